@@ -1,0 +1,27 @@
+package com.quavidor.spring;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+/**
+ * Splash screen that moves on to Spring after 2000 ms and then finishes, so Back does not return
+ * to it.
+ */
+public class FullScreenActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.full_screen);
+		Handler mHandler = new Handler();
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(FullScreenActivity.this, Spring.class);
+				startActivity(intent);
+				FullScreenActivity.this.finish();
+			}
+		}, 2000);
+	}
+}

@@ -1,0 +1,4 @@
+package com.quavidor.spring;
+
+public class WeiboError {
+}
