@@ -89,10 +89,9 @@ public class CountResultActivity extends Activity implements View.OnClickListene
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
           switch(msg.what){
-              // No break here, so after finish() the case falls through to MSG_SHOW_DIALOG and
-              // shows the dialog as well.
               case COUNT_NONE:
                   finish();
+                  break;
               case MSG_SHOW_DIALOG:{
                   if (mProgressDialog == null) {
                       mProgressDialog = new customToast(CountResultActivity.this);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import weibo4j.User;
 
@@ -41,7 +42,7 @@ public class SelectUserDialog {
 			dialog.setOnItemSelectListener(userNames,(FilterDialog.OnItemSelectListener) listener);
 		}else if(listener instanceof FilterDialog.OnMultiItemSelectListener){
 			dialog.setOnMultiItemSelectListener(userNames,null, (FilterDialog.OnMultiItemSelectListener) listener);
-			List<String> groupNames = WeiboConfig.getWeiboData().getUserFriends(activity).getGroupListNames();
+			Set<String> groupNames = WeiboConfig.getWeiboData().getUserFriends(activity).getGroupListNames();
 			for(final String name:groupNames){
 				View view = layoutInflater.inflate(R.layout.namefilterlistmuitl, null);
 				TextView tvName = (TextView) view.findViewById(R.id.TextViewItem);
