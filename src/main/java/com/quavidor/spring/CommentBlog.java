@@ -206,7 +206,7 @@ public class CommentBlog extends Activity {
                 @Override
                 public void run() {
                     try {
-                        WeiboConfig.GetWeiboInstance().updateComment(content, mWeiboId.toString(), null);
+                        WeiboConfig.GetWeiboInstance().updateComment(content, mWeiboId.toString(), mCId);
                         if( mCheckPushOneBlog.isChecked() ) {
                             WeiboConfig.GetWeiboInstance().repost(mWeiboId.toString(), content);
                         }

@@ -442,9 +442,7 @@ public class DataTab extends Activity implements View.OnClickListener {
             		if(intent.getAction().equals("android.spring.com.userinfo_failed")){
             			Toast.makeText(getApplicationContext(), getString(R.string.modify_userinfo_failed), Toast.LENGTH_LONG).show();;
             		}
-            		// This action string has a trailing space. It matches the filter entry below,
-            		// so the sender has to use the same exact string.
-            		if(intent.getAction().equals("android.spring.com.userinfo_success ")){
+            		if(intent.getAction().equals("android.spring.com.userinfo_success")){
             			Toast.makeText(getApplicationContext(), getString(R.string.modify_userinfo_success), Toast.LENGTH_LONG).show();;
             		}
                 }
@@ -455,7 +453,7 @@ public class DataTab extends Activity implements View.OnClickListener {
         switchUserFilter.addAction("android.spring.com.profile_failed");
         switchUserFilter.addAction("android.spring.com.profile_success");
         switchUserFilter.addAction("android.spring.com.userinfo_failed");
-        switchUserFilter.addAction("android.spring.com.userinfo_success ");
+        switchUserFilter.addAction("android.spring.com.userinfo_success");
         registerReceiver(mSwitchUserRecever, switchUserFilter);
     }
 

@@ -445,7 +445,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 							}
 						}
 
-						WeiboConfig.getWeiboData().saveData(InfoTab.this, 4);
+						WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
 						// A fresh adapter is built over the shared map rather than notifying the
 						// old one, and only then is the list told to redraw on the UI thread.
 						mPrivateMsgGroupAdapter = new PrivateMsgGroupAdapter(
@@ -539,17 +539,14 @@ public class InfoTab extends Activity implements View.OnClickListener,
 									commentList.add(new CommentInfo(
 											InfoTab.this, comment));
 								}
-								// New comments go both into the adapter and into the shared
-								// timeline list so the saved data and the next max id stay in
+								// The adapter's list is the shared timeline list, so adding
+								// to the adapter keeps the saved data and the next max id in
 								// step.
 								mCommentAdapter.addItems(commentList);
 								
 								// If the shared list was cleared meanwhile, the new page becomes
 								// the whole list rather than being dropped.
-								if(WeiboConfig.getWeiboData().mCommentTimeLineList != null)
-									WeiboConfig.getWeiboData().mCommentTimeLineList
-											.addAll(commentList);
-								else
+								if(WeiboConfig.getWeiboData().mCommentTimeLineList == null)
 								{
 									Log.e(TAG, "Comment time line is null!");
 									WeiboConfig.getWeiboData().mCommentTimeLineList = commentList;
@@ -1297,6 +1294,12 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 					menu.add(0, 0, 0, menuItems0);
 				}
+			}
+		} else if (mCurrentPage == PAGE_MESSAGE) {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			if (info.position - mListView.getHeaderViewsCount() >= 0) {
+				menu.setHeaderTitle(getString(R.string.edit_dialog_title));
+				menu.add(0, 0, 0, getString(R.string.delete));
 			}
 		}
 	}

@@ -107,6 +107,7 @@ public class RotateImageActivity extends Activity {
 		if(mBitmap == null){
 			Toast.makeText(this, getString(R.string.msg_rotate_failed), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		try{
 			mBitmap = FeatureFunction.rotateBitmap(mBitmap, degree);
