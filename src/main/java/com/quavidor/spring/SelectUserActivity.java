@@ -82,9 +82,9 @@ public class SelectUserActivity extends Activity {
 			mTitle.setText(getResources().getString(R.string.weibo_app_count_forward));
 		
 		mMyName = getResources().getString(R.string.me);
-		// The selection starts as the current user; mSelectUserID stays 0 until a list item is
-		// picked.
+		// The selection starts as the current user.
 		mSelectUserName = mMyName;
+		mSelectUserID = WeiboConfig.GetWeiboInstance().mUserSpID;
 		mSelectUserBtn = (Button) findViewById(R.id.btn_select_user);
 		mStartCountBtn = (Button) findViewById(R.id.btn_start_count);
 		findViewById(R.id.back_btn).setOnClickListener(mOnClickListener);
