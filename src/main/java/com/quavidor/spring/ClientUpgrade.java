@@ -68,7 +68,7 @@ public class ClientUpgrade{
 
         	    try {
         	    	
-        		    	URL url = new URL (urlWebsit + urlVerConfigFile);	               
+        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + urlVerConfigFile);	               
         	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
         	        	
         	        	urlCONNbox.connect();
@@ -197,7 +197,7 @@ public class ClientUpgrade{
 		
         	    try {
         	    	
-        		    	URL url = new URL (urlWebsit + urlThemeConfigFile);	               
+        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + urlThemeConfigFile);	               
         	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
         	        	
         	        	urlCONNbox.connect();
@@ -350,7 +350,7 @@ public class ClientUpgrade{
 			if (!isInsideFolder(baseFolder, target))
 				return false;
     		
-    		URL url = new URL (urlWebsit + filename);	               
+    		URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + filename);	               
         	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
         	urlCONNbox.connect();
 
@@ -395,7 +395,7 @@ public class ClientUpgrade{
 		   String filePath = folderPath;   
 		   File myFilePath = new File(filePath);   
 		   if (!myFilePath.exists()) {
-			   myFilePath.mkdir();
+			   myFilePath.mkdirs();
 		   }
 		   return true;
 		  }    
