@@ -2,12 +2,16 @@ package com.quavidor.spring;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.quavidor.util.ThemeHelper;
@@ -50,6 +54,11 @@ public class Login extends Activity implements View.OnClickListener {
 		mPassword = (EditText) findViewById(R.id.login_password);
 		mLoginBtn = (Button) findViewById(R.id.login_button);
 		mLoginBtn.setOnClickListener(this);
+		// 升级检查下载的登录图片
+		String picture = PreferenceManager.getDefaultSharedPreferences(this).getString(Spring.LOGIN_PICTURE_KEY, null);
+		if (picture != null)
+			((ImageView) findViewById(R.id.login_picture)).setImageBitmap(BitmapFactory.decodeFile(
+					Environment.getExternalStorageDirectory() + ClientUpgrade.LOGIN_PICTURE_PATH + picture));
 		ThemeHelper th = new ThemeHelper(this);
 		th.setTitleTheme(R.id.title_layout);
 		th.setButtonTheme(R.id.login_button);

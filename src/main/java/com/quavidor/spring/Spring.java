@@ -1,8 +1,13 @@
 package com.quavidor.spring;
 
+import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
 /**
@@ -13,6 +18,9 @@ public class Spring extends TabActivity {
 
 	// 新微博条数，由 HomeTab 的新微博提醒设置
 	public static int mNewStatus = 0;
+
+	// ClientUpgrade 下载的登录图片的文件名，Login 显示它
+	public static final String LOGIN_PICTURE_KEY = "login_picture";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +69,41 @@ public class Spring extends TabActivity {
 		addTab(tabHost, "info", R.string.tab_info, InfoTab.class);
 		addTab(tabHost, "data", R.string.tab_data, DataTab.class);
 		addTab(tabHost, "app", R.string.weibo_app, FilterTab.class);
+		checkVersion();
+	}
+
+	// 检查新版本：下载新的登录图片；有新版本时询问是否下载并安装
+	private void checkVersion() {
+		final ClientUpgrade client = new ClientUpgrade();
+		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		new Thread() {
+			public void run() {
+				String version = "";
+				try {
+					version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+				} catch (PackageManager.NameNotFoundException e) {
+				}
+				if (!client.initVersionCheck(version, preferences.getString(LOGIN_PICTURE_KEY, null)))
+					return;
+				if (client.hasNewResource() && client.updateResource())
+					preferences.edit().putString(LOGIN_PICTURE_KEY, client.getResourceName()).commit();
+				if (client.hasNewVersion())
+					runOnUiThread(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(Spring.this).setMessage(R.string.new_version)
+									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											new Thread() {
+												public void run() {
+													client.upgradeApp(Spring.this);
+												}
+											}.start();
+										}
+									}).setNegativeButton(R.string.cancel, null).show();
+						}
+					});
+			}
+		}.start();
 	}
 
 	private void addTab(TabHost tabHost, String tag, int label, Class<?> cls) {
