@@ -42,6 +42,11 @@ public final class AppDriver {
 		WeiboConfig.getFriendShips().mShipsMap.clear();
 		Spring.mNewStatus = 0;
 		WeiboConfig.getAccoutPersist().getAllUser(RuntimeEnvironment.getApplication());
+		try {
+			UpgradeServer.use("current/");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Registers an account on the service, as another phone would; returns its user id. */
