@@ -117,6 +117,7 @@ public class AccountManage extends Activity implements View.OnClickListener,
 		WeiboConfig.GetWeiboInstance().mUserSpID = accout.id;
 		WeiboConfig.GetWeiboInstance().setToken(accout.accessKey, accout.accessSecret);
 		WeiboConfig.getWeiboData().loadData(this);
+		WeiboConfig.getFriendShips().clearShipsMap(); // the follow states of the previous account
 		sendBroadcast(new Intent("android.spring.com.switchuser"));
 		updateList();
 	}
