@@ -725,6 +725,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			mFilterBtn.setVisibility(View.INVISIBLE);
 			break;
 		}
+		if (mWeiboType > 0)	// 非好友列表时此按钮为返回
+			((Button) mWriteBlogButton).setText(R.string.back);
 	}
 	
 	@Override
@@ -985,6 +987,10 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	 * 对微博列表做选项过滤
 	 */
 	private void filterListView() {
+		if (mListView.getHeaderViewsCount() == 0) {	// 首次加载为空时列表还没有头部和脚部
+			updateListView();
+			return;
+		}
 		if (null == mListArray || mListArray.size() == 0)
 			return;
 		if (mIsDelete) {
