@@ -431,4 +431,18 @@ public class HomeTabTest {
 		assertEquals(View.VISIBLE, row(home, 1).findViewById(R.id.smallpicture).getVisibility());
 		assertEquals(0, ((AdvancedTextView) row(home, 1).findViewById(R.id.content)).getImageWidth());
 	}
+
+	@Test
+	public void aTopicOpenedFromMyTopicsUnfollows() throws Exception {
+		bob.updateStatus("#cats# purr");
+		alice.addFocusTrend("cats");
+		DataTab data = AppDriver.tab(spring, DataTab.class, 2);
+		data.findViewById(R.id.data_topic).performClick();
+		HomeTab topic = topic(AppDriver.next(data), 1);
+		Button follow = (Button) topic.findViewById(R.id.trend_addfocus_button);
+		assertEquals(topic.getString(R.string.cancel_follow), follow.getText().toString());
+		follow.performClick();
+		AppDriver.waitFor("unfollowed", () -> follow.getText().equals(topic.getString(R.string.trend_add_focus)));
+		assertEquals(0, alice.getTrends(alice.mUserSpID).getTrends().length);
+	}
 }
