@@ -16,6 +16,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -175,7 +176,7 @@ public class WriteBlog extends Activity {
 
     private void getImageFromCamera() {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        final File file = new File("/sdcard/spring/", TEMP_FILE_NAME);
+        final File file = new File(Environment.getExternalStorageDirectory() + "/spring/", TEMP_FILE_NAME);
         final Uri uri = Uri.fromFile(file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(intent, REQUEST_GET_IMAGE_BY_CAMERA);
@@ -191,7 +192,7 @@ public class WriteBlog extends Activity {
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 Log.d(TAG, "Click edit image list : item = " + item);
-                FeatureFunction.createWholePermissionFolder("/sdcard/spring/");
+                FeatureFunction.createWholePermissionFolder(Environment.getExternalStorageDirectory() + "/spring/");
                 switch (item) {
                 case 0:
                     getImageFromCamera();
@@ -439,7 +440,7 @@ public class WriteBlog extends Activity {
                     checkOnActivityResult(data, requestCode);
                     checkFileLength();
                 } else {
-                    final File file = new File("/sdcard/spring/", TEMP_FILE_NAME);
+                    final File file = new File(Environment.getExternalStorageDirectory() + "/spring/", TEMP_FILE_NAME);
                     Bitmap bm = smartDecodeImageThumbnail(file.getPath(), true);
                     mImageFilePath = file.getPath();
                     mImageUri = Uri.fromFile(file);
