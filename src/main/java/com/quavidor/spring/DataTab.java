@@ -331,8 +331,8 @@ public class DataTab extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Redraws from the cached mUser only when the edit screen reports success_flag true. No reload
-	 * is started here.
+	 * Redraws from the saved current user only when the edit screen reports success_flag true. No
+	 * reload is started here.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == RESULT_MODIFY_USERINFO
@@ -340,6 +340,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 			boolean mResult = data.getBooleanExtra(
 					"success_flag", false);
 			if (mResult) {
+				mUser = WeiboConfig.getWeiboData().mCurUser;
 				UpdateUserData();
 			}
 		}

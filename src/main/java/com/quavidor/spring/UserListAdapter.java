@@ -125,12 +125,14 @@ public class UserListAdapter extends BaseAdapter {
 							if(WeiboConfig.getFriendShips().isFollowing(userInfo.getId())){
 								UserFriends.destroyFriendship(mContext,String.valueOf(userInfo.getId()));
 								userInfo.setFollowing(false);
+								WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), false);
 								((Button)v).setText(mContext.getString(R.string.follow_ta));
 								ThemeHelper.setWidgetTheme(mContext,v,"button");
 								Toast.makeText(mContext,mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
 							} else{
 								UserFriends.createFriendship(mContext,String.valueOf(userInfo.getId()));
 								userInfo.setFollowing(true);
+								WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), true);
 								((Button)v).setText(mContext.getString(R.string.remove_follow));
 								ThemeHelper.setWidgetTheme(mContext,v,"btn_red");
 								Toast.makeText(mContext, mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
@@ -147,6 +149,7 @@ public class UserListAdapter extends BaseAdapter {
 							int errorCode = FeatureFunction.getWeiboExceptionCode(e);
 							if (errorCode == 40303) { // 已经关注过
 								userInfo.setFollowing(true);
+								WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), true);
 								((Button)v).setText(mContext.getString(R.string.remove_follow));
 								ThemeHelper.setWidgetTheme(mContext,v,"btn_red");
 								Toast.makeText(mContext, mContext.getString(R.string.already_follow),Toast.LENGTH_SHORT).show();
