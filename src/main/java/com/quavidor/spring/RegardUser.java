@@ -39,10 +39,9 @@ public class RegardUser extends Activity implements AdapterView.OnItemClickListe
 	public static final String USER_TYPE_OTHER = "UserInfo";
 	public static final String USER_FAMOUS = "UserFamous";
 	/**
-	 * Static, so the last user id opened here is shared by every instance; -1 means none was
-	 * passed and loading fetches nothing.
+	 * -1 means none was passed and loading fetches nothing.
 	 */
-	private static long mUserId = -1;
+	private long mUserId = -1;
 	public static String mMyFriendCallFrom = "-1";
 	
 	private boolean mIsMyList;

@@ -4,6 +4,7 @@ import static com.quavidor.spring.ProfileTest.count;
 import static com.quavidor.spring.ProfileTest.tap;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -96,7 +97,7 @@ public class UsersTest {
 	}
 
 	@Test
-	public void followingListPagesByCursorAndRefreshFindsNewFriends() throws Exception {
+	public void followingListPagesByCursorRefreshesAndUnfollows() throws Exception {
 		Weibo alice = AppDriver.client("alice", "secret");
 		for (int i = 0; i < 21; i++) {
 			AppDriver.register("friend" + i, "pw");
@@ -120,5 +121,32 @@ public class UsersTest {
 		assertEquals("zoe", name(list, 0));
 		assertEquals(page.getString(R.string.got_friends_list_count) + 22 + page.getString(R.string.tiao),
 				ShadowToast.getTextOfLatestToast());
+		Button unfollow = (Button) list.getAdapter().getView(0, null, list).findViewById(R.id.userlist_button);
+		assertEquals(page.getString(R.string.remove_follow), unfollow.getText().toString());
+		unfollow.performClick();
+		assertFalse(alice.existsFriendship("alice", "zoe"));
+		assertEquals(page.getString(R.string.follow_ta), unfollow.getText().toString());
+	}
+
+	@Test
+	public void aFollowingListPagesForItsOwnUserUnderAnother() throws Exception {
+		Weibo bob = AppDriver.client("bob", "pw");
+		long bobId = bob.mUserSpID;
+		for (int i = 0; i < 21; i++) {
+			AppDriver.register("friend" + i, "pw");
+			bob.createFriendship("friend" + i);
+		}
+		Weibo carol = AppDriver.client("carol", "pw");
+		carol.createFriendship("bob");
+		AppDriver.launchAndSignIn("alice", "secret");
+		RegardUser bobs = AppDriver.start(RegardUser.class, new Intent().putExtra("user_id", bobId));
+		ListView list = (ListView) bobs.findViewById(R.id.regards_listview);
+		AppDriver.waitFor("bob's first page", () -> count(list) == 21);
+		RegardUser carols = AppDriver.start(RegardUser.class, new Intent().putExtra("user_id", carol.mUserSpID));
+		ListView other = (ListView) carols.findViewById(R.id.regards_listview);
+		AppDriver.waitFor("carol's following", () -> count(other) == 2);
+		tap(list, 20);
+		AppDriver.waitFor("bob's next page", () -> count(list) == 22);
+		assertEquals("friend0", name(list, 20));
 	}
 }
