@@ -656,7 +656,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		CharSequence contentText = contentTitle;
 		contentTitle = getString(R.string.notify_new_title);
 		PendingIntent contentIntent = PendingIntent.getActivity(this,
-				0, notificationIntent,
+				mId, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context,
