@@ -223,7 +223,7 @@ public class springwidgetprovider extends AppWidgetProvider
             if(mIsEnable)
                 setWeibo(true);
             else
-                if(mallwebinfo.size() == 0)
+                if(mallwebinfo.size() == 0 && AppWidgetManager.getInstance(context).getAppWidgetIds(THIS_APPWIDGET).length != 0)
                     reload(context);
       } else if (action.equals(UPDATETIME_ACTION)) {                                           
             DBLog.i(TAG, "UpdateTime receiver");
@@ -248,6 +248,7 @@ public class springwidgetprovider extends AppWidgetProvider
           // and clicks find no entries and stop early.
           mViews = buildUpdate(mContext, -1);
           mViews.setViewVisibility(R.id.downloadtoast, View.GONE);
+          mViews.setViewVisibility(R.id.widgetweibocontent, View.GONE);
           mViews.setViewVisibility(R.id.logoin, View.VISIBLE);
           mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGOIN));
           mViews.setTextViewText(R.id.updatetimes, "");
