@@ -7,7 +7,7 @@ import java.util.Date;
 public class Status {
 	long id;
 	Date createdAt = new Date();
-	String text, source = "Spring", thumbnail, middle, original;
+	String text, source = "Spring", thumbnail = "", middle = "", original = "";
 	User user;
 	Status retweeted, repostOf;
 
