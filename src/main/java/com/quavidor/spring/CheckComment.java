@@ -270,8 +270,8 @@ public class CheckComment extends Activity implements OnItemClickListener{
 	public static final int LIST_LOAD_TYPE_MORE = 502;
 	
 	/**
-	 * Runs the network calls on a new thread and adds to mList there; all view updates go through
-	 * mHandler on the main thread.
+	 * Runs the network calls on a new thread; the rows are added to mList and all view updates are
+	 * made through mHandler on the main thread.
 	 */
 	private void loadData(final int loadType){		
 		new Thread() {
@@ -348,6 +348,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						// is measured against.
 						mFirstComments = counts.get(0).getComments();
 					}
+					final List<CommentDetail> rows = new ArrayList<CommentDetail>();
 					for(int i = 0; i < tempComment.size(); ++i){
 						CommentDetail map = new CommentDetail();
 						map.name = tempComment.get(i).getUser().getName();
@@ -365,8 +366,13 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						map.cid = tempComment.get(i).getId();
 						map.weiboId = mWeiboId;
 						map.mUser = new HeadUserInfo(tempComment.get(i));
-						mList.add(map);
+						rows.add(map);
 					}
+					mHandler.post(new Runnable() {
+						public void run() {
+							mList.addAll(rows);
+						}
+					});
 				} catch (WeiboException e) {
 					e.printStackTrace();
 				}
