@@ -153,7 +153,9 @@ public class WeiBoData
 	
 	public long getFriendIdByName(String name)
 	{
-		for(User user: mUserList)
+		// The names come from the friend picker, which lists UserFriends' friends; mUserList is
+		// filled only by the counting chart.
+		for(User user: mUserFriends == null ? mUserList : mUserFriends.getAllFriends())
 		{
 			if(user.getScreenName().equalsIgnoreCase(name))
 			{
