@@ -95,13 +95,16 @@ public class Weibo {
 		return viewer() != null;
 	}
 
+	/** The signed-in user; each request of a client passes here, one at a time, as at a server. */
 	User viewer() {
-		for (User u : users) {
-			if (u.token.equals(token)) {
-				return u;
+		synchronized (Weibo.class) {
+			for (User u : users) {
+				if (u.token.equals(token)) {
+					return u;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	User me() throws WeiboException {

@@ -14,9 +14,12 @@ import android.widget.TabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,11 +66,31 @@ public final class AppDriver {
 		return other;
 	}
 
+	/**
+	 * Holds the service's lock while a test runs: the app's threads then reach the service only
+	 * while {@link #waitFor} lets them, and the main looper runs only while none of them is at
+	 * work. The app's threads change the lists that its adapters show before they tell the main
+	 * thread, and a layout pass in between would throw.
+	 */
+	public static TestRule serviceLock() {
+		return (base, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				synchronized (Weibo.class) {
+					base.evaluate();
+				}
+			}
+		};
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work; fails after 10 s. */
 	public static void waitFor(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (true) {
+				while (appThreadAtWork() && System.currentTimeMillis() < end) {
+					pause(1);
+				}
 				ShadowLooper.idleMainLooper();
 				if (condition.call()) {
 					return;
@@ -75,11 +98,34 @@ public final class AppDriver {
 				if (System.currentTimeMillis() > end) {
 					fail("timed out waiting for " + what);
 				}
-				Thread.sleep(20);
+				pause(20);
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Lets the app's threads work for a while (and reach the service, under {@link #serviceLock}). */
+	private static void pause(long millis) throws InterruptedException {
+		if (Thread.holdsLock(Weibo.class)) {
+			Weibo.class.wait(millis);
+		} else {
+			Thread.sleep(millis);
+		}
+	}
+
+	/** Whether a thread other than this one is running the app's or the service's code. */
+	private static boolean appThreadAtWork() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() != Thread.currentThread() && e.getKey().getState() == Thread.State.RUNNABLE) {
+				for (StackTraceElement frame : e.getValue()) {
+					if (frame.getClassName().startsWith("com.quavidor.") || frame.getClassName().startsWith("weibo4j.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Builds and starts the activity that an intent names, as the system would. */

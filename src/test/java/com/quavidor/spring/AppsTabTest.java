@@ -26,6 +26,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +40,9 @@ import weibo4j.Weibo;
 /** The apps tab (FilterTab): counting charts, the square menu, topics. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	private Spring spring;
 	private Weibo alice;
 

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +23,9 @@ import weibo4j.Weibo;
 /** InfoTab's direct-message page, a conversation (ReplyPrivateMsgActivity) and a new message. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectMessageTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	Weibo bob;
 	Spring spring;
 	Weibo alice;

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +25,9 @@ import weibo4j.Weibo;
 /** Local friend groups: GroupPage's groups tab, the friend picker and GroupUserListPage. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	private Weibo alice;
 	private long bob;
 

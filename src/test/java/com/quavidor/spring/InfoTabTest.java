@@ -12,6 +12,8 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +24,9 @@ import weibo4j.Weibo;
 /** InfoTab's @me and comments pages, and the comments of a status (CheckComment). */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTabTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	Weibo bob;
 	Spring spring;
 	Weibo alice;

@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +29,9 @@ import weibo4j.Weibo;
 /** My profile (DataTab) and its editor (ModifyUserInfo); another user's profile (UserInfo). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	@Before
 	public void setUp() {
 		AppDriver.reset();

@@ -35,6 +35,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,9 @@ import weibo4j.Weibo;
 /** Settings: reached from the menu, changed as the user does, and followed by the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	@Before
 	public void setUp() {
 		AppDriver.reset();

@@ -19,6 +19,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,9 @@ import com.quavidor.widget.springwidgetprovider;
 /** Start, sign-in, accounts and the offline cache, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	@Before
 	public void setUp() {
 		AppDriver.reset();

@@ -38,6 +38,8 @@ import java.net.URLEncoder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +59,9 @@ import weibo4j.Weibo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusWriteTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	/** The phone's media store: files scanned for the camera stay file URIs; a picked picture has the path in DATA. */
 	public static class Media extends ContentProvider {
 		static String path;

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +23,9 @@ import weibo4j.Weibo;
 /** Following, fans, hot users and guess-you-like: the user lists and their follow buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	@Before
 	public void setUp() {
 		AppDriver.reset();

@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -43,6 +45,9 @@ import weibo4j.Weibo;
 /** The home-screen widget, added as a launcher adds it, on the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
+	@Rule
+	public final TestRule serviceLock = AppDriver.serviceLock();
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private View host;
 	private Weibo bob;
