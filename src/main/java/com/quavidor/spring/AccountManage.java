@@ -111,12 +111,8 @@ public class AccountManage extends Activity implements View.OnClickListener,
 
 	// 用当前账号重新登录，恢复其缓存并通知各页面
 	private void switchUser() {
-		AccoutPersist.Accout accout = new AccoutPersist().new Accout();
-		WeiboConfig.getAccoutPersist().getActiveAccout(this, accout);
 		WeiboConfig.ResetInstance();
-		WeiboConfig.GetWeiboInstance().mUserSpID = accout.id;
-		WeiboConfig.GetWeiboInstance().setToken(accout.accessKey, accout.accessSecret);
-		WeiboConfig.getWeiboData().loadData(this);
+		Spring.signInActiveAccout(this);
 		WeiboConfig.getFriendShips().clearShipsMap(); // the follow states of the previous account
 		sendBroadcast(new Intent("android.spring.com.switchuser"));
 		updateList();

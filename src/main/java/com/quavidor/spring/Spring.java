@@ -3,6 +3,7 @@ package com.quavidor.spring;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -55,14 +56,19 @@ public class Spring extends TabActivity {
 		}
 	}
 
+	// 登录当前账号并恢复其缓存
+	static void signInActiveAccout(Context context) {
+		AccoutPersist.Accout accout = new AccoutPersist().new Accout();
+		WeiboConfig.getAccoutPersist().getActiveAccout(context, accout);
+		WeiboConfig.GetWeiboInstance().mUserSpID = accout.id;
+		WeiboConfig.GetWeiboInstance().setToken(accout.accessKey, accout.accessSecret);
+		WeiboConfig.getWeiboData().loadData(context);
+	}
+
 	// 登录当前账号，恢复缓存，再建立标签页
 	private void initTabs() {
 		FeatureFunction.verifyNetworkNew(this);
-		AccoutPersist.Accout accout = new AccoutPersist().new Accout();
-		WeiboConfig.getAccoutPersist().getActiveAccout(this, accout);
-		WeiboConfig.GetWeiboInstance().mUserSpID = accout.id;
-		WeiboConfig.GetWeiboInstance().setToken(accout.accessKey, accout.accessSecret);
-		WeiboConfig.getWeiboData().loadData(this);
+		signInActiveAccout(this);
 
 		TabHost tabHost = getTabHost();
 		addTab(tabHost, "home", R.string.homepage, HomeTab.class);
