@@ -1172,7 +1172,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				break;
 			case 1: // "我也转一个"
 				bundle = new Bundle();
-				bundle.putLong("weiboId", weiboinfo.mId);
+				bundle.putLong("weiboId", weiboinfo.mOriginalBlogId);
 				bundle.putString("weiboContent", weiboinfo.mContent);
 				bundle.putString("ownername", weiboinfo.mName);
 				bundle.putBoolean("isoriginal", true);

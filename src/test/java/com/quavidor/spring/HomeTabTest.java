@@ -377,13 +377,14 @@ public class HomeTabTest {
 	@Test
 	public void repostRowMenuOffersTheOriginalAndComments() throws Exception {
 		Weibo carol = AppDriver.client("carol", "pw");
-		long id = bob.repost(String.valueOf(carol.updateStatus("orig").getId()), "look").getId();
+		long orig = carol.updateStatus("orig").getId();
+		long id = bob.repost(String.valueOf(orig), "look").getId();
 		HomeTab home = friends("look");
 		menu(home, 0, R.string.originalforward);
-		Intent repost = shadowOf(home).getNextStartedActivity();
-		assertEquals(RepostBlog.class.getName(), repost.getComponent().getClassName());
-		assertEquals(id, repost.getLongExtra("weiboId", 0));
-		assertTrue(repost.getBooleanExtra("isoriginal", false));
+		RepostBlog repost = AppDriver.next(home);
+		repost.findViewById(R.id.send_btn).performClick();
+		AppDriver.waitFor("sent", () -> repost.isFinishing());
+		assertEquals(2, alice.getCounts(String.valueOf(orig)).get(0).getRt()); // bob's and mine
 		menu(home, 0, R.string.comment);
 		assertEquals(id, shadowOf(home).getNextStartedActivity().getLongExtra("weiboId", 0));
 		menu(home, 0, R.string.viewinfo);
