@@ -509,8 +509,11 @@ public class Weibo {
 	}
 
 	public DirectMessage sendDirectMessageById(long userId, String text) throws WeiboException {
-		User me = me();
-		DirectMessage m = new DirectMessage(nextId(), me, user(String.valueOf(userId)), text);
+		User me = me(), to = user(String.valueOf(userId));
+		if (!follows(to.id, me.id)) {
+			throw new WeiboException(40017, "can't send direct message to user who is not your follower");
+		}
+		DirectMessage m = new DirectMessage(nextId(), me, to, text);
 		messages.add(m);
 		return messages(d -> d == m, new Paging()).get(0);
 	}

@@ -120,6 +120,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 		findViewById(R.id.emotion_button).setOnClickListener(this);
 		mBackBtn.setOnClickListener(this);
 		mSendBtn.setOnClickListener(this);
+		mListView.setOnItemClickListener(this);
 		mListView.setDivider(getResources().getDrawable(R.drawable.sperate_line));
 		mListView.setBackgroundColor(getResources().getColor(R.color.home_listview_bg));
 		mListView.setCacheColorHint(0);

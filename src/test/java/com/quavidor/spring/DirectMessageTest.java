@@ -48,6 +48,8 @@ public class DirectMessageTest {
 
 	@Test
 	public void conversationOpensAndReplyShowsAfterRefresh() throws Exception {
+		alice.createFriendship("bob");
+		bob.createFriendship("alice");
 		bob.sendDirectMessage("alice", "hi alice");
 		alice.sendDirectMessage("bob", "hi bob");
 		InfoTab info = AppDriver.tab(spring, InfoTab.class, 1);
@@ -71,13 +73,22 @@ public class DirectMessageTest {
 
 	@Test
 	public void conversationDeletesAMessageAndTheLastTakesTheConversation() throws Exception {
+		alice.createFriendship("bob");
 		bob.sendDirectMessage("alice", "one");
 		bob.sendDirectMessage("alice", "two");
+		bob.sendDirectMessage("alice", "three");
 		InfoTab info = AppDriver.tab(spring, InfoTab.class, 1);
 		tap(conversations(info), 1);
 		ReplyPrivateMsgActivity chat = AppDriver.next(info);
 		ListView messages = (ListView) chat.findViewById(R.id.chat_history_list);
 
+		ShadowDialog.reset();
+		tap(messages, 0); // asks first
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(chat.getString(R.string.delete_success), toast());
+		assertEquals(2, alice.getDirectMessages().size());
+		AppDriver.waitFor("row gone", () -> messages.getAdapter().getCount() == 2);
+		ShadowToast.reset();
 		menu(messages, 0, 0);
 		assertEquals(chat.getString(R.string.delete_success), toast());
 		assertEquals(1, alice.getDirectMessages().size());
@@ -92,10 +103,14 @@ public class DirectMessageTest {
 
 	@Test
 	public void conversationIsDeletedFromItsLongPressMenu() throws Exception {
+		Weibo carol = carol();
+		alice.createFriendship("bob");
+		alice.createFriendship("carol");
+		bob.createFriendship("alice");
 		bob.sendDirectMessage("alice", "one");
 		alice.sendDirectMessage("bob", "two");
 		long gone = alice.sendDirectMessage("bob", "three").getId();
-		carol().sendDirectMessage("alice", "from carol");
+		carol.sendDirectMessage("alice", "from carol");
 		InfoTab info = AppDriver.tab(spring, InfoTab.class, 1);
 		ListView list = conversations(info);
 		assertEquals("carol", group(list).mFriend.name);
@@ -113,6 +128,7 @@ public class DirectMessageTest {
 
 	@Test
 	public void olderMessagesAreKeptAfterARestart() throws Exception {
+		alice.createFriendship("bob");
 		for (int i = 0; i < 25; i++) {
 			bob.sendDirectMessage("alice", "m" + i);
 		}
@@ -131,6 +147,7 @@ public class DirectMessageTest {
 	/** HomeTab's notification opens the page with LoadRefresh: the cached conversations reload. */
 	@Test
 	public void notificationReloadsTheCachedConversations() throws Exception {
+		alice.createFriendship("bob");
 		bob.sendDirectMessage("alice", "one");
 		assertEquals(1, group(conversations(AppDriver.tab(spring, InfoTab.class, 1))).getSize());
 		bob.sendDirectMessage("alice", "two");
@@ -162,11 +179,23 @@ public class DirectMessageTest {
 
 	@Test
 	public void newMessageGoesToTheTypedRecipient() throws Exception {
+		bob.createFriendship("alice");
 		WriteNewPrivateMsgActivity write = newMessage();
 		send(write, "bob", "hello bob");
 		assertEquals(write.getString(R.string.msg_send_dm_success), toast());
 		assertTrue(write.isFinishing());
 		assertEquals("hello bob", bob.getDirectMessages().get(0).getText());
+	}
+
+	/** The service refuses a message to one who does not follow me; the text stays. */
+	@Test
+	public void newMessageToANonFollowerIsRefused() throws Exception {
+		WriteNewPrivateMsgActivity write = newMessage();
+		send(write, "bob", "hello bob");
+		assertTrue(toast().contains("not your follower"));
+		assertFalse(write.isFinishing());
+		assertEquals("hello bob", ((EditText) write.findViewById(R.id.edit_msg_content)).getText().toString());
+		assertTrue(bob.getDirectMessages().isEmpty());
 	}
 
 	@Test
