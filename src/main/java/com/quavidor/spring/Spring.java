@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
+import com.quavidor.model.UserFriends;
+
 /**
  * 主界面：首页、信息、资料、应用四个标签页；没有账号时先登录。
  */
@@ -56,13 +58,26 @@ public class Spring extends TabActivity {
 		}
 	}
 
-	// 登录当前账号并恢复其缓存
+	// 关闭时把好友分组数据库备份到 SD 卡，下次新装时 UserFriends 从那里恢复
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		UserFriends.backupGroupDB();
+	}
+
+	// 登录当前账号并恢复其缓存，再在后台把服务上新关注的人加进关注列表
 	static void signInActiveAccout(Context context) {
 		AccoutPersist.Accout accout = new AccoutPersist().new Accout();
 		WeiboConfig.getAccoutPersist().getActiveAccout(context, accout);
 		WeiboConfig.GetWeiboInstance().mUserSpID = accout.id;
 		WeiboConfig.GetWeiboInstance().setToken(accout.accessKey, accout.accessSecret);
 		WeiboConfig.getWeiboData().loadData(context);
+		final UserFriends friends = WeiboConfig.getWeiboData().getUserFriends(context);
+		new Thread() {
+			public void run() {
+				friends.checkNewFriends();
+			}
+		}.start();
 	}
 
 	// 登录当前账号，恢复缓存，再建立标签页

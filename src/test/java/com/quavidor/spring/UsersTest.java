@@ -77,7 +77,7 @@ public class UsersTest {
 		tap(menu, 2);
 		FansUser hot = AppDriver.next(square);
 		ListView list = (ListView) hot.findViewById(R.id.regards_listview);
-		AppDriver.waitFor("hot users", () -> count(list) == 4); // refresh header, bob, carol, dave
+		AppDriver.waitFor("hot users", () -> count(list) == 5); // refresh header, bob, carol, the official account, dave
 		assertEquals("bob", name(list, 1));
 		assertEquals("carol", name(list, 2));
 		Button follow = (Button) list.getAdapter().getView(2, null, list).findViewById(R.id.userlist_button);
@@ -89,20 +89,20 @@ public class UsersTest {
 		}
 		hot.findViewById(R.id.fans_filter_btn).performClick();
 		tap((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListViewName), 5);
-		AppDriver.waitFor("category", () -> count(list) == 5 && "erin".equals(name(list, 1)));
+		AppDriver.waitFor("category", () -> count(list) == 6 && "erin".equals(name(list, 1)));
 		assertEquals(hot.getResources().getStringArray(R.array.hotuser_category)[5],
 				((Button) hot.findViewById(R.id.fans_filter_btn)).getText().toString());
 
 		tap(menu, 3);
 		FansUser guess = AppDriver.next(square);
 		ListView guessed = (ListView) guess.findViewById(R.id.regards_listview);
-		AppDriver.waitFor("guess you like", () -> count(guessed) == 4); // erin, bob, dave: not carol
+		AppDriver.waitFor("guess you like", () -> count(guessed) == 5); // erin, bob, the official account, dave: not carol
 		assertEquals("erin", name(guessed, 1));
-		assertEquals("dave", name(guessed, 3));
+		assertEquals("dave", name(guessed, 4));
 	}
 
 	@Test
-	public void followingListPagesByCursorRefreshesAndUnfollows() throws Exception {
+	public void followingListHoldsAllFollowedRefreshesAndUnfollows() throws Exception {
 		Weibo alice = AppDriver.client("alice", "secret");
 		for (int i = 0; i < 21; i++) {
 			AppDriver.register("friend" + i, "pw");
@@ -113,10 +113,8 @@ public class UsersTest {
 		data.findViewById(R.id.data_regards).performClick();
 		GroupPage page = AppDriver.next(data);
 		ListView list = (ListView) page.findViewById(R.id.content_listview);
-		AppDriver.waitFor("first page", () -> count(list) == 21); // 20 friends, footer
+		AppDriver.waitFor("all friends", () -> count(list) == 22); // 21 friends, footer
 		assertEquals("friend20", name(list, 0));
-		tap(list, 20);
-		AppDriver.waitFor("next page", () -> count(list) == 22);
 		assertEquals("friend0", name(list, 20));
 
 		AppDriver.register("zoe", "pw");
@@ -131,6 +129,33 @@ public class UsersTest {
 		unfollow.performClick();
 		assertFalse(alice.existsFriendship("alice", "zoe"));
 		assertEquals(page.getString(R.string.follow_ta), unfollow.getText().toString());
+	}
+
+	/** A new phone: my following list holds those followed elsewhere besides the one followed here. */
+	@Test
+	public void followingFromAProfileKeepsThoseFollowedElsewhere() throws Exception {
+		Weibo alice = AppDriver.client("alice", "secret");
+		for (String name : new String[] { "carol", "dave" }) {
+			AppDriver.register(name, "pw");
+			alice.createFriendship(name);
+		}
+		AppDriver.client("bob", "pw").createFriendship("alice");
+		Spring spring = AppDriver.launchAndSignIn("alice", "secret");
+		DataTab data = ProfileTest.dataTab(spring, "alice");
+		data.findViewById(R.id.data_fenshi).performClick();
+		FansUser fans = AppDriver.next(data);
+		ListView fansList = (ListView) fans.findViewById(R.id.regards_listview);
+		AppDriver.waitFor("my fans", () -> count(fansList) == 3);
+		tap(fansList, 1);
+		UserInfo bob = AppDriver.next(fans);
+		AppDriver.waitFor("bob's profile", () -> "bob".equals(ProfileTest.text(bob, R.id.data_user_name)));
+		bob.findViewById(R.id.addfocus).performClick();
+
+		data.findViewById(R.id.data_regards).performClick();
+		ListView list = (ListView) AppDriver.next(data).findViewById(R.id.content_listview);
+		AppDriver.waitFor("following", () -> count(list) == 4); // bob, dave, carol, footer
+		assertEquals("bob", name(list, 0));
+		assertEquals("carol", name(list, 2));
 	}
 
 	@Test
