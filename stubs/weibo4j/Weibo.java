@@ -42,7 +42,14 @@ public class Weibo {
 	public String mUserSpName;
 	private String token;
 
-	/** Empties the store (for tests); the next id is 1001 again. */
+	/** The app's official account, which the first-login dialog follows by this id; no one signs in as it. */
+	static final long OFFICIAL_ID = 1234567890L;
+
+	static {
+		reset();
+	}
+
+	/** Empties the store but for the official account (for tests); the next id is 1001 again. */
 	public static synchronized void reset() {
 		users.clear();
 		statuses.clear();
@@ -52,6 +59,17 @@ public class Weibo {
 		favourites.clear();
 		topics.clear();
 		seq = 1000;
+		users.add(newUser(OFFICIAL_ID, "spring", UUID.randomUUID().toString()));
+	}
+
+	static User newUser(long id, String screenName, String password) {
+		User u = new User(id, screenName);
+		u.password = password;
+		u.token = UUID.randomUUID().toString();
+		u.secret = UUID.randomUUID().toString();
+		u.marks = new long[] { seq, seq, seq, seq, seq };
+		u.profileImageUrl = avatar(u.id, null);
+		return u;
 	}
 
 	static synchronized long nextId() {
@@ -65,12 +83,7 @@ public class Weibo {
 		synchronized (Weibo.class) {
 			User u = byName(screenName);
 			if (u == null) {
-				u = new User(nextId(), screenName);
-				u.password = password;
-				u.token = UUID.randomUUID().toString();
-				u.secret = UUID.randomUUID().toString();
-				u.marks = new long[] { seq, seq, seq, seq, seq };
-				u.profileImageUrl = avatar(u.id, null);
+				u = newUser(nextId(), screenName, password);
 				users.add(u);
 			} else if (!u.password.equals(password)) {
 				throw new WeiboException(40301, "wrong password");

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -81,8 +82,11 @@ public class UpgradeTest {
 		ActivityController<UpdateDialog> welcome = Robolectric.buildActivity(UpdateDialog.class,
 				shadowOf(home).getNextStartedActivity()).setup();
 		assertFalse(WeiboConfig.mIsTheFirstTime);
+		((CheckBox) welcome.get().findViewById(R.id.addspringcheck)).setChecked(true);
 		welcome.get().findViewById(R.id.ButtonAddfocus).performClick();
 		assertTrue(welcome.get().isFinishing());
+		AppDriver.waitFor("official account followed",
+				() -> AppDriver.client("alice", "secret").existsFriendship("alice", "1234567890"));
 		welcome.pause().stop().destroy();
 		ShadowLooper.idleMainLooper();
 
@@ -121,6 +125,25 @@ public class UpgradeTest {
 		assertEquals(spring.getPackageName(), ThemeHelper.getThemePackageName(spring));
 		ShadowLooper.idleMainLooper();
 		assertNotNull(home.findViewById(R.id.title_layout).getBackground());
+	}
+
+	/** After the prompt was turned down, the settings open the themes, as its message says. */
+	@Test
+	public void themesFromTheSettingsAfterThePromptWasDeclined() throws Exception {
+		Spring spring = signIn("");
+		press(offer(), AlertDialog.BUTTON_NEGATIVE);
+		WeiboConfig.mIsTheFirstTime = false;
+		HomeTab home = AppDriver.tab(spring, HomeTab.class, 0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		SpringSetting settings = SettingsTest.openSettings(home);
+		SettingsTest.tap(settings, "theme_setting");
+		ThemeSettingPage page = AppDriver.next(settings);
+		ListView list = (ListView) page.findViewById(R.id.theme_list);
+		click(list, 1);
+		AppDriver.waitFor("server's themes", () -> list.getCount() == 4);
+		click(list, 0);
+		assertTrue(page.isFinishing());
+		assertEquals(spring.getPackageName(), ThemeHelper.getThemePackageName(spring));
 	}
 
 	@Test
