@@ -9,16 +9,18 @@ import android.widget.ImageView;
 
 import com.quavidor.widget.AdvancedTextView;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Bitmap cache keyed by file path; entries are never evicted, only dropped when found recycled.
  */
 public class LocalImageLoader {
-	private HashMap<String, Bitmap> mImageBuffer = null;
+	private Map<String, Bitmap> mImageBuffer = null;
 	private static LocalImageLoader mInstance = null;
 	public LocalImageLoader(){
-		mImageBuffer = new HashMap<String, Bitmap>();
+		mImageBuffer = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	}
 	
 	/**
@@ -85,8 +87,8 @@ public class LocalImageLoader {
 			@Override
 			public void run() {
 				Bitmap image = loadImage(imagePath);
-				// Written from the worker thread into a HashMap with no locking; a failed load
-				// stores null under the path.
+				// Written from the worker thread into the synchronized map; a failed load stores
+				// null under the path.
 				mImageBuffer.put(imagePath, image);
 				Message message = handler.obtainMessage(0, image);
 				handler.sendMessage(message);
@@ -189,9 +191,8 @@ public class LocalImageLoader {
 				}
 			}
 		};
-		// run() executes on the calling thread, so loading happens synchronously and only the view
-		// update is posted.
-		new LoadThread(handler, view, imagePath).run();
+		// Loads on a new thread; the view update is posted back to the calling thread.
+		new Thread(new LoadThread(handler, view, imagePath)).start();
 		
 		return null;
 	}
@@ -206,8 +207,8 @@ public class LocalImageLoader {
 				}
 			}
 		};
-		// Decoding also runs on the calling thread; the method always returns null.
-		new GenerateBitmap(handler, view, imageData).run();
+		// Decoding also runs on a new thread; the method always returns null.
+		new Thread(new GenerateBitmap(handler, view, imageData)).start();
 		
 		return null;
 	}
@@ -237,10 +238,9 @@ public class LocalImageLoader {
 				}
 			}
 		};
-		new LoadThread(handler, view, imagePath).run();
+		new Thread(new LoadThread(handler, view, imagePath)).start();
 		
-		// Returns null when the bitmap was not cached, even though it has been loaded by the time
-		// this returns.
+		// Returns null when the bitmap was not cached; it is set to the view once loaded.
 		return bmp;
 	}
 

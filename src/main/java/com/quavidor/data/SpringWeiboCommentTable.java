@@ -384,7 +384,7 @@ public class SpringWeiboCommentTable {
                 } else {
                     // This branch is reached when the cursor has no rows, not when it is null;
                     // control then falls through to the final return, so an account with no cached
-                    // comments gets null rather than an empty list.
+                    // comments gets an empty list.
                     Log.i(TAG, "cursor is null");
                 }
             } else {
@@ -400,7 +400,7 @@ public class SpringWeiboCommentTable {
                 cursor.close();
             }
         }
-        return null;
+        return commentInfo;
     }
     
 }

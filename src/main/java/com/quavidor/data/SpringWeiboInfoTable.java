@@ -57,6 +57,7 @@ public class SpringWeiboInfoTable {
 
 	private static String mSQLCreateWeiboInfoTable = null;
 	private static String mSQLDeleteWeiboInfoTable = null;
+	private static long mLastImageTime = 0;
 
 	public static String getCreateTableSQLString() {
 		if (mSQLCreateWeiboInfoTable == null) {
@@ -94,13 +95,14 @@ public class SpringWeiboInfoTable {
 	/**
 	 * When an image is given, it is written to the cache folder under the current time in
 	 * milliseconds plus ".png", e.g. "1700000000000.png", and the full path is put into values,
-	 * overwriting any content_image already there. Two inserts in the same millisecond would share
-	 * one file name.
+	 * overwriting any content_image already there. An insert in the same millisecond as the one
+	 * before takes the next number, so two images never share one file name.
 	 */
 	public void insert(String nullColumnHack, ContentValues values,
 			Bitmap contentImage) {
 		if (contentImage != null) {
-			StringBuffer fileNameStringBuffer = new StringBuffer(String.valueOf(System.currentTimeMillis()));
+			mLastImageTime = Math.max(System.currentTimeMillis(), mLastImageTime + 1);
+			StringBuffer fileNameStringBuffer = new StringBuffer(String.valueOf(mLastImageTime));
 			fileNameStringBuffer.append(".png");
 			StringBuffer dirStringBuffer = new StringBuffer(FileHelper.getCachePath(FileHelper.mSubFolderNameString));
 			FileHelper.writeImageData(contentImage,

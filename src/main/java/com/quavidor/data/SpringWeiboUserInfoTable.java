@@ -165,7 +165,7 @@ public class SpringWeiboUserInfoTable {
 	 */
 	public void delete(long loginUserId) {
 		// The value is concatenated as a long, so only a numeric literal can reach the SQL text.
-		String whereClause = COLUMN_ID + "=" + loginUserId;
+		String whereClause = COLUMN_LOGINUSERID + "=" + loginUserId;
 		mDBStore.delete(TABLE_NAME, whereClause, null);
 	}
 
