@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Text view that lays out mixed text and inline image items itself, with an optional bitmap pinned
@@ -51,7 +53,8 @@ public class AdvancedTextView extends TextView {
 
     private int mImageHeight = 0;
     
-    DecimalFormat numFormat = new DecimalFormat("#####0.00");
+    // A '.' separator in every locale, so Double.valueOf can read what it formats.
+    DecimalFormat numFormat = new DecimalFormat("#####0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     public AdvancedTextView(Context context) {
         super(context);
@@ -368,8 +371,7 @@ public class AdvancedTextView extends TextView {
     }
 
     /**
-     * Keeps the text across state saves. It is written but not read back from the parcel, so a
-     * restored state holds an empty string.
+     * Keeps the text across state saves; it is written to and read back from the parcel.
      */
     public static class SavedState extends BaseSavedState {
 
@@ -390,6 +392,7 @@ public class AdvancedTextView extends TextView {
 
         private SavedState(Parcel in) {
             super(in);
+            text = in.readString();
         }
 
         SavedState(Parcelable superState) {

@@ -132,8 +132,8 @@ public class springwidgetprovider extends AppWidgetProvider
 
         public void run(){
             DBLog.i(TAG, "++ setWebibo Thread run");
-            // Also stores the new user id as a side effect, so later calls in this run see no
-            // change.
+            // Also stores the new user id, and drops the previous user's list, as a side effect, so
+            // later calls in this run see no change.
             boolean userChange = getUserChange();
             if(!mIsUpdate || userChange){
                 DBLog.i(TAG, "setWeibo ++ Read comment from database");
@@ -501,13 +501,9 @@ public class springwidgetprovider extends AppWidgetProvider
         DBLog.i(TAG, " ++ setWeibo");
 
         mViews = buildUpdate(mContext, -1);
-       // Click handlers are set again only when the views are built for a first load or after a
-       // logout, because they are lost whenever mViews is rebuilt.
-       if(!mIsLogoIn||!update)
-       {
-           regClickEvent(mContext);
-           mIsLogoIn = true;
-       }
+       // Click handlers are set again each time, because they are lost whenever mViews is rebuilt.
+       regClickEvent(mContext);
+       mIsLogoIn = true;
        
         if(!mIsSetNotifyAlarm){
             SettingNotifyAlarm(true);
@@ -533,6 +529,8 @@ public class springwidgetprovider extends AppWidgetProvider
         long curUserid = WeiboConfig.getAccoutPersist().getActiveUser(mContext);
         if(mCurrentLogoInUserID != curUserid){
             mCurrentLogoInUserID = curUserid;
+            // The held entries are the previous user's; a new list lets getData read this user's.
+            mallwebinfo = new ArrayList<WeiboInfo>();
             userChange = true;
             DBLog.i(TAG, "-- getUserChange UDPATE USER");
         }
@@ -545,13 +543,18 @@ public class springwidgetprovider extends AppWidgetProvider
         DBLog.i(TAG, "++ refresh");
         // A second refresh is skipped while one is downloading. mIsDownloading is cleared only at
         // the end of a finished pass, so the early return below on a disabled widget leaves it
-        // set; onEnabled and reload clear it again.
-        if(mIsDownloading)
+        // set; onEnabled and reload clear it again. The check and the set are one step, as
+        // refresh threads of several broadcasts can reach them at once.
+        boolean downloading;
+        synchronized(springwidgetprovider.class){
+            downloading = mIsDownloading;
+            mIsDownloading = true;
+        }
+        if(downloading)
         {
             DBLog.i(TAG, "Downloading weibo data");
 
         }else{
-            mIsDownloading = true;
             // After the first download, non-update loads read only the cache, and only when the
             // user changed or nothing is held yet.
             if(mIsDownloadData && !update) {
@@ -609,8 +612,8 @@ public class springwidgetprovider extends AppWidgetProvider
     private void getData(){
     	SpringDB db = new SpringDB(mContext);
         SpringWeiboWidgetTable weiboWidgetDaTable = new SpringWeiboWidgetTable(db.getDatabase());
-        // Reads the database only when nothing is held, so a cached list for an earlier user is
-        // kept; callers that switch users depend on mallwebinfo being empty.
+        // Reads the database only when nothing is held; a user change starts an empty list
+        // (getUserChange).
         if(mallwebinfo.size() == 0)
         {
             DBLog.i(TAG, "Read comment from database");
@@ -655,8 +658,8 @@ public class springwidgetprovider extends AppWidgetProvider
     }    
 
     /**
-     * Reads the interval setting from the app's shared preferences as a string; a missing package,
-     * missing key or non-numeric value falls back to 3.
+     * Reads the interval setting from the app's shared preferences as a string of seconds and
+     * gives it in minutes; a missing package, missing key or non-numeric value falls back to 3.
      */
     private int getAutoUpdateTime(){
         int value = 3;
@@ -664,7 +667,7 @@ public class springwidgetprovider extends AppWidgetProvider
         {
             Context toget = mContext.createPackageContext(PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);            
             SharedPreferences preferences = toget.getSharedPreferences(PREFERENCE_KEY_STRING, Context.MODE_WORLD_READABLE);
-            value =  Integer.parseInt(preferences.getString(VERIFY_SPACE_KEY, "3"));
+            value =  Integer.parseInt(preferences.getString(VERIFY_SPACE_KEY, "180")) / 60;
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -687,9 +690,8 @@ public class springwidgetprovider extends AppWidgetProvider
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, inte, 0);
 
         if (isOpen) {
-            // Always 1, so the range check never applies and the alarm repeats every minute, 60000
-            // ms.
-            int cyc = 1;
+            // The user's interval in minutes; outside 1..60 the alarm repeats every 10 minutes.
+            int cyc = getAutoUpdateTime();
             if (cyc <= 0 || cyc > 60)
             {
                 cyc = 10; 

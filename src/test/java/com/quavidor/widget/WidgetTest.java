@@ -9,11 +9,16 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,15 +184,25 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void buttonsStillWorkAfterARefreshWhenTheLauncherBuildsTheWidgetAnew() throws Exception {
+		signIn();
+		click(R.id.refresh_btn);
+		host = springwidgetprovider.mViews.apply(app, null);
+		click(R.id.next);
+		assertEquals("bob one", text(R.id.myword));
+	}
+
+	@Test
+	public void theTimerKeepsTheIntervalChosenInTheSettings() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(HomeTab.VERIFY_SPACE_KEY, "300").commit();
+		signIn();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(5 * 60 * 1000, widgetAlarm(alarms).getIntervalMs());
+	}
+
+	@Test
 	public void removingTheLastAccountOffersLoginAndStopsTheTimer() throws Exception {
-		HomeTab home = AppDriver.tab(signIn(), HomeTab.class, 0);
-		shadowOf(home).clickMenuItem(HomeTab.MENU_ID_ACCOUNT);
-		AccountManage accounts = AppDriver.next(home);
-		ListView list = (ListView) accounts.findViewById(R.id.accout_list);
-		ShadowLooper.idleMainLooper();
-		list.showContextMenuForChild(list.getChildAt(0));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		menu.getListView().performItemClick(null, 1, 1);
+		removeTheAccount(signIn());
 		assertEquals(View.VISIBLE, widget().findViewById(R.id.logoin).getVisibility());
 		assertEquals("0/0", text(R.id.index));
 		assertEquals(View.GONE, widget().findViewById(R.id.widgetweibocontent).getVisibility());
@@ -196,6 +211,45 @@ public class WidgetTest {
 		alarms.fireAlarm(widgetAlarm(alarms));
 		widget();
 		assertNull(widgetAlarm(alarms));
+	}
+
+	@Test
+	public void anotherAccountSignedInAfterTheLastWasRemovedSeesNoneOfItsTimeline() throws Exception {
+		removeTheAccount(signIn());
+		widget();
+		AppDriver.launchAndSignIn("carol", "pw");
+		assertEquals(View.GONE, widget().findViewById(R.id.widgetweibocontent).getVisibility());
+	}
+
+	@Test
+	public void aWidePictureShowsInATimelineRowWhereTheDecimalSeparatorIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			File pic = File.createTempFile("pic", ".png");
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+					new FileOutputStream(pic));
+			bob.uploadStatus("bob picture", pic);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(HomeTab.AUTO_EXTEND_KEY, true).commit();
+			final ListView list = (ListView) AppDriver.tab(signIn(), HomeTab.class, 0).findViewById(R.id.home_listview);
+			AppDriver.waitFor("picture", () -> list.getChildCount() > list.getHeaderViewsCount()
+					&& ((AdvancedTextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.content))
+							.getImageHeight() > 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Deletes the only account on the account screen, through its context menu. */
+	private static void removeTheAccount(Spring spring) {
+		HomeTab home = AppDriver.tab(spring, HomeTab.class, 0);
+		shadowOf(home).clickMenuItem(HomeTab.MENU_ID_ACCOUNT);
+		AccountManage accounts = AppDriver.next(home);
+		ListView list = (ListView) accounts.findViewById(R.id.accout_list);
+		ShadowLooper.idleMainLooper();
+		list.showContextMenuForChild(list.getChildAt(0));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		menu.getListView().performItemClick(null, 1, 1);
 	}
 
 	private static ShadowAlarmManager.ScheduledAlarm widgetAlarm(ShadowAlarmManager alarms) {
