@@ -518,9 +518,10 @@ public class CountResultActivity extends Activity implements View.OnClickListene
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(tempFile));
             
             startActivity(intent);
-            // The bitmap is recycled once the activity has been started, so its pixels must
-            // already be saved to the file by then.
-            viewBmp.recycle();
+            // The view's drawing cache, this bitmap, is released once the activity has been
+            // started, so its pixels must already be saved to the file by then. The view builds a
+            // new one when it is drawn or sent again.
+            mViewLayout.destroyDrawingCache();
         }else{
             Toast.makeText(this, getString(R.string.error_create_bitmap_failed),
                     Toast.LENGTH_SHORT).show();

@@ -1353,6 +1353,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				.setNegativeButton(R.string.delete_blog_no,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
+								mIsDelete = false;	// 取消删除，列表加载时不再移除此项
 								dialog.cancel();
 							}
 						});
@@ -1504,7 +1505,10 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		WeiboConfig.CancelNotifyAlarm(this);
+		// 提醒定时器只由好友列表页面关闭；“我的微博”等列表页面退出时不取消
+		if (getIntent().getIntExtra("weiboType", WeiboConfig.WEIBO_TYPE.FRIENDS.getValue())
+				== WeiboConfig.WEIBO_TYPE.FRIENDS.getValue())
+			WeiboConfig.CancelNotifyAlarm(this);
 		NotificationManager mNotificationManager = (NotificationManager) HomeTab.this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(HomeTab.UNREAD_ID);

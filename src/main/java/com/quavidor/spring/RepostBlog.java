@@ -31,10 +31,9 @@ public class RepostBlog extends Activity {
 	private customToast mSendProgressDialog;
 
 	/**
-	 * This field is static and refers to a view of the last created instance, which the worker
-	 * thread in sendBlog reads.
+	 * The check box of this instance, which the worker thread in sendBlog reads.
 	 */
-	private static CheckBox mCheckPushOneComment;
+	private CheckBox mCheckPushOneComment;
 	private String mWeiboForward;
 	private boolean mIsOriginalRepost;
 	private String mOwnerName;

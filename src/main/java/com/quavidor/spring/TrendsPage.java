@@ -237,8 +237,7 @@ public class TrendsPage extends Activity implements AdapterView.OnItemClickListe
 	}
 	/**
 	 * Rebuilds the rows from mTrendsArray, wrapping each name in hashes, so "abc" becomes "#abc#".
-	 * If the fetch gave nothing, the old list is cleared but the adapter is not reset, so the view
-	 * can still show stale rows.
+	 * If the fetch gave nothing, the old list is cleared and the adapter told, so no rows are shown.
 	 */
 	private void updateListView() {
 		if(mTrendsString != null && mTrendsString.size() != 0)
@@ -252,6 +251,8 @@ public class TrendsPage extends Activity implements AdapterView.OnItemClickListe
 			mListView.setAdapter(mAdapter);
 		} else {
 			Log.w("TrendsPage", "No any trends data!");
+			if (mAdapter != null)
+				mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -269,12 +270,14 @@ public class TrendsPage extends Activity implements AdapterView.OnItemClickListe
 				mHandler.sendEmptyMessage(11112);
 			}
 		} else {
-			// Subtracts one to skip the header, so list position 3 maps to mTrendsArray[2].
-			String trendString = mTrendsArray[arg2-1].getName();
+			// Subtracts one to skip the header, so list position 3 maps to the shown row
+			// mTrendsString.get(2), which only the main thread changes (unlike mTrendsArray).
+			TrendInfo trend = mTrendsString.get(arg2-1);
+			String trendString = trend.getName().substring(1, trend.getName().length() - 1);
 			// The raw name without hashes is stored for HomeTab, along with the id in the intent.
 			WeiboConfig.getWeiboData().mTrendString = trendString;
 			Intent intentTrend = new Intent(TrendsPage.this, HomeTab.class);
-			intentTrend.putExtra("trend_id", mTrendsArray[arg2-1].getTrendId());
+			intentTrend.putExtra("trend_id", trend.getId());
 			intentTrend.putExtra("weiboType", WeiboConfig.WEIBO_TYPE.TRENDS.getValue());
 			TrendsPage.this.startActivity(intentTrend);
 		}

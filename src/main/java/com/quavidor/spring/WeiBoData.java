@@ -1109,7 +1109,8 @@ public class WeiBoData
 		{
 			Log.e("test count", "count = " + count);
 			// This replaces the list reference; on a WeiboException the old list (possibly just
-			// cleared) stays. If the service returns null, the loop below throws.
+			// cleared) stays. If the service returns null, null is returned and the next call
+			// fetches again.
 			mUserList = WeiboConfig.GetWeiboInstance().getFriendsStatusesbyCount(count + "");		
 			if(mUserList == null)
 			{
@@ -1133,11 +1134,14 @@ public class WeiBoData
 		{
 			e.printStackTrace();
 		}
-		for(User user : mUserList)
+		if(mUserList != null)
 		{
-			// Every entry is a friend of the current user, so each one is marked as followed
-			// locally.
-			user.setFollowing(true);
+			for(User user : mUserList)
+			{
+				// Every entry is a friend of the current user, so each one is marked as followed
+				// locally.
+				user.setFollowing(true);
+			}
 		}
 		return mUserList;
 	}
@@ -1398,10 +1402,9 @@ public class WeiBoData
 			{
 				mMessageGroups.clear();
 			}
-			// mMaxOutDMid is seeded from the first message, and the loop lowers both ids to the
-			// smallest outgoing and incoming message ids. mMaxInDMid keeps Long.MAX_VALUE when
-			// there are no incoming messages.
-			mMaxOutDMid = dmList.get(0).mId;
+			// The loop lowers both ids to the smallest outgoing and incoming message ids. Each keeps
+			// Long.MAX_VALUE when there are no messages of its kind.
+			mMaxOutDMid = Long.MAX_VALUE;
 
 			for (PrivateMessage dm : dmList)
 			{
@@ -1450,7 +1453,10 @@ public class WeiBoData
 			return;
 		}
 		// Writes run on the shared executor and read the live lists when they run, not when they
-		// are queued, so they may capture later changes.
+		// are queued, so they may capture later changes. The friends timeline, which the loading
+		// threads clear, fill and sort, is copied here instead, while getFriendsTimeline (its only
+		// saver) holds the lock.
+		final List<WeiboInfo> friendsList = loadWhere == WEIBOCONTENT_DATA ? new ArrayList<WeiboInfo>(mFriendsList) : null;
 		WeiboConfig.exec.execute(new Runnable()
 		{
 			public void run()
@@ -1468,11 +1474,11 @@ public class WeiBoData
 						case WEIBOCONTENT_DATA:
 							// An empty list is never written, so the previously stored rows are
 							// kept; delete-then-insert replaces them only when there is data.
-							if(mFriendsList.size() != 0)
+							if(friendsList.size() != 0)
 							{
 								SpringAllWeiboInfoTable allWeiboTable = new SpringAllWeiboInfoTable(appDB.getDatabase());
 								allWeiboTable.delete(userID);
-								allWeiboTable.insert(mFriendsList, userID);
+								allWeiboTable.insert(friendsList, userID);
 							}
 						break;
 						case USERINFO_DATA:

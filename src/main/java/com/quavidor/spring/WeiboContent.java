@@ -469,31 +469,62 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 			break;
 		case R.id.favorite_button:
 			// mIsInFav starts false and is set only by a favorite call made from this screen.
-			// CheckFavoritesList can also set it, but nothing in this class calls it.
+			// CheckFavoritesList can also set it, but nothing in this class calls it. The request
+			// runs on a worker thread; the toast and the button are updated through mHandler.post.
 			if (!mIsInFav) {
 				if(!WeiboConfig.getNetWorkState()) {
 					mHandler.sendEmptyMessage(11105);
 				} else {
-				try {
-					WeiboConfig.GetWeiboInstance().createFavorite(mWeiboInfo.mId);
-					Toast.makeText(this,getString(R.string.add_to_favorite), Toast.LENGTH_LONG).show();
-					mIsInFav = true;
-					mFavBtn.setText(getString(R.string.removefavorite));
-				} catch (WeiboException e) {
-					e.printStackTrace();
-						Toast.makeText(this,getString(R.string.add_to_favorite), Toast.LENGTH_LONG).show();
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							WeiboConfig.GetWeiboInstance().createFavorite(mWeiboInfo.mId);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(WeiboContent.this,getString(R.string.add_to_favorite), Toast.LENGTH_LONG).show();
+									mIsInFav = true;
+									mFavBtn.setText(getString(R.string.removefavorite));
+								}
+							});
+						} catch (WeiboException e) {
+							e.printStackTrace();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(WeiboContent.this,getString(R.string.exception), Toast.LENGTH_LONG).show();
+								}
+							});
+						}
 					}
+				}.start();
 				}
 				} else {
-					try {
-						WeiboConfig.GetWeiboInstance().destroyFavorite(mWeiboInfo.mId);
-						mIsInFav = false;
-						mFavBtn.setText(getString(R.string.favorite));
-						Toast.makeText(this,getString(R.string.delete_to_favorite_success), Toast.LENGTH_LONG).show();
-					} catch (WeiboException e) {
-						e.printStackTrace();
-							Toast.makeText(WeiboContent.this, getString(R.string.delete_to_favorite_success), Toast.LENGTH_LONG).show();
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								WeiboConfig.GetWeiboInstance().destroyFavorite(mWeiboInfo.mId);
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										mIsInFav = false;
+										mFavBtn.setText(getString(R.string.favorite));
+										Toast.makeText(WeiboContent.this,getString(R.string.delete_to_favorite_success), Toast.LENGTH_LONG).show();
+									}
+								});
+							} catch (WeiboException e) {
+								e.printStackTrace();
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(WeiboContent.this, getString(R.string.exception), Toast.LENGTH_LONG).show();
+									}
+								});
+							}
 						}
+					}.start();
 				}			
 			break;
 			
@@ -623,28 +654,51 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
-								try {
-									if(mWeiboInfo == null) return;
-									if(!WeiboConfig.getNetWorkState()) {
-										Toast.makeText(WeiboContent.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
-										return;
-									}
-									// After a delete, the static HomeTab flags tell the timeline
-									// to drop this id.
-									WeiboConfig.GetWeiboInstance().destroyStatus(mWeiboInfo.mId);
-									HomeTab.mIsDelete = true;
-									HomeTab.mIsDelete_incontent = true;
-									HomeTab.mDeleteId =mWeiboInfo.mId;
-									Toast.makeText(WeiboContent.this, getString(R.string.delete_blog_success), Toast.LENGTH_LONG)
-									.show();
-								} catch (WeiboException e) {
-									e.printStackTrace();
-									Toast.makeText(WeiboContent.this, getString(R.string.delete_blog_failed), Toast.LENGTH_LONG)
-									.show();
+								if(mWeiboInfo == null) return;
+								if(!WeiboConfig.getNetWorkState()) {
+									Toast.makeText(WeiboContent.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+									return;
 								}
-								// The screen closes whether the delete worked or failed, but not
-								// when the network check or a missing post returns early.
-								WeiboContent.this.finish();
+								// The delete runs on a worker thread; its result is shown through
+								// mHandler.post.
+								new Thread() {
+									@Override
+									public void run() {
+										try {
+											// After a delete, the static HomeTab flags tell the
+											// timeline to drop this id.
+											WeiboConfig.GetWeiboInstance().destroyStatus(mWeiboInfo.mId);
+											mHandler.post(new Runnable() {
+												@Override
+												public void run() {
+													HomeTab.mIsDelete = true;
+													HomeTab.mIsDelete_incontent = true;
+													HomeTab.mDeleteId =mWeiboInfo.mId;
+													Toast.makeText(WeiboContent.this, getString(R.string.delete_blog_success), Toast.LENGTH_LONG)
+													.show();
+												}
+											});
+										} catch (WeiboException e) {
+											e.printStackTrace();
+											mHandler.post(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(WeiboContent.this, getString(R.string.delete_blog_failed), Toast.LENGTH_LONG)
+													.show();
+												}
+											});
+										}
+										// The screen closes whether the delete worked or failed,
+										// but not when the network check or a missing post returns
+										// early.
+										mHandler.post(new Runnable() {
+											@Override
+											public void run() {
+												WeiboContent.this.finish();
+											}
+										});
+									}
+								}.start();
 							}
 						})
 				.setNegativeButton(R.string.delete_blog_no,
@@ -732,6 +786,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 		} catch (FileNotFoundException e) {
 			Log.e("error","1");
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		

@@ -605,6 +605,9 @@ public class WriteBlog extends Activity {
         if (mBitmap != null) {
             mBitmap.recycle();
         }
+        if (mLocationManager != null) { // 仍在等待位置时停止监听
+            mLocationManager.removeUpdates(mLocationListener);
+        }
     }
 
     @Override
@@ -731,9 +734,9 @@ public class WriteBlog extends Activity {
             } else {
                 final String text = content;
                 changeBitmapQuility();
+                mIsSending = true;
                 new Thread() {
                     public void run() {
-                    	mIsSending = true;
                     	mHandler.sendEmptyMessage(MSG_SHOW_PROGRESSDIALOG);
                     	int status ;
                         if (mImageFilePath == null) {
@@ -886,7 +889,7 @@ public class WriteBlog extends Activity {
             return path;
         }
 
-        if (path != null && path.toLowerCase().startsWith("file://")) {
+        if (path != null && "file".equalsIgnoreCase(mUri.getScheme())) {
             return path;
         }
 
@@ -899,8 +902,10 @@ public class WriteBlog extends Activity {
             if (columnIndex != -1) {
                 String uriString = cursor.getString(columnIndex);
                 Log.d(TAG, "Got file path:" + uriString);
+                cursor.close();
                 return uriString;
             }
+            cursor.close();
         }
         return null;
     }
@@ -926,6 +931,12 @@ public class WriteBlog extends Activity {
                 if (bm != null) {
                     Log.d(TAG, "Got returned bitmap!");
                     mImageFilePath = FeatureFunction.saveTempBitmap(bm, TEMP_FILE_NAME);
+                    if (mImageFilePath == null) { // 存储卡不可用时图片无法保存
+                        deleteImage(false);
+                        Toast.makeText(WriteBlog.this, getString(R.string.msg_need_sd_card),
+                                Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     mImageUri = Uri.fromFile(new File(mImageFilePath));
                     replaceImgeBitmap(bm);
                     return;

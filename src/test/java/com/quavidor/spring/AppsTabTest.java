@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.junit.Rule;
 import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -183,6 +184,22 @@ public class AppsTabTest {
 		assertTrue(picture.length() > 0);
 		WriteBlog write = AppDriver.start(WriteBlog.class, send);
 		assertEquals(View.VISIBLE, write.findViewById(R.id.img_thumbnail).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theChartIsSentAgainOnASecondTap() throws Exception {
+		alice.createFriendship(AppDriver.register("bob", "pw") + "");
+		FilterTab tab = appsTab();
+		tab.findViewById(R.id.btn_count_fans).performClick();
+		CountResultActivity count = counted(AppDriver.next(tab));
+		for (int i = 0; i < 2; i++) {
+			count.findViewById(R.id.btn_send_blog).performClick();
+			Intent send = shadowOf(count).getNextStartedActivity();
+			assertEquals(WriteBlog.class.getName(), send.getComponent().getClassName());
+			File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+			assertTrue(picture.delete());
+		}
 	}
 
 	@Test

@@ -320,6 +320,22 @@ public class HomeTabTest {
 	}
 
 	@Test
+	public void rowMenuDeleteCancelledKeepsTheStatusInTheLists() throws Exception {
+		alice.updateStatus("old");
+		Thread.sleep(5);
+		alice.updateStatus("keep");
+		HomeTab home = friends("keep", "old");
+		shadowOf(home).clickMenuItem(HomeTab.MENU_ID_MYWEIBO);
+		HomeTab mine = AppDriver.next(home);
+		shows(mine, "keep", "old");
+		menu(mine, 0, R.string.delete_blog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		home.findViewById(R.id.hometab_refresh_btn).performClick();
+		AppDriver.waitFor("refreshed", () -> home.findViewById(R.id.hometab_refresh_btn).getVisibility() == View.VISIBLE);
+		assertEquals(Arrays.asList("keep", "old"), texts(home));
+	}
+
+	@Test
 	public void topicFollowUnfollowAndJoin() throws Exception {
 		bob.updateStatus("#cats# purr");
 		HomeTab topic = hotTopic(1);

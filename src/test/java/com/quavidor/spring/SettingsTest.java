@@ -269,6 +269,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void leavingMyStatusesKeepsTheNotifyAlarm() throws Exception {
+		ActivityController<HomeTab> controller = homeTab(AppDriver.launchAndSignIn("alice", "secret"));
+		deliver(); // the sign-in reaches the widget provider, with no widget placed
+		HomeTab home = controller.get();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
+		shadowOf(home).clickMenuItem(HomeTab.MENU_ID_MYWEIBO);
+		controller.pause();
+		ActivityController<HomeTab> mine = Robolectric.buildActivity(HomeTab.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		AppDriver.waitFor("my statuses", () -> mine.get().findViewById(R.id.hometab_refresh_btn).getVisibility() == View.VISIBLE);
+		mine.pause().stop().destroy();
+		controller.resume();
+		assertEquals(120000, alarms.peekNextScheduledAlarm().getIntervalMs());
+	}
+
+	@Test
 	public void fontSizeDialogKeepsTheSizeOnCancelAndResetsTo15() throws Exception {
 		HomeTab home = AppDriver.tab(AppDriver.launchAndSignIn("alice", "secret"), HomeTab.class, 0);
 		SpringSetting settings = openSettings(home);

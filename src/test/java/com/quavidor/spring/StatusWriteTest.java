@@ -43,9 +43,12 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import weibo4j.Comment;
@@ -216,9 +219,30 @@ public class StatusWriteTest {
 		mine.findViewById(R.id.contentcopy).performLongClick();
 		choose(dialog(), 2);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, alice.getUserTimeline().size()); // the delete runs off the main thread
 		AppDriver.waitFor("deleted", () -> mine.isFinishing());
 		assertEquals(0, alice.getUserTimeline().size());
 		assertTrue(HomeTab.mIsDelete_incontent);
+	}
+
+	@Test
+	public void detailFavouritesOffTheMainThreadAndSaysWhenItFails() throws Exception {
+		Status s = alice.updateStatus("keep this");
+		WeiboContent c = openFirst(1);
+		TextView fav = (TextView) c.findViewById(R.id.favorite_button);
+		fav.performClick();
+		assertTrue(alice.getFavorites().isEmpty()); // the tap returns before the service is asked
+		AppDriver.waitFor("favourite", () -> c.getString(R.string.removefavorite).contentEquals(fav.getText()));
+		assertEquals(s.getId(), alice.getFavorites().get(0).getId());
+		fav.performClick();
+		AppDriver.waitFor("no favourite", () -> c.getString(R.string.favorite).contentEquals(fav.getText()));
+		assertTrue(alice.getFavorites().isEmpty());
+
+		alice.destroyStatus(s.getId());
+		fav.performClick();
+		waitToast(R.string.exception);
+		assertEquals(c.getString(R.string.favorite), fav.getText().toString());
 	}
 
 	@Test
@@ -263,6 +287,33 @@ public class StatusWriteTest {
 	}
 
 	@Test
+	public void writesStatusWithASharedPictureFile() throws Exception {
+		signIn();
+		File file = new File(Environment.getExternalStorageDirectory(), "shared.png");
+		picture("shared.png", 80, 40).renameTo(file);
+		Intent share = new Intent(home, WriteBlog.class).setAction(Intent.ACTION_SEND)
+				.putExtra(Intent.EXTRA_TEXT, "from my files").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		WriteBlog w = AppDriver.start(WriteBlog.class, share);
+		assertEquals(View.VISIBLE, w.findViewById(R.id.img_thumbnail).getVisibility());
+		send(w);
+		assertNotNull(uploaded(alice.getUserTimeline().get(0)));
+	}
+
+	@Test
+	public void aPickedBitmapThatCanNotBeStoredIsDroppedWithANotice() throws Exception {
+		WriteBlog w = write();
+		w.findViewById(R.id.add_image_btn).performClick();
+		choose(dialog(), 1);
+		IntentForResult gallery = shadowOf(w).getNextStartedActivityForResult();
+		File notACard = picture("not-a-card", 1, 1); // no storage card: its folder can not be made
+		ShadowEnvironment.setExternalStorageDirectory(new File(notACard, "sdcard").toPath());
+		Intent data = new Intent().putExtra("data", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+		shadowOf(w).receiveResult(gallery.intent, Activity.RESULT_OK, data);
+		assertEquals(w.getString(R.string.msg_need_sd_card), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, w.findViewById(R.id.img_thumbnail).getVisibility());
+	}
+
+	@Test
 	public void writesStatusWithLocation() throws Exception {
 		WriteBlog w = write();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -294,6 +345,19 @@ public class StatusWriteTest {
 		fix.setLongitude(2.5);
 		shadowOf(lm).simulateLocation(fix);
 		AppDriver.waitFor("fix", () -> edit(w).getText().toString().endsWith("q=1.5,2.5 "));
+	}
+
+	@Test
+	public void leavingWhileWaitingForAFixStopsListening() {
+		signIn();
+		home.findViewById(R.id.writeblog_btn).performClick();
+		ActivityController<WriteBlog> controller = Robolectric.buildActivity(WriteBlog.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		LocationManager lm = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+		controller.get().findViewById(R.id.add_location_btn).performClick();
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -350,6 +414,23 @@ public class StatusWriteTest {
 		Status mine = alice.getUserTimeline().get(0);
 		assertEquals("read this", mine.getText());
 		assertEquals(bobs.getId(), mine.getRetweetDetails().getRetweetId());
+		assertEquals("read this", alice.getCommentsPage(String.valueOf(bobs.getId()), 1).get(0).getText());
+	}
+
+	@Test
+	public void repostLeftWhileSendingStillCommentsAsItsBoxSays() throws Exception {
+		alice.createFriendship(String.valueOf(AppDriver.register("bob", "pw")));
+		Status bobs = AppDriver.client("bob", "pw").updateStatus("news");
+		WeiboContent c = openFirst(1);
+		c.findViewById(R.id.forward_button).performClick();
+		RepostBlog r = AppDriver.next(c);
+		edit(r).setText("read this");
+		((CheckBox) r.findViewById(R.id.pushblog)).setChecked(true);
+		r.findViewById(R.id.send_btn).performClick();
+		r.finish(); // back while it sends, then the repost screen again, its box not ticked
+		c.findViewById(R.id.forward_button).performClick();
+		AppDriver.next(c);
+		AppDriver.waitFor("comment", () -> !alice.getCommentsPage(String.valueOf(bobs.getId()), 1).isEmpty());
 		assertEquals("read this", alice.getCommentsPage(String.valueOf(bobs.getId()), 1).get(0).getText());
 	}
 
