@@ -310,13 +310,15 @@ public class UserFriends {
 	}
 
 	/**
-	 * The database is emptied before the list is reset, so if the network is down the next load
-	 * adds nothing and both stay empty.
+	 * The friends table is emptied before the list is reset, so if the network is down the next
+	 * load adds nothing and both stay empty; the groups and their members are kept.
 	 */
 	public void refreshFriends() {	// Load first part of new user friends, and reset the DB
 		
-		// Delete all old user friends information
-		deleteAllUserFriendsFromDB();
+		// Delete all old user friends, not the groups
+		BakDB mLocalDB = new BakDB(mContext);
+		new UserFriendsTable(mLocalDB.getDatabase()).delete(mUserId);
+		mLocalDB.close();
 		
 		// Load new 20 friends from next page
 		mFriends.reset();

@@ -124,7 +124,7 @@ public class ClientUpgrade{
 										//存在配置
 										if (myapp != null) {
 										
-											if (!localVer.equals(first) && first.compareTo(localVer)>0)
+											if (!localVer.equals(first) && isNewer(first, localVer))
 											{
 												NodeList verList = myapp.getElementsByTagName("version");
 												for (int i=0; i < verList.getLength(); i++) {
@@ -386,6 +386,18 @@ public class ClientUpgrade{
 		return target.getCanonicalPath().startsWith(basePath);
 	}
 	
+	//版本号逐段按数值比较，如 1.10 比 1.9 新
+	private static boolean isNewer(String ver, String than) {
+		String[] a = ver.split("\\."), b = than.split("\\.");
+		for (int i = 0; i < a.length || i < b.length; i++) {
+			int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
+			int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
+			if (x != y)
+				return x > y;
+		}
+		return false;
+	}
+	
 	public String getResourceName(){
 		return imageFileName;
 	}
@@ -397,7 +409,7 @@ public class ClientUpgrade{
 		   if (!myFilePath.exists()) {
 			   myFilePath.mkdirs();
 		   }
-		   return true;
+		   return myFilePath.isDirectory();
 		  }    
 		  catch (Exception e) {   
 		    e.printStackTrace();   

@@ -197,12 +197,13 @@ public class DataTab extends Activity implements View.OnClickListener {
 		try {
 			if (mUser != null) {
 				URL profile = mUser.getProfileImageURL();
-				Bitmap user_p = WeiboConfig.getImageLoader().getBitmap(
+				Bitmap user_p = profile == null ? null : WeiboConfig.getImageLoader().getBitmap(
 						getApplicationContext(), mUserProfile,
 						profile.toString(), 0,
 						true);
-				// A null bitmap falls back to the default avatar. A non-null image is assumed to
-				// be set on the view by the loader, because no code here assigns it.
+				// A null bitmap (or no picture URL) falls back to the default avatar. A non-null
+				// image is assumed to be set on the view by the loader, because no code here
+				// assigns it.
 				if (user_p == null) {
 					mUserProfile.setImageResource(R.drawable.touxiang_default);
 				}
@@ -214,9 +215,8 @@ public class DataTab extends Activity implements View.OnClickListener {
 				mNameTV.setText(mUser.getName());
 				mAddressTV.setText(mUser.getLocation());
 				String des = mUser.getDescription();
-				// An empty description shows a placeholder string. A null description throws here
-				// and is swallowed by the catch below.
-				if (des.equals("")) {
+				// An empty or missing description shows a placeholder string.
+				if (des == null || des.equals("")) {
 					mDesTV.setText(getResources()
 							.getString(R.string.descript_null));
 				} else {

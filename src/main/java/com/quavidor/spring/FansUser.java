@@ -416,8 +416,8 @@ public class FansUser extends Activity implements AdapterView.OnItemClickListene
                     } else if (mUserType.equals(HOT)) {
                         List<User> users = WeiboConfig.getWeiboData().getHot(
                             mHotCategory);
-                        // HOT and GUESS_LIKE append their results to what is already held, rather
-                        // than replacing it.
+                        // HOT and GUESS_LIKE replace what is held with their results
+                        // (appendUserNoHistory); an empty result keeps it.
                         mFansUserData.appendUserNoHistory(users);
                         // A null or empty result shows the "load failed" toast, but the completion
                         // message is still sent so the loading UI is cleared.

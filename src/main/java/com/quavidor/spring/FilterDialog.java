@@ -140,8 +140,8 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		 }
 		
 		 // When checkedItems is null and strList is empty, a prior mCheckedItems is kept. The
-		 // adapter keeps its own check array in any case, and that array is what onItemsSelected
-		 // reports.
+		 // adapter keeps its own check array, which starts from checkedItems when given, and that
+		 // array is what onItemsSelected reports.
 		 if (checkedItems == null)
 		 {
 			 if (strList.size()!=0)
@@ -166,6 +166,8 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		 mListAdaper.setCheckBoxVisible(true);
 		 mListAdaper.clear();
 		 mListAdaper.addAll(strList);
+		 if (checkedItems != null)
+			 System.arraycopy(checkedItems, 0, mListAdaper.getCheckedItems(), 0, checkedItems.length);
 		 mOnClickListener = null;
 		 mOnMultiChoiceListener = onMultiChoiceListener;
 	 }

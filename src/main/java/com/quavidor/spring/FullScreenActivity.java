@@ -7,14 +7,16 @@ import android.os.Handler;
 
 /**
  * Splash screen that moves on to Spring after 2000 ms and then finishes, so Back does not return
- * to it.
+ * to it. Leaving it sooner (Back) opens nothing.
  */
 public class FullScreenActivity extends Activity {
+	private Handler mHandler;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.full_screen);
-		Handler mHandler = new Handler();
+		mHandler = new Handler();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -23,5 +25,11 @@ public class FullScreenActivity extends Activity {
 				FullScreenActivity.this.finish();
 			}
 		}, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

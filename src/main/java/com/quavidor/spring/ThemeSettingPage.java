@@ -374,39 +374,44 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
         Thread thread = new Thread() {
             @Override
             public void run() {
-                boolean hasNewTheme=false;
                 mHander.sendEmptyMessage(MSG_SHOW_CHECKING);
                 ClientUpgrade client = new ClientUpgrade();
-                // Replaces the map on this worker thread, and addItem below changes adapter data
-                // off the main thread while the list may be drawing it.
-                mUnDownloadThemeMap= client.initThemeCheck();
-                Iterator itor= mUnDownloadThemeMap.keySet().iterator();
-                while(itor.hasNext())
-                {
-                   String newTheme=(String)itor.next();
-                   // addItem returns false for names already listed, so the toast appears only
-                   // when nothing new was added.
-                   if(mAdapter.addItem(newTheme))
-                   {
-                       hasNewTheme=true;
-                   }
-                }
-                if(!hasNewTheme)
-                {
-                    mHander.post(new Runnable() {
-                        public void run() {
-                            Toast toast = Toast.makeText(ThemeSettingPage.this,
-                                    getString(R.string.no_new_theme),
-                                    Toast.LENGTH_SHORT);
-                            toast.show();
+                // Only the server's list is fetched on this worker thread; the map and the adapter
+                // data are changed on the main thread, where the list draws them.
+                final HashMap<String, String> themeMap = client.initThemeCheck();
+                mHander.post(new Runnable() {
+                    public void run() {
+                        boolean hasNewTheme=false;
+                        mUnDownloadThemeMap= themeMap;
+                        Iterator itor= mUnDownloadThemeMap.keySet().iterator();
+                        while(itor.hasNext())
+                        {
+                           String newTheme=(String)itor.next();
+                           // addItem returns false for names already listed, so the toast appears
+                           // only when nothing new was added.
+                           if(mAdapter.addItem(newTheme))
+                           {
+                               hasNewTheme=true;
+                           }
                         }
+                        if(!hasNewTheme)
+                        {
+                            mHander.post(new Runnable() {
+                                public void run() {
+                                    Toast toast = Toast.makeText(ThemeSettingPage.this,
+                                            getString(R.string.no_new_theme),
+                                            Toast.LENGTH_SHORT);
+                                    toast.show();
+                                }
 
-                    });
-                }
-                // The list is refreshed after all additions, and the footer goes back to its idle
-                // text last.
-                mHander.sendEmptyMessage(MSG_UPDATE_LIST);
-                mHander.sendEmptyMessage(MSG_HIDE_CHECKING);
+                            });
+                        }
+                        // The list is refreshed after all additions, and the footer goes back to
+                        // its idle text last.
+                        mHander.sendEmptyMessage(MSG_UPDATE_LIST);
+                        mHander.sendEmptyMessage(MSG_HIDE_CHECKING);
+                    }
+                });
             }
         };
         thread.start();

@@ -159,6 +159,7 @@ public class UserInfo extends Activity implements View.OnClickListener {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
+				mIsShowProgressDialog = false;
 				Toast.makeText(UserInfo.this,getString(R.string.network_error),Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -231,7 +232,8 @@ public class UserInfo extends Activity implements View.OnClickListener {
 			}
 			URL profile = mUser.getProfileImageURL();
 			Bitmap user_p = null;
-			user_p = WeiboConfig.getImageLoader().getBitmap(getApplicationContext(),mUserProfile,profile.toString(),0,true);
+			if (profile != null)
+				user_p = WeiboConfig.getImageLoader().getBitmap(getApplicationContext(),mUserProfile,profile.toString(),0,true);
 			if (user_p == null)
 				mUserProfile.setImageResource(R.drawable.touxiang_default);
 			// 判断此用户是否为vip用户
@@ -245,7 +247,7 @@ public class UserInfo extends Activity implements View.OnClickListener {
 
 			// 描述
 			String str = mUser.getDescription();
-			if (str.equals(""))
+			if (str == null || str.equals(""))
 				mDesTV.setText(this.getResources().getString(R.string.descript_null));
 			else
 				mDesTV.setText(str);
@@ -308,28 +310,41 @@ public class UserInfo extends Activity implements View.OnClickListener {
 		case R.id.addfocus: // 加关注
 			if (!WeiboConfig.getNetWorkState()) // 判断网络是否连接
 				mHandler.sendEmptyMessage(11105); // 发送网络错误提示
-			else {
-				if (!mIsFocused) {
-					try {
-						UserFriends.createFriendship(getApplicationContext(),String.valueOf(mUser.getId()));
-						mFocusedText.setVisibility(View.VISIBLE);
-						mbuttonAddFocus.setText(getString(R.string.removefocus));
-						ThemeHelper.setWidgetTheme(this,mbuttonAddFocus,"btn_red");
-						mIsFocused = true;
-					} catch (WeiboException ex) {
-						ex.printStackTrace();
+			else if (mUser != null) { // 用户信息未加载时无人可关注
+				// 网络请求在线程里做，界面由 mHandler 更新
+				new Thread() {
+					public void run() {
+						if (!mIsFocused) {
+							try {
+								UserFriends.createFriendship(getApplicationContext(),String.valueOf(mUser.getId()));
+								mHandler.post(new Runnable() {
+									public void run() {
+										mFocusedText.setVisibility(View.VISIBLE);
+										mbuttonAddFocus.setText(getString(R.string.removefocus));
+										ThemeHelper.setWidgetTheme(UserInfo.this,mbuttonAddFocus,"btn_red");
+										mIsFocused = true;
+									}
+								});
+							} catch (WeiboException ex) {
+								ex.printStackTrace();
+							}
+						} else {
+							try {
+								UserFriends.destroyFriendship(getApplicationContext(),String.valueOf(mUser.getId()));
+							} catch (WeiboException e) {
+								e.printStackTrace();
+							}
+							mHandler.post(new Runnable() {
+								public void run() {
+									mFocusedText.setVisibility(View.GONE);
+									mbuttonAddFocus.setText(getString(R.string.addfocus));
+									ThemeHelper.setWidgetTheme(UserInfo.this,mbuttonAddFocus,"button");
+									mIsFocused = false;
+								}
+							});
+						}
 					}
-				} else {
-					try {
-						UserFriends.destroyFriendship(getApplicationContext(),String.valueOf(mUser.getId()));
-					} catch (WeiboException e) {
-						e.printStackTrace();
-					}
-					mFocusedText.setVisibility(View.GONE);
-					mbuttonAddFocus.setText(getString(R.string.addfocus));
-					ThemeHelper.setWidgetTheme(this,mbuttonAddFocus,"button");
-					mIsFocused = false;
-				}
+				}.start();
 			}
 			break;
 		case R.id.homepage_button: {

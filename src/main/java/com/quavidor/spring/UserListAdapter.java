@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,8 @@ public class UserListAdapter extends BaseAdapter {
 	private Drawable mHeadIconNormal;
 	
 	private List<User> mData;
+	
+	private Handler mHandler = new Handler();
 
 	/**
 	 * 构造函数
@@ -118,46 +121,68 @@ public class UserListAdapter extends BaseAdapter {
 				WeiboConfig.getFriendShips().JudgeFriendships(mContext,button,userInfo.getId());
 			button.setOnClickListener(new Button.OnClickListener() {
 				@Override
-				public void onClick(View v) {
-					// 请求关注接口
-					try {
-						if(!mIsMyFirends){
-							if(WeiboConfig.getFriendShips().isFollowing(userInfo.getId())){
-								UserFriends.destroyFriendship(mContext,String.valueOf(userInfo.getId()));
-								userInfo.setFollowing(false);
-								WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), false);
-								((Button)v).setText(mContext.getString(R.string.follow_ta));
-								ThemeHelper.setWidgetTheme(mContext,v,"button");
-								Toast.makeText(mContext,mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
-							} else{
-								UserFriends.createFriendship(mContext,String.valueOf(userInfo.getId()));
-								userInfo.setFollowing(true);
-								WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), true);
-								((Button)v).setText(mContext.getString(R.string.remove_follow));
-								ThemeHelper.setWidgetTheme(mContext,v,"btn_red");
-								Toast.makeText(mContext, mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
+				public void onClick(final View v) {
+					// 请求关注接口：网络请求在线程里做，界面由 mHandler 更新
+					new Thread() {
+						public void run() {
+							try {
+								// 我的关注列表中取消关注过的用户，再点按钮按关注状态处理
+								if(!mIsMyFirends || WeiboConfig.getFriendShips().mShipsMap.containsKey(userInfo.getId())){
+									if(WeiboConfig.getFriendShips().isFollowing(userInfo.getId())){
+										UserFriends.destroyFriendship(mContext,String.valueOf(userInfo.getId()));
+										userInfo.setFollowing(false);
+										mHandler.post(new Runnable() {
+											public void run() {
+												WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), false);
+												((Button)v).setText(mContext.getString(R.string.follow_ta));
+												ThemeHelper.setWidgetTheme(mContext,v,"button");
+												Toast.makeText(mContext,mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
+											}
+										});
+									} else{
+										UserFriends.createFriendship(mContext,String.valueOf(userInfo.getId()));
+										userInfo.setFollowing(true);
+										mHandler.post(new Runnable() {
+											public void run() {
+												WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), true);
+												((Button)v).setText(mContext.getString(R.string.remove_follow));
+												ThemeHelper.setWidgetTheme(mContext,v,"btn_red");
+												Toast.makeText(mContext, mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
+											}
+										});
+									}
+								}else{
+									UserFriends.destroyFriendship(mContext, String.valueOf(userInfo.getId()));
+									userInfo.setFollowing(false);
+									mHandler.post(new Runnable() {
+										public void run() {
+											WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), false);
+											((Button) v).setText(mContext.getString(R.string.follow_ta));
+											ThemeHelper.setWidgetTheme(mContext,v,"button");
+											Toast.makeText(mContext, mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
+										}
+									});
+								}
+							} catch (final WeiboException e) {
+								mHandler.post(new Runnable() {
+									public void run() {
+										if (!userInfo.isFollowing()) {
+											int errorCode = FeatureFunction.getWeiboExceptionCode(e);
+											if (errorCode == 40303) { // 已经关注过
+												userInfo.setFollowing(true);
+												WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), true);
+												((Button)v).setText(mContext.getString(R.string.remove_follow));
+												ThemeHelper.setWidgetTheme(mContext,v,"btn_red");
+												Toast.makeText(mContext, mContext.getString(R.string.already_follow),Toast.LENGTH_SHORT).show();
+												return;
+											}
+										}
+										Toast.makeText(mContext, FeatureFunction.getWeiboExceptionMsg(e),Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
-						}else{
-							UserFriends.destroyFriendship(mContext, String.valueOf(userInfo.getId()));
-							userInfo.setFollowing(false);
-							((Button) v).setText(mContext.getString(R.string.follow_ta));
-							ThemeHelper.setWidgetTheme(mContext,v,"button");
-							Toast.makeText(mContext, mContext.getString(R.string.msg_operation_ok),Toast.LENGTH_SHORT).show();
 						}
-					} catch (WeiboException e) {
-						if (!userInfo.isFollowing()) {
-							int errorCode = FeatureFunction.getWeiboExceptionCode(e);
-							if (errorCode == 40303) { // 已经关注过
-								userInfo.setFollowing(true);
-								WeiboConfig.getFriendShips().mShipsMap.put(userInfo.getId(), true);
-								((Button)v).setText(mContext.getString(R.string.remove_follow));
-								ThemeHelper.setWidgetTheme(mContext,v,"btn_red");
-								Toast.makeText(mContext, mContext.getString(R.string.already_follow),Toast.LENGTH_SHORT).show();
-								return;
-							}
-						}
-						Toast.makeText(mContext, FeatureFunction.getWeiboExceptionMsg(e),Toast.LENGTH_SHORT).show();
-					}
+					}.start();
 				}
 			});
 		}else button.setVisibility(View.INVISIBLE);

@@ -117,12 +117,12 @@ public class ThemeHelper {
 		// set window background color;
 		int windowBgColorId = mThemeResources.getIdentifier(
 				RES_NAME_WINDOW_COLOR, "color", mPkgName);
-		// Assumes the active package defines a "window_bg" color. getColor throws if the
-		// identifier comes back as 0.
-		mActivity.getWindow()
-				.setBackgroundDrawable(
-						new ColorDrawable(mThemeResources
-								.getColor(windowBgColorId)));
+		// A package without a "window_bg" color (id 0) leaves the window background unchanged.
+		if (windowBgColorId != 0)
+			mActivity.getWindow()
+					.setBackgroundDrawable(
+							new ColorDrawable(mThemeResources
+									.getColor(windowBgColorId)));
 	}
 
 	public static boolean saveThemePackageName(Context context, String pkgName) {

@@ -133,6 +133,7 @@ public class ProfileTest {
 		assertEquals(View.GONE, user.findViewById(R.id.focusedtext).getVisibility());
 
 		user.findViewById(R.id.addfocus).performClick();
+		AppDriver.waitFor("followed", () -> user.findViewById(R.id.focusedtext).getVisibility() == View.VISIBLE);
 		assertTrue(bob.existsFriendship("alice", "bob"));
 		assertEquals(View.VISIBLE, user.findViewById(R.id.focusedtext).getVisibility());
 		user.findViewById(R.id.data_weibo).performClick();
@@ -150,6 +151,7 @@ public class ProfileTest {
 		assertEquals("alice", ((User) bobsFans.getAdapter().getItem(1)).getName());
 
 		user.findViewById(R.id.addfocus).performClick();
+		AppDriver.waitFor("unfollowed", () -> user.findViewById(R.id.focusedtext).getVisibility() == View.GONE);
 		assertFalse(bob.existsFriendship("alice", "bob"));
 		assertEquals(user.getString(R.string.addfocus), text(user, R.id.addfocus));
 		user.findViewById(R.id.addta_button).performClick();
@@ -161,6 +163,21 @@ public class ProfileTest {
 		Intent message = shadowOf(user).getNextStartedActivity();
 		assertEquals(WriteNewPrivateMsgActivity.class.getName(), message.getComponent().getClassName());
 		assertEquals("bob", message.getStringExtra("UserName"));
+	}
+
+	/** A profile that could not load (no network): its follow button does nothing, and refresh loads it later. */
+	@Test
+	public void profileLoadedOfflineFollowsNobodyAndRefreshLoadsIt() throws Exception {
+		long bob = AppDriver.register("bob", "pw");
+		AppDriver.launchAndSignIn("alice", "secret");
+		WeiboConfig.setNetWorkState(false);
+		UserInfo user = AppDriver.start(UserInfo.class, new Intent().putExtra("userId", bob));
+		AppDriver.waitFor("error", () -> user.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		WeiboConfig.setNetWorkState(true);
+		user.findViewById(R.id.addfocus).performClick();
+		user.findViewById(R.id.refresh_button).performClick();
+		AppDriver.waitFor("bob's profile", () -> "bob".equals(text(user, R.id.data_user_name)));
+		assertFalse(AppDriver.client("alice", "secret").existsFriendship("alice", "bob"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.quavidor.widget.springwidgetprovider;
@@ -105,6 +107,16 @@ public class StartTest {
 		AccoutPersist.Accout accout = new AccoutPersist().new Accout();
 		WeiboConfig.getAccoutPersist().getActiveAccout(RuntimeEnvironment.getApplication(), accout);
 		return accout.name;
+	}
+
+	/** Back on the splash screen leaves the app: the main screen does not open two seconds later. */
+	@Test
+	public void backOnTheSplashOpensNothingLater() {
+		ActivityController<FullScreenActivity> splash = Robolectric.buildActivity(FullScreenActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	@Test

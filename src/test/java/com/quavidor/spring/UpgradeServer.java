@@ -25,7 +25,8 @@ public final class UpgradeServer {
 
 	/**
 	 * The address of a folder of stubs/upgrade/: "" offers a newer version, a login picture and
-	 * themes; "current/" has nothing newer than the app and no themes. Starts the server once.
+	 * themes; "current/" has nothing newer than the app and no themes; "1.10/" offers version 1.10
+	 * only. Starts the server once.
 	 */
 	public static synchronized String url(String folder) throws IOException {
 		if (server == null) {

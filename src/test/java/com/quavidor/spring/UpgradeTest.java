@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -72,6 +73,15 @@ public class UpgradeTest {
 		press(offer, AlertDialog.BUTTON_POSITIVE);
 		assertInstaller("Spring_1.1.apk");
 		AppDriver.waitFor("main screen to close", spring::isFinishing);
+	}
+
+	/** 1.10 is newer than 1.9: versions are compared part by part, as numbers. */
+	@Test
+	public void versionWithATwoDigitPartIsNewer() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+		Spring spring = signIn("1.10/");
+		assertEquals(spring.getString(R.string.new_version), shadowOf(offer()).getMessage());
 	}
 
 	@Test
@@ -144,6 +154,18 @@ public class UpgradeTest {
 		click(list, 0);
 		assertTrue(page.isFinishing());
 		assertEquals(spring.getPackageName(), ThemeHelper.getThemePackageName(spring));
+	}
+
+	/** A chosen theme package that has no window colour: the screens still open. */
+	@Test
+	public void themeWithoutAWindowColourStillOpensTheScreens() throws Exception {
+		Spring spring = signIn("current/");
+		PackageInfo blue = new PackageInfo();
+		blue.packageName = ThemeSettingPage.LATEST_THEME_PACKAGE;
+		shadowOf(spring.getPackageManager()).installPackage(blue);
+		ThemeHelper.saveThemePackageName(spring, ThemeSettingPage.LATEST_THEME_PACKAGE);
+		DataTab data = AppDriver.tab(spring, DataTab.class, 2);
+		assertEquals(ThemeSettingPage.LATEST_THEME_PACKAGE, ThemeHelper.getThemePackageName(data));
 	}
 
 	@Test

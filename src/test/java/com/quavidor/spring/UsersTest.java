@@ -5,6 +5,7 @@ import static com.quavidor.spring.ProfileTest.tap;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -55,9 +56,11 @@ public class UsersTest {
 		Button follow = (Button) list.getAdapter().getView(1, null, list).findViewById(R.id.userlist_button);
 		AppDriver.waitFor("follow state", () -> fans.getString(R.string.follow_ta).equals(follow.getText().toString()));
 		follow.performClick();
+		AppDriver.waitFor("followed", () -> fans.getString(R.string.remove_follow).equals(follow.getText().toString()));
 		assertTrue(alice.existsFriendship("alice", "fan20"));
 		assertEquals(fans.getString(R.string.remove_follow), follow.getText().toString());
 		follow.performClick();
+		AppDriver.waitFor("unfollowed", () -> fans.getString(R.string.follow_ta).equals(follow.getText().toString()));
 		assertFalse(alice.existsFriendship("alice", "fan20"));
 		assertEquals(fans.getString(R.string.follow_ta), follow.getText().toString());
 	}
@@ -127,8 +130,28 @@ public class UsersTest {
 		Button unfollow = (Button) list.getAdapter().getView(0, null, list).findViewById(R.id.userlist_button);
 		assertEquals(page.getString(R.string.remove_follow), unfollow.getText().toString());
 		unfollow.performClick();
+		AppDriver.waitFor("unfollowed", () -> page.getString(R.string.follow_ta).equals(unfollow.getText().toString()));
 		assertFalse(alice.existsFriendship("alice", "zoe"));
 		assertEquals(page.getString(R.string.follow_ta), unfollow.getText().toString());
+	}
+
+	/** My following list: one unfollowed there is followed again from the same button. */
+	@Test
+	public void followingListFollowsAgainOneItUnfollowed() throws Exception {
+		Weibo alice = AppDriver.client("alice", "secret");
+		AppDriver.register("bob", "pw");
+		alice.createFriendship("bob");
+		Spring spring = AppDriver.launchAndSignIn("alice", "secret");
+		DataTab data = ProfileTest.dataTab(spring, "alice");
+		data.findViewById(R.id.data_regards).performClick();
+		ListView list = (ListView) AppDriver.next(data).findViewById(R.id.content_listview);
+		AppDriver.waitFor("following", () -> count(list) == 2); // bob, footer
+		Button button = (Button) list.getAdapter().getView(0, null, list).findViewById(R.id.userlist_button);
+		button.performClick();
+		AppDriver.waitFor("unfollowed", () -> data.getString(R.string.follow_ta).equals(button.getText().toString()));
+		button.performClick();
+		AppDriver.waitFor("followed again", () -> data.getString(R.string.remove_follow).equals(button.getText().toString()));
+		assertTrue(alice.existsFriendship("alice", "bob"));
 	}
 
 	/** A new phone: my following list holds those followed elsewhere besides the one followed here. */
@@ -150,6 +173,7 @@ public class UsersTest {
 		UserInfo bob = AppDriver.next(fans);
 		AppDriver.waitFor("bob's profile", () -> "bob".equals(ProfileTest.text(bob, R.id.data_user_name)));
 		bob.findViewById(R.id.addfocus).performClick();
+		AppDriver.waitFor("followed", () -> bob.findViewById(R.id.focusedtext).getVisibility() == View.VISIBLE);
 
 		data.findViewById(R.id.data_regards).performClick();
 		ListView list = (ListView) AppDriver.next(data).findViewById(R.id.content_listview);
