@@ -159,6 +159,9 @@ public class CheckComment extends Activity implements OnItemClickListener{
 				LinearLayout clickFooterview = (LinearLayout) msg.obj;
 				ProgressBar load = (ProgressBar) clickFooterview
 				.findViewById(R.id.hometab_addmore_progressbar);
+				// A footer that already shows its progress bar has a load running.
+				if (load.getVisibility() == View.VISIBLE)
+					break;
 				load.setVisibility(View.VISIBLE);
 				TextView textView = (TextView) clickFooterview
 				.findViewById(R.id.hometab_footer_text);
@@ -375,6 +378,12 @@ public class CheckComment extends Activity implements OnItemClickListener{
 					});
 				} catch (WeiboException e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(CheckComment.this, getString(R.string.error_load_comment_fail),
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				// Every path that reaches here ends with exactly one hide message, matching the
 				// kind of load that was started.

@@ -278,7 +278,11 @@ public class InfoTab extends Activity implements View.OnClickListener,
 		
 		th.setTitleTheme(R.id.title_layout);
 		th.setTitleRefreshBtnTheme(R.id.refresh_btn);
-		th.setWidgetTheme(R.id.writeblog_btn, "title_new_message");
+		// Opened without the tab bar on the at-me page, the write button is the back button.
+		if (mHideTab && mCurrentPage == PAGE_AT_ME)
+			th.setTitleBackBtnTheme(R.id.writeblog_btn);
+		else
+			th.setWidgetTheme(R.id.writeblog_btn, "title_new_message");
 	}
 
 	private void dismissProgressDailog() {
@@ -446,13 +450,21 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						}
 
 						WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
-						// A fresh adapter is built over the shared map rather than notifying the
-						// old one, and only then is the list told to redraw on the UI thread.
-						mPrivateMsgGroupAdapter = new PrivateMsgGroupAdapter(
-								InfoTab.this, messageGroups);
-						mCurrentAdapter = mPrivateMsgGroupAdapter;
-						mCurrentPage = PAGE_MESSAGE;
-						mHandler.sendEmptyMessage(MSG_NOTIFY_DATA_CHANGED);
+						// A fresh adapter is built over the shared map on the UI thread, as it
+						// refills the list that the shown adapter reads, and takes the old one's
+						// place on the list at the same row if the message page is still shown.
+						mHandler.post(new Runnable() {
+							public void run() {
+								mPrivateMsgGroupAdapter = new PrivateMsgGroupAdapter(
+										InfoTab.this, messageGroups);
+								if (mCurrentPage == PAGE_MESSAGE) {
+									mCurrentAdapter = mPrivateMsgGroupAdapter;
+									int first = mListView.getFirstVisiblePosition();
+									mListView.setAdapter(mCurrentAdapter);
+									mListView.setSelection(first);
+								}
+							}
+						});
 					} catch (WeiboException e) {
 						Log.d(TAG, e.getMessage());
 						e.printStackTrace();
@@ -473,11 +485,23 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				mHandler.sendEmptyMessage(MSG_SHOW_LOADING_PROGRESS);
 
 				WeiboConfig.getWeiboData().getMentionsMore(InfoTab.this);
-				if (WeiboConfig.getWeiboData().mAtmeList != null) {
-					mMentionsAdapter = new HomeTab.HomeTabAdapter(InfoTab.this,
-							WeiboConfig.getWeiboData().mAtmeList, mListView);
-				}
-				mCurrentAdapter = mMentionsAdapter;
+				// getMentionsMore leaves the shown list as it was and puts the longer one in
+				// mAtmeList; an adapter over it takes the old one's place on the list at the
+				// same row, on the UI thread and only if the at-me page is still shown.
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (WeiboConfig.getWeiboData().mAtmeList != null) {
+							mMentionsAdapter = new HomeTab.HomeTabAdapter(InfoTab.this,
+									WeiboConfig.getWeiboData().mAtmeList, mListView);
+						}
+						if (mCurrentPage == PAGE_AT_ME) {
+							mCurrentAdapter = mMentionsAdapter;
+							int first = mListView.getFirstVisiblePosition();
+							mListView.setAdapter(mCurrentAdapter);
+							mListView.setSelection(first);
+						}
+					}
+				});
 
 				mHandler.sendEmptyMessage(MSG_HIDE_LOADING_PROGRESS);
 				mHandler.sendEmptyMessage(MSG_NOTIFY_DATA_CHANGED);
@@ -541,20 +565,27 @@ public class InfoTab extends Activity implements View.OnClickListener,
 								}
 								// The adapter's list is the shared timeline list, so adding
 								// to the adapter keeps the saved data and the next max id in
-								// step.
-								mCommentAdapter.addItems(commentList);
-								
-								// If the shared list was cleared meanwhile, the new page becomes
-								// the whole list rather than being dropped.
-								if(WeiboConfig.getWeiboData().mCommentTimeLineList == null)
-								{
-									Log.e(TAG, "Comment time line is null!");
-									WeiboConfig.getWeiboData().mCommentTimeLineList = commentList;
-								}
-								WeiboConfig.getWeiboData().saveData(
-										InfoTab.this, 4);
+								// step; it is added to on the UI thread, where the list reads
+								// it, and the list is told at once.
+								mHandler.post(new Runnable() {
+									public void run() {
+										mCommentAdapter.addItems(commentList);
+										mCommentAdapter.notifyDataSetChanged();
+
+										// If the shared list was cleared meanwhile, the new page
+										// becomes the whole list rather than being dropped.
+										if(WeiboConfig.getWeiboData().mCommentTimeLineList == null)
+										{
+											Log.e(TAG, "Comment time line is null!");
+											WeiboConfig.getWeiboData().mCommentTimeLineList = commentList;
+										}
+										WeiboConfig.getWeiboData().saveData(
+												InfoTab.this, 4);
+									}
+								});
 							}
-							mCurrentAdapter = mCommentAdapter;
+							if (mCurrentPage == PAGE_COMMENT)
+								mCurrentAdapter = mCommentAdapter;
 						}
 					}
 				} catch (WeiboException e) {
@@ -963,14 +994,19 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					}
 
 					// The map is saved even when nothing was fetched, so cached and fresh groups
-					// follow the same path.
+					// follow the same path. The adapter refills the list that a shown one reads,
+					// so it is built on the UI thread and shown there at once.
 					WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
-					mPrivateMsgGroupAdapter = new PrivateMsgGroupAdapter(
-							InfoTab.this, messageGroups);
-					if (mCurrentPage == PAGE_MESSAGE) {
-						mCurrentAdapter = mPrivateMsgGroupAdapter;
-						mHandler.sendEmptyMessage(MSG_UPDATE_ADAPTER);
-					}
+					mHandler.post(new Runnable() {
+						public void run() {
+							mPrivateMsgGroupAdapter = new PrivateMsgGroupAdapter(
+									InfoTab.this, messageGroups);
+							if (mCurrentPage == PAGE_MESSAGE) {
+								mCurrentAdapter = mPrivateMsgGroupAdapter;
+								mHandler.handleMessage(mHandler.obtainMessage(MSG_UPDATE_ADAPTER));
+							}
+						}
+					});
 					if (isClickRefreshBtn)
 						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
 					else
@@ -1018,7 +1054,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	 */
 	private void onClickAtMeButton() {
 		mTitleText.setText(getString(R.string.info_title_atme));
-		mBtnWriteBlog.setVisibility(View.INVISIBLE);
+		mBtnWriteBlog.setVisibility(mHideTab ? View.VISIBLE : View.INVISIBLE);
 		setButtonBackgroud(R.id.btn_at_me);
 
 		if (mCurrentPage != PAGE_AT_ME) {
@@ -1059,19 +1095,22 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Each tab reloads with refresh and button flags set; with no page selected the indicator is
-	 * just hidden.
+	 * Each tab reloads with refresh and button flags set; with no page selected, or when the load
+	 * starts no thread (no network), the indicator is just hidden.
 	 */
 	private void onClickRefreshButton() {
 		switch (mCurrentPage) {
 		case PAGE_AT_ME:
-			loadAtMe(true, true);
+			if (!loadAtMe(true, true))
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
 			break;
 		case PAGE_MESSAGE:
-			loadPrivateMsgGroups(true, true);
+			if (!loadPrivateMsgGroups(true, true))
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
 			break;
 		case PAGE_COMMENT:
-			loadComment(PAGE_COMMENT, true, true);
+			if (!loadComment(PAGE_COMMENT, true, true))
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
 			break;
 		default:
 			mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
@@ -1134,7 +1173,9 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				onClickPrivateMsgGroupList(index - 1);
 				break;
 			case PAGE_COMMENT:
-				onClickCommentList(index);
+				// Without a comment adapter the rows shown are not comments.
+				if (mCommentAdapter != null)
+					onClickCommentList(index);
 				break;
 			default:
 				break;
@@ -1277,7 +1318,8 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					}
 				}
 			}
-		} else if (mCurrentPage == PAGE_COMMENT) {
+		} else if (mCurrentPage == PAGE_COMMENT && mCommentAdapter != null) {
+			// No comment adapter (the load returned nothing or failed) means no menu.
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
 			if (mCommentAdapter.getCount() < info.position) {
@@ -1359,12 +1401,16 @@ public class InfoTab extends Activity implements View.OnClickListener,
 								msg
 										.obj = getString(R.string.delete_success);
 
-								// The item is removed from the adapter off the UI thread, and the
-								// list is then told to redraw through the handler.
-								mCommentAdapter.deleteItem(index);
-								mHandler.sendEmptyMessage(MSG_NOTIFY_DATA_CHANGED);
-								WeiboConfig.getWeiboData().saveData(
-										InfoTab.this, 4);
+								// The item is removed from the adapter on the UI thread, where the
+								// list reads it, and the list is told at once.
+								mHandler.post(new Runnable() {
+									public void run() {
+										mCommentAdapter.deleteItem(index);
+										mCommentAdapter.notifyDataSetChanged();
+										WeiboConfig.getWeiboData().saveData(
+												InfoTab.this, 4);
+									}
+								});
 							} catch (WeiboException e) {
 								// Error code 40015 gets its own message, the one shown for a
 								// comment that is not the user's own.
@@ -1393,7 +1439,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private boolean onAtMeContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		WeiboInfo weiboinfo = (WeiboInfo) mMentionsAdapter
+		final WeiboInfo weiboinfo = (WeiboInfo) mMentionsAdapter
 				.getItem(info.position - mListView.getHeaderViewsCount());
 
 		int menuItemIndex = item.getItemId();
@@ -1439,16 +1485,22 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				break;
 			}
 			case 3:
-				// add to favorite
-				try {
-					WeiboConfig.GetWeiboInstance().createFavorite(
-							weiboinfo.mId);
-					Toast.makeText(this, getString(R.string.add_to_favorite),
-							Toast.LENGTH_LONG).show();
+				// add to favorite, off the UI thread; the handler shows how it went
+				new Thread() {
+					public void run() {
+						Message msg = mHandler.obtainMessage(MSG_SHOW_TOAST);
+						try {
+							WeiboConfig.GetWeiboInstance().createFavorite(
+									weiboinfo.mId);
+							msg.obj = getString(R.string.add_to_favorite);
 
-				} catch (WeiboException e) {
-					e.printStackTrace();
-				}
+						} catch (WeiboException e) {
+							msg.obj = FeatureFunction.getWeiboExceptionMsg(e);
+							e.printStackTrace();
+						}
+						mHandler.sendMessage(msg);
+					}
+				}.start();
 
 				break;
 			case 4: {
@@ -1486,16 +1538,22 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				startActivity(intentComment);
 				break;
 			}
-			case 2:// fav- add to favorites
+			case 2:// fav- add to favorites, off the UI thread as above
 			{
-				try {
-					WeiboConfig.GetWeiboInstance().createFavorite(
-							weiboinfo.mId);
-					Toast.makeText(this, getString(R.string.add_to_favorite),
-							Toast.LENGTH_LONG).show();
-				} catch (WeiboException e) {
-					e.printStackTrace();
-				}
+				new Thread() {
+					public void run() {
+						Message msg = mHandler.obtainMessage(MSG_SHOW_TOAST);
+						try {
+							WeiboConfig.GetWeiboInstance().createFavorite(
+									weiboinfo.mId);
+							msg.obj = getString(R.string.add_to_favorite);
+						} catch (WeiboException e) {
+							msg.obj = FeatureFunction.getWeiboExceptionMsg(e);
+							e.printStackTrace();
+						}
+						mHandler.sendMessage(msg);
+					}
+				}.start();
 				break;
 			}
 			case 3: {
@@ -1617,13 +1675,13 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 					// Each message in the group is deleted one by one; one failure does not stop
 					// the others.
-					PrivateMessageGroup messageGroup = mPrivateMsgGroupAdapter
+					final PrivateMessageGroup messageGroup = mPrivateMsgGroupAdapter
 							.getItem(index);
 					List<PrivateMessage> msgs = messageGroup.getMessages();
 					int total_success = 0;
 					int total_fail = 0;
 					if (msgs != null) {
-						List<PrivateMessage> listToBeDelete = new ArrayList<PrivateMessage>();
+						final List<PrivateMessage> listToBeDelete = new ArrayList<PrivateMessage>();
 						for (PrivateMessage msg : msgs) {
 							try {
 								WeiboConfig.GetWeiboInstance()
@@ -1646,16 +1704,23 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						}
 
 						// Removal happens after the loop so the group's list is not changed while
-						// being iterated.
-						for (PrivateMessage msg : listToBeDelete) {
-							messageGroup.deleteMessage(msg);
-						}
+						// being iterated, and on the UI thread, where the list reads the groups,
+						// which then tells the list and saves.
+						mHandler.post(new Runnable() {
+							public void run() {
+								for (PrivateMessage msg : listToBeDelete) {
+									messageGroup.deleteMessage(msg);
+								}
 
-						// A group only disappears from the adapter once every message in it was
-						// deleted.
-						if (messageGroup.getSize() == 0) {
-							mPrivateMsgGroupAdapter.deleteGroup(messageGroup);
-						}
+								// A group only disappears from the adapter once every message in
+								// it was deleted.
+								if (messageGroup.getSize() == 0) {
+									mPrivateMsgGroupAdapter.deleteGroup(messageGroup);
+								}
+								mPrivateMsgGroupAdapter.notifyDataSetChanged();
+								WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
+							}
+						});
 
 						Message msg = new Message();
 						msg.what = MSG_SHOW_TOAST;
@@ -1668,8 +1733,6 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						mHandler.sendMessage(msg);
 
 					}
-					mHandler.sendEmptyMessage(MSG_NOTIFY_DATA_CHANGED);
-					WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
 				}
 			}
 		};

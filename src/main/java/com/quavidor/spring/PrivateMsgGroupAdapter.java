@@ -34,10 +34,12 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 		this.mActivity = activity;
 		this.mLayoutInflater = activity.getLayoutInflater();
 		// Clears the shared list before refilling, so any earlier contents are replaced by the
-		// map's values rather than appended.
+		// map's values rather than appended; a group whose messages were all deleted stays in the
+		// map but is not listed.
 		WeiboConfig.getWeiboData().mPrivateMsgGroupList.clear();
 		for (PrivateMessageGroup msgGroup : data.values()) {
-			WeiboConfig.getWeiboData().mPrivateMsgGroupList.add(msgGroup);
+			if (msgGroup.getSize() != 0)
+				WeiboConfig.getWeiboData().mPrivateMsgGroupList.add(msgGroup);
 		}
 		
 		// mData aliases the shared list instead of copying it, so sorting and removals below also
@@ -49,8 +51,8 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 	@SuppressWarnings("unchecked")
 	private void sortGroup(){
 		if (mData != null) {
-			// Sorts in place, newest last message first; a null group or an empty group compares
-			// as equal to anything.
+			// Sorts in place, newest last message first; the list holds no null or empty group,
+			// which would compare as equal to anything.
 			Collections.sort(mData,new Comparator() {
 			public int compare(Object arg0, Object arg1) {
 				{

@@ -47,8 +47,8 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 	private EditText mMsgContent;
 	private TextView mWordCount;
 	/**
-	 * Static, so it outlives the activity instance; onDestroy clears it, which means a recreated
-	 * activity finds it null.
+	 * Static, so it outlives the activity instance; onDestroy clears it only when the screen
+	 * finishes, so an activity recreated after a rotation still finds it.
 	 */
 	private static CommentInfo mComment = null;
 	private customToast mProgressDialog;
@@ -90,8 +90,9 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 	private void loadData() {
 		if (mComment != null) {
 			// Both ids are turned into strings because updateComment and repost take them as
-			// strings; getStatus must be non-null here or this throws before anything is shown.
-			mId = ""+ mComment.getStatus().mId;
+			// strings; a comment without its status leaves mId null, as the quote below does.
+			if (mComment.getStatus() != null)
+				mId = ""+ mComment.getStatus().mId;
 			mCid = ""+ mComment.getId();
 
 			// Pre-fills the box with the reply prefix, "@", the screen name and ":", so the prefix
@@ -200,7 +201,8 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		mComment = null;
+		if (isFinishing())
+			mComment = null;
 		super.onDestroy();
 	}
 

@@ -237,14 +237,15 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 	}
 	
 	/**
-	 * Runs the delete on a new thread. The adapter's list is changed here, off the UI thread, and
-	 * the list view is only told of the change later through mHandler.
+	 * Runs the delete on a new thread. The adapter's list is changed through mHandler, on the UI
+	 * thread, where the list view reads it and is told of the change at once.
 	 */
 	protected void deleteMessage(final int index){
 		
     	new Thread(){
     		public void run(){
     			String msg = "";
+    			boolean deleted = false;
     			if (!WeiboConfig.getNetWorkState()) {
 					WeiboConfig.mHandler.sendEmptyMessage(11105);
 					return;
@@ -252,7 +253,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
     			try{
     				WeiboConfig.GetWeiboInstance().destroyDirectMessage(
     						mListAdapter.getItem(index).mId);
-    				mListAdapter.deleteItem(index);
+    				deleted = true;
     				msg = getString(R.string.delete_success);
     			}catch(WeiboException e){
     				e.printStackTrace();  
@@ -260,7 +261,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
     				// A 40010 error code still removes the row locally, so an item that is already
     				// gone on the server does not stay in the list.
     				if(FeatureFunction.getWeiboExceptionCode(e) == 40010){
-    					mListAdapter.deleteItem(index);
+    					deleted = true;
     					msg += getString(R.string.error_pm_not_exist);
     				}
     				else {
@@ -268,29 +269,31 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 						Log.d("Send DM error:", err);						
 					}
     			}finally{
-    				// Once the last message in the group is removed, the whole group is dropped
-    				// from the shared list so it no longer shows among the conversations.
-    				if(mListAdapter.getCount()==0)
-    				{
-    					boolean ret = WeiboConfig.getWeiboData().mPrivateMsgGroupList.remove(mMsgGroup);
-    					Log.d("Delete DM", "Remove group!"+ ret);
-    				}
-    					
     				final String text = msg;
-    				// notifyDataSetChanged must run on the UI thread, so it is posted to mHandler
-    				// together with the toast.
+    				final boolean remove = deleted;
+    				// The row is removed and notifyDataSetChanged is called on the UI thread, so
+    				// both are posted to mHandler together with the toast.
     				ReplyPrivateMsgActivity.this.mHandler.post(new Runnable(){
     					@Override
     					public void run() {
+    						if (remove)
+    							mListAdapter.deleteItem(index);
+    						// Once the last message in the group is removed, the whole group is
+    						// dropped from the shared list so it no longer shows among the
+    						// conversations.
+    						if(mListAdapter.getCount()==0)
+    						{
+    							boolean ret = WeiboConfig.getWeiboData().mPrivateMsgGroupList.remove(mMsgGroup);
+    							Log.d("Delete DM", "Remove group!"+ ret);
+    						}
     						Toast toast = Toast.makeText(ReplyPrivateMsgActivity.this, text, Toast.LENGTH_SHORT);
     						toast.show();
     						mListAdapter.notifyDataSetChanged();
+    						// This save follows every attempt, failed or not.
+    						WeiboConfig.getWeiboData().saveData(ReplyPrivateMsgActivity.this, 3);
     						
     					}
     				});
-    				// This save runs on the worker thread after every attempt, failed or not,
-    				// because it sits in the finally block.
-    				WeiboConfig.getWeiboData().saveData(ReplyPrivateMsgActivity.this, 3);
     			}
     		}
     	}.start();

@@ -420,7 +420,11 @@ public class WeiBoData
 				return mAtmeList;
 			}
 
-			transforStatusToWeiboInfo(context, weiboList, mAtmeList);
+			// The page goes into a longer copy, as this runs off the UI thread and the shown
+			// list may be the old one; InfoTab shows the new one on the UI thread.
+			List<WeiboInfo> atMeList = new ArrayList<WeiboInfo>(mAtmeList);
+			transforStatusToWeiboInfo(context, weiboList, atMeList);
+			mAtmeList = atMeList;
 			saveData(context, ATME_DATA);
 
 		} catch (WeiboException e)

@@ -105,6 +105,33 @@ public final class AppDriver {
 		}
 	}
 
+	/**
+	 * Lets the app's threads work until none is at work or waits for the service, while the main
+	 * looper does not run: what they hand to the main thread waits there, as a layout pass may
+	 * come first on a phone.
+	 */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			do {
+				pause(20);
+			} while ((appThreadAtWork() || appThreadBlocked()) && System.currentTimeMillis() < end);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Whether one of the app's threads waits for the service. */
+	private static boolean appThreadBlocked() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey().getState() == Thread.State.BLOCKED && e.getValue().length > 0
+					&& e.getValue()[0].getClassName().startsWith("weibo4j.")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Lets the app's threads work for a while (and reach the service, under {@link #serviceLock}). */
 	private static void pause(long millis) throws InterruptedException {
 		if (Thread.holdsLock(Weibo.class)) {

@@ -2,11 +2,14 @@ package com.quavidor.spring;
 
 import static com.quavidor.spring.InfoTabTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -48,7 +51,9 @@ public class DirectMessageTest {
 
 	@Test
 	public void conversationOpensAndReplyShowsAfterRefresh() throws Exception {
+		Weibo carol = carol();
 		alice.createFriendship("bob");
+		alice.createFriendship("carol");
 		bob.createFriendship("alice");
 		bob.sendDirectMessage("alice", "hi alice");
 		alice.sendDirectMessage("bob", "hi bob");
@@ -56,6 +61,7 @@ public class DirectMessageTest {
 		ListView list = conversations(info);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("bob", group(list).mFriend.name);
+		carol.sendDirectMessage("alice", "from carol"); // shows after the refresh
 
 		tap(list, 1);
 		ReplyPrivateMsgActivity chat = AppDriver.next(info);
@@ -67,6 +73,7 @@ public class DirectMessageTest {
 		assertEquals("and again", bob.getDirectMessages().get(0).getText());
 
 		info.findViewById(R.id.refresh_btn).performClick();
+		settled(list);
 		AppDriver.waitFor("refreshed", () -> group(list).getSize() == 3);
 		assertEquals("and again", group(list).getLastMessageText());
 	}
@@ -85,6 +92,7 @@ public class DirectMessageTest {
 		ShadowDialog.reset();
 		tap(messages, 0); // asks first
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settled(messages);
 		assertEquals(chat.getString(R.string.delete_success), toast());
 		assertEquals(2, alice.getDirectMessages().size());
 		AppDriver.waitFor("row gone", () -> messages.getAdapter().getCount() == 2);
@@ -118,6 +126,7 @@ public class DirectMessageTest {
 
 		menu(list, 2, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settled(list);
 		assertEquals(info.getString(R.string.delete_dm_total_success) + 3 + info.getString(R.string.tiao) + ","
 				+ info.getString(R.string.delete_dm_total_fail) + 0 + info.getString(R.string.tiao), toast());
 		assertTrue(alice.getDirectMessages().get(0).getText().equals("from carol")
@@ -142,6 +151,35 @@ public class DirectMessageTest {
 		ListView restored = conversations(AppDriver.tab(AppDriver.launch(), InfoTab.class, 1));
 		assertEquals(25, group(restored).getSize());
 		assertEquals("m0", group(restored).getMessages().get(0).mContent);
+	}
+
+	/** Older messages bring in another's conversation; one deleted before stays out. */
+	@Test
+	public void olderMessagesBringConversationsInButNotADeletedOne() throws Exception {
+		Weibo carol = carol();
+		Weibo dave = AppDriver.client("dave", "pw");
+		alice.createFriendship("bob");
+		alice.createFriendship("carol");
+		alice.createFriendship("dave");
+		dave.sendDirectMessage("alice", "from dave");
+		for (int i = 0; i < 20; i++) {
+			bob.sendDirectMessage("alice", "m" + i);
+		}
+		carol.sendDirectMessage("alice", "from carol");
+		InfoTab info = AppDriver.tab(spring, InfoTab.class, 1);
+		ListView list = conversations(info);
+		assertEquals(4, list.getAdapter().getCount());
+		menu(list, group(list).mFriend.name.equals("carol") ? 1 : 2, 0); // carol's
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor("deleted", () -> list.getAdapter().getCount() == 3);
+
+		tap(list, 2); // the footer
+		settled(list);
+		ListAdapter shown = list.getAdapter();
+		for (int i = 0; i < 20 && list.getAdapter() == shown; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // up to the older groups, before a layout
+		}
+		assertEquals(4, list.getCount()); // bob's and dave's: carol's emptied conversation stays out
 	}
 
 	/** HomeTab's notification opens the page with LoadRefresh: the cached conversations reload. */

@@ -14,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.Rule;
 import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import weibo4j.Comment;
@@ -59,6 +61,17 @@ public class InfoTabTest {
 		show(list).performItemClick(list.getChildAt(position), position, position);
 	}
 
+	/**
+	 * Runs what a tap queued (a thread starts), then lets the app's threads finish while the main
+	 * looper waits: the rows the list counts are still those its adapter holds (a layout pass
+	 * would throw otherwise).
+	 */
+	static void settled(ListView list) {
+		ShadowLooper.idleMainLooper();
+		AppDriver.settle();
+		assertEquals("rows changed off the main thread", list.getCount(), list.getAdapter().getCount());
+	}
+
 	static String toast() {
 		AppDriver.waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
@@ -87,7 +100,12 @@ public class InfoTabTest {
 		assertTrue(AppDriver.next(info) instanceof WeiboContent);
 		assertEquals(id, WeiBoData.mShowWeiboContent.mId);
 		menu(list, 1, 2); // forward, comment, favourite, view user
+		assertEquals(info.getString(R.string.add_to_favorite), toast());
 		assertEquals(id, alice.getFavorites().get(0).getId());
+		bob.destroyStatus(id); // a failure is told
+		ShadowToast.reset();
+		menu(list, 1, 2);
+		assertEquals("no such status: " + id, toast());
 	}
 
 	/** A repost gets one item more (forward the original), and the later items move down one. */
@@ -110,6 +128,7 @@ public class InfoTabTest {
 		ListView list = page(AppDriver.tab(spring, InfoTab.class, 1), R.id.btn_at_me, WeiboInfo.class);
 		assertEquals(22, list.getAdapter().getCount());
 		tap(list, 21); // the footer
+		settled(list);
 		AppDriver.waitFor("older", () -> show(list).getChildCount() == 27);
 		assertEquals("m0 @alice", ((WeiboInfo) list.getAdapter().getItem(25)).mContent);
 	}
@@ -121,7 +140,9 @@ public class InfoTabTest {
 		InfoTab info = AppDriver.tab(spring, InfoTab.class, 1);
 		tap(page(info, R.id.btn_comment, CommentInfo.class), 1);
 
-		ReplyCommentActivity reply = AppDriver.next(info);
+		// turned while open: a new screen on the same comment
+		ReplyCommentActivity reply = Robolectric.buildActivity(ReplyCommentActivity.class,
+				shadowOf(info).getNextStartedActivity()).setup().recreate().get();
 		EditText text = (EditText) reply.findViewById(R.id.edit_msg_content);
 		assertEquals(reply.getString(R.string.reply) + "@bob:", text.getText().toString());
 		text.append("thanks");
@@ -145,10 +166,54 @@ public class InfoTabTest {
 		assertEquals(2, alice.getCommentsTimeline().size());
 		ShadowToast.reset();
 		menu(list, 1, 0); // alice's own
+		settled(list);
 		assertEquals(info.getString(R.string.delete_success), toast());
 		assertEquals("bob says", alice.getCommentsTimeline().get(0).getText());
 		assertEquals(1, alice.getCommentsTimeline().size());
 		AppDriver.waitFor("row gone", () -> list.getAdapter().getCount() == 3);
+	}
+
+	/** With no comments, the comments page builds no menu on a long press and opens nothing on a tap. */
+	@Test
+	public void commentsPageWithoutCommentsHasNoMenu() throws Exception {
+		bob.updateStatus("hello @alice");
+		InfoTab info = AppDriver.tab(spring, InfoTab.class, 1);
+		ListView list = page(info, R.id.btn_at_me, WeiboInfo.class);
+		info.findViewById(R.id.btn_comment).performClick();
+		AppDriver.settle();
+		AppDriver.waitFor("comments", () -> list.getVisibility() == View.VISIBLE);
+		ShadowDialog.reset();
+		show(list).getChildAt(1).performLongClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		tap(list, 1); // opens nothing
+	}
+
+	/** A refresh tapped with no network says so, and one tapped once it is back runs. */
+	@Test
+	public void refreshWithoutNetworkLetsALaterOneRun() throws Exception {
+		InfoTab info = AppDriver.tab(spring, InfoTab.class, 1);
+		ListView list = (ListView) info.findViewById(R.id.info_content_listview);
+		AppDriver.waitFor("mentions", () -> list.getAdapter() != null);
+		WeiboConfig.setNetWorkState(false);
+		info.findViewById(R.id.refresh_btn).performClick();
+		assertEquals(info.getString(R.string.network_error), toast());
+		WeiboConfig.setNetWorkState(true);
+		bob.updateStatus("hello @alice");
+		info.findViewById(R.id.refresh_btn).performClick();
+		AppDriver.waitFor("refreshed", () -> list.getAdapter().getCount() == 3);
+	}
+
+	/** HomeTab's @me menu item opens the page without the tab bar: its title button goes back. */
+	@Test
+	public void atMeWithoutTheTabBarHasABackButton() throws Exception {
+		HomeTab home = AppDriver.tab(spring, HomeTab.class, 0);
+		shadowOf(home).clickMenuItem(HomeTab.MENU_ID_ATME);
+		InfoTab info = AppDriver.next(home);
+		View back = info.findViewById(R.id.writeblog_btn);
+		assertEquals(View.VISIBLE, back.getVisibility());
+		assertEquals(R.drawable.title_back, shadowOf(back.getBackground()).getCreatedFromResId());
+		back.performClick();
+		assertTrue(info.isFinishing());
 	}
 
 	@Test
@@ -161,6 +226,7 @@ public class InfoTabTest {
 		ListView list = page(info, R.id.btn_comment, CommentInfo.class);
 		assertEquals(22, list.getAdapter().getCount());
 		tap(list, 21); // the footer
+		settled(list);
 		AppDriver.waitFor("older", () -> list.getAdapter().getCount() > 22);
 		assertEquals(27, list.getAdapter().getCount());
 		assertEquals("c0", ((CommentInfo) list.getAdapter().getItem(25)).mContent);
