@@ -1153,7 +1153,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				.getMenuInfo();
 		int longClickItemIndex = info.position
 				- mListView.getHeaderViewsCount();
-		WeiboInfo weiboinfo = mListArray.get(longClickItemIndex);
+		final WeiboInfo weiboinfo = mListArray.get(longClickItemIndex);
 
 		int menuItemIndex = item.getItemId();
 		Intent intent = null;
@@ -1190,38 +1190,53 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			case 3: // "添加到收藏"
 				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_FAVORITE
 						.getValue()) {
-					try {
-						WeiboConfig.GetWeiboInstance().destroyFavorite(
-								weiboinfo.mId);
-						Toast.makeText(
-								this,
-								getString(R.string.delete_to_favorite_success),
-								Toast.LENGTH_LONG).show();
-						if (mLongPressPistiton != -1) {
-							mAdapter.mData.remove(mLongPressPistiton);
-							mLongPressPistiton = -1;
+					// 收藏请求在线程里做，界面由 mHandler 更新
+					new Thread() {
+						public void run() {
+							try {
+								WeiboConfig.GetWeiboInstance().destroyFavorite(
+										weiboinfo.mId);
+								mHandler.post(new Runnable() {
+									public void run() {
+										Toast.makeText(
+												HomeTab.this,
+												getString(R.string.delete_to_favorite_success),
+												Toast.LENGTH_LONG).show();
+										if (mLongPressPistiton != -1) {
+											mAdapter.mData.remove(mLongPressPistiton);
+											mLongPressPistiton = -1;
+										}
+
+										if (mAdapter != null) {
+											mAdapter.notifyDataSetChanged();
+										}
+
+										mIsInFav = false;
+									}
+								});
+							} catch (WeiboException e) {
+								e.printStackTrace();
+							}
 						}
-
-						if (mAdapter != null) {
-							mAdapter.notifyDataSetChanged();
-						}
-
-						mIsInFav = false;
-
-					} catch (WeiboException e) {
-						e.printStackTrace();
-					}
+					}.start();
 				} else {
-					try {
-						WeiboConfig.GetWeiboInstance().createFavorite(
-								weiboinfo.mId);
-						mIsInFav = true;
-						Toast.makeText(this, getString(R.string.add_to_favorite), Toast.LENGTH_LONG)
-								.show();
-
-					} catch (WeiboException e) {
-						e.printStackTrace();
-					}
+					new Thread() {
+						public void run() {
+							try {
+								WeiboConfig.GetWeiboInstance().createFavorite(
+										weiboinfo.mId);
+								mHandler.post(new Runnable() {
+									public void run() {
+										mIsInFav = true;
+										Toast.makeText(HomeTab.this, getString(R.string.add_to_favorite), Toast.LENGTH_LONG)
+												.show();
+									}
+								});
+							} catch (WeiboException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				}
 
 				break;
@@ -1263,36 +1278,53 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			case 2: // "添加到收藏"
 				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_FAVORITE
 						.getValue()) {
-					try {
-						WeiboConfig.GetWeiboInstance().destroyFavorite(
-								weiboinfo.mId);
-						Toast.makeText(
-								this,
-								getString(R.string.delete_to_favorite_success),
-								Toast.LENGTH_LONG).show();
-						if (mLongPressPistiton != -1) {
-							mAdapter.mData.remove(mLongPressPistiton);
-							mLongPressPistiton = -1;
-						}
+					// 收藏请求在线程里做，界面由 mHandler 更新
+					new Thread() {
+						public void run() {
+							try {
+								WeiboConfig.GetWeiboInstance().destroyFavorite(
+										weiboinfo.mId);
+								mHandler.post(new Runnable() {
+									public void run() {
+										Toast.makeText(
+												HomeTab.this,
+												getString(R.string.delete_to_favorite_success),
+												Toast.LENGTH_LONG).show();
+										if (mLongPressPistiton != -1) {
+											mAdapter.mData.remove(mLongPressPistiton);
+											mLongPressPistiton = -1;
+										}
 
-						if (mAdapter != null) {
-							mAdapter.notifyDataSetChanged();
-						}
+										if (mAdapter != null) {
+											mAdapter.notifyDataSetChanged();
+										}
 
-						mIsInFav = false;
-					} catch (WeiboException e) {
-						e.printStackTrace();
-					}
+										mIsInFav = false;
+									}
+								});
+							} catch (WeiboException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				} else {
-					try {
-						WeiboConfig.GetWeiboInstance().createFavorite(
-								weiboinfo.mId);
-						mIsInFav = true;
-						Toast.makeText(this, getString(R.string.add_to_favorite), Toast.LENGTH_LONG)
-								.show();
-					} catch (WeiboException e) {
-						e.printStackTrace();
-					}
+					new Thread() {
+						public void run() {
+							try {
+								WeiboConfig.GetWeiboInstance().createFavorite(
+										weiboinfo.mId);
+								mHandler.post(new Runnable() {
+									public void run() {
+										mIsInFav = true;
+										Toast.makeText(HomeTab.this, getString(R.string.add_to_favorite), Toast.LENGTH_LONG)
+												.show();
+									}
+								});
+							} catch (WeiboException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 				}
 				break;
 			case 3: // "阅览该用户"
@@ -1328,26 +1360,38 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								try {
-									if(!WeiboConfig.getNetWorkState()){
-										Toast.makeText(HomeTab.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
-									}else{
-										WeiboConfig.GetWeiboInstance()
-												.destroyStatus(longPressDelete);
-										if (mAdapter != null) {
-											if (mLongPressPistiton >= 0)
-												mAdapter.removeItem(mLongPressPistiton);
-											mAdapter.notifyDataSetChanged();
-										}
-										Toast.makeText(HomeTab.this,
-												getString(R.string.delete_blog_success), Toast.LENGTH_LONG).show();
-									}
-									
-								} catch (WeiboException e) {
-									e.printStackTrace();
-									Toast.makeText(HomeTab.this,
-											getString(R.string.delete_blog_failed), Toast.LENGTH_LONG).show();
+								if(!WeiboConfig.getNetWorkState()){
+									Toast.makeText(HomeTab.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+									return;
 								}
+								// 删除请求在线程里做，界面由 mHandler 更新
+								new Thread() {
+									public void run() {
+										try {
+											WeiboConfig.GetWeiboInstance()
+													.destroyStatus(longPressDelete);
+											mHandler.post(new Runnable() {
+												public void run() {
+													if (mAdapter != null) {
+														if (mLongPressPistiton >= 0)
+															mAdapter.removeItem(mLongPressPistiton);
+														mAdapter.notifyDataSetChanged();
+													}
+													Toast.makeText(HomeTab.this,
+															getString(R.string.delete_blog_success), Toast.LENGTH_LONG).show();
+												}
+											});
+										} catch (WeiboException e) {
+											e.printStackTrace();
+											mHandler.post(new Runnable() {
+												public void run() {
+													Toast.makeText(HomeTab.this,
+															getString(R.string.delete_blog_failed), Toast.LENGTH_LONG).show();
+												}
+											});
+										}
+									}
+								}.start();
 							}
 						})
 				.setNegativeButton(R.string.delete_blog_no,

@@ -34,6 +34,7 @@ import org.junit.rules.TestRule;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import weibo4j.Weibo;
@@ -299,6 +300,8 @@ public class HomeTabTest {
 		assertEquals(CommentBlog.class.getName(), comment.getComponent().getClassName());
 		assertEquals(id, comment.getLongExtra("weiboId", 0));
 		menu(home, 0, R.string.favorite);
+		assertTrue(alice.getFavorites().isEmpty()); // the request runs off the main thread
+		AppDriver.waitFor("favourite", () -> !alice.getFavorites().isEmpty());
 		assertEquals(id, alice.getFavorites().get(0).getId());
 	}
 
@@ -313,6 +316,8 @@ public class HomeTabTest {
 		shows(mine, "oops", "old");
 		menu(mine, 0, R.string.delete_blog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, alice.getUserTimeline().size()); // the delete runs off the main thread
 		shows(mine, "old");
 		assertEquals(1, alice.getUserTimeline().size());
 		home.findViewById(R.id.hometab_refresh_btn).performClick();
