@@ -396,15 +396,10 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
                         }
                         if(!hasNewTheme)
                         {
-                            mHander.post(new Runnable() {
-                                public void run() {
-                                    Toast toast = Toast.makeText(ThemeSettingPage.this,
-                                            getString(R.string.no_new_theme),
-                                            Toast.LENGTH_SHORT);
-                                    toast.show();
-                                }
-
-                            });
+                            Toast toast = Toast.makeText(ThemeSettingPage.this,
+                                    getString(R.string.no_new_theme),
+                                    Toast.LENGTH_SHORT);
+                            toast.show();
                         }
                         // The list is refreshed after all additions, and the footer goes back to
                         // its idle text last.
