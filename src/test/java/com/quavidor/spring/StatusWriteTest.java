@@ -249,6 +249,7 @@ public class StatusWriteTest {
 	public void writesStatusWithTopicFriendAndEmotion() throws Exception {
 		alice.createFriendship(String.valueOf(AppDriver.register("bob", "pw")));
 		WriteBlog w = write();
+		AppDriver.settle(); // the sign-in's friends check fills the list that the @ dialog shows
 		EditText e = edit(w);
 		e.setText("hi ");
 		e.setSelection(3);
