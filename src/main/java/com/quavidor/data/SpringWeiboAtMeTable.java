@@ -161,16 +161,16 @@ public class SpringWeiboAtMeTable {
             // The stored key is post id plus login user id, so the same post cached for two
             // accounts gets two keys; e.g. post 1000 for login 7 is stored as 1007, and query and
             // deleteOneWeibo undo or repeat the same sum.
-            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_ID, (long)(weibo.mId + loginUserId));          
-            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_USERID, (long) weibo.mUserId);    
-            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_LOGINUSERID, (long) loginUserId);   
+            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_ID, weibo.mId + loginUserId);          
+            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_USERID, weibo.mUserId);    
+            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_LOGINUSERID, loginUserId);   
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_USERPROFILE, weibo.mUserProfile);
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_NAME, weibo.mName);
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_LOCATION, weibo.mLocation);
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_RELEASEDTIME, weibo.mReleasedTime);
             // mCreateAt must not be null here; it is stored as epoch milliseconds and turned back
             // into a Date in query.
-            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_CREATEAT, (long) weibo.mCreateAt.getTime());
+            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_CREATEAT, weibo.mCreateAt.getTime());
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_SOURCE, weibo.mSource);
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_CONTENT, weibo.mContent); 
             
@@ -189,8 +189,8 @@ public class SpringWeiboAtMeTable {
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_IMAGETHUMBNAILURL, weibo.mImageThumbnailURL);
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_IMAGEURL, weibo.mImageURL);
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_IMAGEBIGURL, weibo.mImageBigURL);            
-            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_COMMENTNUM, (long) weibo.mCommentNum);
-            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_FORWARDNUM, (long) weibo.mForwardNum);   
+            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_COMMENTNUM, weibo.mCommentNum);
+            weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_FORWARDNUM, weibo.mForwardNum);   
              
             // The flag is kept as 1 or 0; query treats only 1 as true.
             weiboAtMeValues.put(SpringWeiboAtMeTable.COLUMN_VERIFIEDUSER, weibo.mVerifiedUser ? 1 : 0);                
@@ -269,28 +269,28 @@ public class SpringWeiboAtMeTable {
                         
                         // Subtracting the login id recovers the post id; e.g. stored 1007 for
                         // login 7 gives back 1000.
-                        weiboInfo.mId = (long) cursor.getLong(idColumn) - loginUserId;
-                        weiboInfo.mUserId = (long) cursor.getLong(userIdColumn);   
-                        weiboInfo.mUserProfile = (String) cursor.getString(userProfileColumn);
-                        weiboInfo.mName = (String) cursor.getString(nameColumn);
-                        weiboInfo.mLocation = (String) cursor.getString(locationColumn);
-                        weiboInfo.mReleasedTime = (String) cursor.getString(releasedTimeColumn);
-                        weiboInfo.mCreateAt = new Date((long) cursor.getLong(createAtColumn));
-                        weiboInfo.mSource = (String) cursor.getString(sourceColumn);
-                        weiboInfo.mContent = (String) cursor.getString(contentColumn);
+                        weiboInfo.mId = cursor.getLong(idColumn) - loginUserId;
+                        weiboInfo.mUserId = cursor.getLong(userIdColumn);   
+                        weiboInfo.mUserProfile = cursor.getString(userProfileColumn);
+                        weiboInfo.mName = cursor.getString(nameColumn);
+                        weiboInfo.mLocation = cursor.getString(locationColumn);
+                        weiboInfo.mReleasedTime = cursor.getString(releasedTimeColumn);
+                        weiboInfo.mCreateAt = new Date(cursor.getLong(createAtColumn));
+                        weiboInfo.mSource = cursor.getString(sourceColumn);
+                        weiboInfo.mContent = cursor.getString(contentColumn);
                         
                         byte[] thumbnailBlob = cursor.getBlob(thumbnailColumn);
                         if (thumbnailBlob != null) {
                             weiboInfo.mThumbnail = BitmapFactory.decodeByteArray(thumbnailBlob, 0,thumbnailBlob.length);
                         }
                         
-                        weiboInfo.mForwardContent = (String) cursor.getString(forwardContentColumn);
-                        weiboInfo.mImageThumbnailURL = (String) cursor.getString(imageThumbnailUrlColumn);
-                        weiboInfo.mImageURL = (String) cursor.getString(imageUrlColumn);
-                        weiboInfo.mImageBigURL = (String) cursor.getString(imageBigUrlColumn);
-                        weiboInfo.mCommentNum = (long) cursor.getLong(commentNumColumn);
-                        weiboInfo.mForwardNum = (long) cursor.getLong(forwardNumColumn);
-                        weiboInfo.mVerifiedUser = ((int)cursor.getInt(verifiedUserColumn) == 1) ? true:false;
+                        weiboInfo.mForwardContent = cursor.getString(forwardContentColumn);
+                        weiboInfo.mImageThumbnailURL = cursor.getString(imageThumbnailUrlColumn);
+                        weiboInfo.mImageURL = cursor.getString(imageUrlColumn);
+                        weiboInfo.mImageBigURL = cursor.getString(imageBigUrlColumn);
+                        weiboInfo.mCommentNum = cursor.getLong(commentNumColumn);
+                        weiboInfo.mForwardNum = cursor.getLong(forwardNumColumn);
+                        weiboInfo.mVerifiedUser = (cursor.getInt(verifiedUserColumn) == 1) ? true:false;
                         weiboInfo.mUser.gender = cursor.getString(userGenderColumn);
                         weiboInfo.mUser.fans = cursor.getInt(userFansColumn);
                         weiboInfo.mUser.friends = cursor.getInt(userFriendsColumn);
