@@ -41,8 +41,8 @@ public class SpringWeiboCommentTable {
     public static final String COLUMN_USERID = "mUserId";
     public static final String COLUMN_USERID_TYPE = "integer";
     
-    public static final String cOLUMN_USERIMAGEURLSTRING = "mUserImageUrlString";
-    public static final String cOLUMN_USERIMAGEURLSTRING_TYPE = "text";
+    public static final String COLUMN_USERIMAGEURLSTRING = "mUserImageUrlString";
+    public static final String COLUMN_USERIMAGEURLSTRING_TYPE = "text";
     
     public static final String COLUMN_USERSCREENNAME = "mUserScreenName";
     public static final String COLUMN_USERSCREENNAME_TYPE = "text";
@@ -152,7 +152,7 @@ public class SpringWeiboCommentTable {
             table.put(COLUMN_DATE, COLUMN_DATE_TYPE);
             table.put(COLUMN_CONTENT, COLUMN_CONTENT_TYPE);
             table.put(COLUMN_USERID, COLUMN_USERID_TYPE);
-            table.put(cOLUMN_USERIMAGEURLSTRING, cOLUMN_USERIMAGEURLSTRING_TYPE);
+            table.put(COLUMN_USERIMAGEURLSTRING, COLUMN_USERIMAGEURLSTRING_TYPE);
             table.put(COLUMN_USERSCREENNAME, COLUMN_USERSCREENNAME_TYPE);
             table.put(COLUMN_ISREPLYCOMMENT, COLUMN_ISREPLYCOMMENT_TYPE);
             table.put(COLUMN_REPLYCOMMENTTEXT, COLUMN_REPLYCOMMENTTEXT_TYPE);
@@ -210,7 +210,7 @@ public class SpringWeiboCommentTable {
             values.put(COLUMN_DATE, info.mDate.getTime());
             values.put(COLUMN_CONTENT, info.mContent);
             values.put(COLUMN_USERID, info.mUserId);
-            values.put(cOLUMN_USERIMAGEURLSTRING, info.mUserImageUrlString);
+            values.put(COLUMN_USERIMAGEURLSTRING, info.mUserImageUrlString);
             values.put(COLUMN_USERSCREENNAME, info.mUserScreenName);
             // Booleans are stored as 1 or 0, and query turns only 1 back into true.
             values.put(COLUMN_ISREPLYCOMMENT, info.mIsReplyComment ? 1 : 0);
@@ -296,7 +296,7 @@ public class SpringWeiboCommentTable {
                     final int DATE_INDEX = cursor.getColumnIndex(COLUMN_DATE);
                     final int CONTENT_INDEX = cursor.getColumnIndex(COLUMN_CONTENT);
                     final int USERID_INDEX = cursor.getColumnIndex(COLUMN_USERID);
-                    final int USERIMAGEURLSTRING_INDEX = cursor.getColumnIndex(cOLUMN_USERIMAGEURLSTRING);
+                    final int USERIMAGEURLSTRING_INDEX = cursor.getColumnIndex(COLUMN_USERIMAGEURLSTRING);
                     final int USERSCREENNAME_INDEX = cursor.getColumnIndex(COLUMN_USERSCREENNAME);
                     final int ISREPLYCOMMENT_INDEX = cursor.getColumnIndex(COLUMN_ISREPLYCOMMENT);
                     final int REPLYCOMMENTTEXT_INDEX = cursor.getColumnIndex(COLUMN_REPLYCOMMENTTEXT);
