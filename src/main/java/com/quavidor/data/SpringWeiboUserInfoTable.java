@@ -204,11 +204,11 @@ public class SpringWeiboUserInfoTable {
 					int statusCountIndex = cursor.getColumnIndex(COLUMN_STATUSESCOUNT);
 					int favouCountIndex = cursor.getColumnIndex(COLUMN_FAVOURITESCOUNT);
 
-					int favourites_count = cursor.getInt(friendscountIndex);
+					int friends_count = cursor.getInt(friendscountIndex);
 
 					long id = cursor.getLong(idIndex);
 					String name = cursor.getString(nameIndex);
-					int favourites_count_new = cursor.getInt(favouCountIndex);
+					int favourites_count = cursor.getInt(favouCountIndex);
 					String screen_name = cursor.getString(screenName);
 					String gender = cursor.getString(genderIndex);
 					String location = cursor.getString(locationIndex);
@@ -220,7 +220,7 @@ public class SpringWeiboUserInfoTable {
 					int followers_count = cursor.getInt(followercountIndex);
 					int statuses_count = cursor.getInt(statusCountIndex);
 					WeiboUserInfo = new User(id, name, screen_name, gender, location, description, profile_image_url, url, isProtect,
-							followers_count, favourites_count, statuses_count, favourites_count_new);
+							followers_count, friends_count, statuses_count, favourites_count);
 				} else {
 					Log.i(TAG, "cursor is null");
 				}

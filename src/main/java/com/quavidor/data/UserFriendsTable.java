@@ -173,10 +173,10 @@ public class UserFriendsTable {
 					// do/while is safe here because moveToFirst() has already confirmed at least
 					// one row.
 					do {
-						int favourites_count = cursor.getInt(friendscountIndex);
+						int friends_count = cursor.getInt(friendscountIndex);
 						long id = cursor.getLong(idIndex);
 						String name = cursor.getString(nameIndex);
-						int favourites_count_new = cursor.getInt(favouCountIndex);
+						int favourites_count = cursor.getInt(favouCountIndex);
 						String screen_name = cursor.getString(screenName);
 						String gender = cursor.getString(genderIndex);
 						String location = cursor.getString(locationIndex);
@@ -186,8 +186,8 @@ public class UserFriendsTable {
 						boolean isProtect = (cursor.getInt(isProtectIndex) == 1);
 						int followers_count = cursor.getInt(followercountIndex);
 						int statuses_count = cursor.getInt(statusCountIndex);
-						User user = new User(id, name, screen_name, gender, location, description, profile_image_url, url, isProtect, followers_count, favourites_count, statuses_count,
-								favourites_count_new);
+						User user = new User(id, name, screen_name, gender, location, description, profile_image_url, url, isProtect, followers_count, friends_count, statuses_count,
+								favourites_count);
 						// Inserting at index 0 reverses cursor order, e.g. rows A, B, C come back
 						// as [C, B, A].
 						userfriends.add(0, user);
