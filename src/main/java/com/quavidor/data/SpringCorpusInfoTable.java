@@ -165,15 +165,15 @@ public class SpringCorpusInfoTable {
                 return;
             }
             int authorColumn = cursor.getColumnIndexOrThrow(COLUMN_AUTHOR);
-            int corpusName = cursor.getColumnIndexOrThrow(COLUMN_CORPUS_NAME);
-            int createdDate = cursor.getColumnIndexOrThrow(COLUMN_CREATED_DATE);
-            int id = cursor.getColumnIndexOrThrow(COLUMN_ID);
+            int corpusNameColumn = cursor.getColumnIndexOrThrow(COLUMN_CORPUS_NAME);
+            int createdDateColumn = cursor.getColumnIndexOrThrow(COLUMN_CREATED_DATE);
+            int idColumn = cursor.getColumnIndexOrThrow(COLUMN_ID);
             do {
                 SpringCorpusInfo corpusInfo = new SpringCorpusInfo();
                 corpusInfo.author = cursor.getString(authorColumn);
-                corpusInfo.corpus_name = cursor.getString(corpusName);
-                corpusInfo.created_date = cursor.getLong(createdDate);
-                corpusInfo.id = cursor.getLong(id);
+                corpusInfo.corpus_name = cursor.getString(corpusNameColumn);
+                corpusInfo.created_date = cursor.getLong(createdDateColumn);
+                corpusInfo.id = cursor.getLong(idColumn);
                 listCorpusInfos.add(corpusInfo);
             } while (cursor.moveToNext());
         } catch (Exception e) {

@@ -159,7 +159,7 @@ public class UserFriendsTable {
 				if (cursor.moveToFirst()) {
 					int idIndex = cursor.getColumnIndex(COLUMN_ID);
 					int nameIndex = cursor.getColumnIndex(COLUMN_NAME);
-					int screenName = cursor.getColumnIndex(COLUMN_SCREENNAME);
+					int screenNameIndex = cursor.getColumnIndex(COLUMN_SCREENNAME);
 					int genderIndex = cursor.getColumnIndex(COLUMN_GENDER);
 					int locationIndex = cursor.getColumnIndex(COLUMN_LOCATION);
 					int descriptionIndex = cursor.getColumnIndex(COLUMN_DESCRIPTION);
@@ -169,15 +169,15 @@ public class UserFriendsTable {
 					int followercountIndex = cursor.getColumnIndex(COLUMN_FOLLOWERSCOUNT);
 					int friendscountIndex = cursor.getColumnIndex(COLUMN_FRIENDSCOUNT);
 					int statusCountIndex = cursor.getColumnIndex(COLUMN_STATUSESCOUNT);
-					int favouCountIndex = cursor.getColumnIndex(COLUMN_FAVOURITESCOUNT);
+					int favouritesCountIndex = cursor.getColumnIndex(COLUMN_FAVOURITESCOUNT);
 					// do/while is safe here because moveToFirst() has already confirmed at least
 					// one row.
 					do {
 						int friends_count = cursor.getInt(friendscountIndex);
 						long id = cursor.getLong(idIndex);
 						String name = cursor.getString(nameIndex);
-						int favourites_count = cursor.getInt(favouCountIndex);
-						String screen_name = cursor.getString(screenName);
+						int favourites_count = cursor.getInt(favouritesCountIndex);
+						String screen_name = cursor.getString(screenNameIndex);
 						String gender = cursor.getString(genderIndex);
 						String location = cursor.getString(locationIndex);
 						String description = cursor.getString(descriptionIndex);
