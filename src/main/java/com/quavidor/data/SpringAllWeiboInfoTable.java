@@ -270,9 +270,9 @@ public class SpringAllWeiboInfoTable {
                 int contentInt = cursor.getColumnIndex(COLUMN_CONTENT);
                 int thumbnailInt = cursor.getColumnIndex(COLUMN_THUMBNAIL);
                 int forwardContentInt = cursor.getColumnIndex(COLUMN_FORWARDCONTENT);
-                int imageThumbnailBlobInt = cursor.getColumnIndex(COLUMN_IMAGETHUMBNAILURL);
-                int imageBlobInt = cursor.getColumnIndex(COLUMN_IMAGEURL);
-                int imageBigBlobInt = cursor.getColumnIndex(COLUMN_IMAGEBIGURL);
+                int imageThumbnailUrlInt = cursor.getColumnIndex(COLUMN_IMAGETHUMBNAILURL);
+                int imageUrlInt = cursor.getColumnIndex(COLUMN_IMAGEURL);
+                int imageBigUrlInt = cursor.getColumnIndex(COLUMN_IMAGEBIGURL);
                 int commentsNumInt = cursor.getColumnIndex(COLUMN_COMMENTNUM);
                 int forwardNumInt = cursor.getColumnIndex(COLUMN_FORWARDNUM);
                 int originalCommentsInt = cursor.getColumnIndex(COLUMN_ORIGINALCOMMENTNUM);
@@ -305,9 +305,9 @@ public class SpringAllWeiboInfoTable {
                                 thumbnailBlob.length);
                     }
                     weiboInfo.mForwardContent = cursor.getString(forwardContentInt);
-                    weiboInfo.mImageThumbnailURL = cursor.getString(imageThumbnailBlobInt);
-                    weiboInfo.mImageURL = cursor.getString(imageBlobInt);
-                    weiboInfo.mImageBigURL = cursor.getString(imageBigBlobInt);
+                    weiboInfo.mImageThumbnailURL = cursor.getString(imageThumbnailUrlInt);
+                    weiboInfo.mImageURL = cursor.getString(imageUrlInt);
+                    weiboInfo.mImageBigURL = cursor.getString(imageBigUrlInt);
                     weiboInfo.mCommentNum = cursor.getLong(commentsNumInt);
                     weiboInfo.mForwardNum = cursor.getLong(forwardNumInt);
                     weiboInfo.mOriginalBlogCommentNum = cursor.getLong(originalCommentsInt);
