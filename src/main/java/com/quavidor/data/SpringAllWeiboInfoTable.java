@@ -235,10 +235,10 @@ public class SpringAllWeiboInfoTable {
     }
 
     /**
-     * Rebuilds the same sum key that insert used; user is the post id as passed in.
+     * Rebuilds the same sum key that insert used; weiboId is the post id as passed in.
      */
-    public void deleteOneWeibo(long user, long loginUserId) {
-        long id = user + loginUserId;
+    public void deleteOneWeibo(long weiboId, long loginUserId) {
+        long id = weiboId + loginUserId;
         mDBStore.delete(TABLE_NAME, "mId=" + id, null);
     }
 
