@@ -58,8 +58,7 @@ public class FriendsGroupTable {
 	 * @return the sql string of deleting table
 	 */
 	public static String getDeleteTableSQLString() {
-		String mSQLDeleteTable = SqlHelper.formDeleteTableSqlString(TABLE_NAME);
-		return mSQLDeleteTable;
+		return SqlHelper.formDeleteTableSqlString(TABLE_NAME);
 	}
 
 	/**
@@ -77,10 +76,8 @@ public class FriendsGroupTable {
 		columnNameAndType.put(COLUMN_USER_ID, COLUMN_USER_ID_TYPE);
 		columnNameAndType.put(COLUMN_GROUP_NAME, COLUMN_GROUP_NAME_TYPE);
 
-		String mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
+		return SqlHelper.formCreateTableSqlString(
 				TABLE_NAME, columnNameAndType);
-
-		return mSQLCreateWeiboInfoTable;
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class GroupTable {
 	 * @return the sql string of deleting table
 	 */
 	public static String getDeleteTableSQLString() {
-		String mSQLDeleteTable = SqlHelper.formDeleteTableSqlString(TABLE_NAME);
-		return mSQLDeleteTable;
+		return SqlHelper.formDeleteTableSqlString(TABLE_NAME);
 	}
 
 	/**
@@ -68,10 +67,8 @@ public class GroupTable {
 		columnNameAndType.put(COLUMN_USER_ID, COLUMN_USER_ID_TYPE);
 		columnNameAndType.put(COLUMN_GROUP_NAME, COLUMN_GROUP_NAME_TYPE);
 
-		String mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(
+		return SqlHelper.formCreateTableSqlString(
 				TABLE_NAME, columnNameAndType);
-
-		return mSQLCreateWeiboInfoTable;
 	}
 	
 	/**

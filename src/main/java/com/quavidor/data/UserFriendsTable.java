@@ -85,8 +85,7 @@ public class UserFriendsTable {
 		mapColumnNameAndType.put(COLUMN_FRIENDSCOUNT, COLUMN_FRIENDSCOUNT_TYPE);
 		mapColumnNameAndType.put(COLUMN_STATUSESCOUNT, COLUMN_STATUSESCOUNT_TYPE);
 		mapColumnNameAndType.put(COLUMN_FAVOURITESCOUNT, COLUMN_FAVOURITESCOUNT_TYPE);
-		String mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(TABLE_NAME, mapColumnNameAndType);
-		return mSQLCreateWeiboInfoTable;
+		return SqlHelper.formCreateTableSqlString(TABLE_NAME, mapColumnNameAndType);
 	}
 
 	/**
