@@ -186,7 +186,6 @@ public class LocalImageLoader {
 			@Override
 			public void handleMessage(Message message) {
 				if (message.obj != null) {
-					ViewBitmap obj = (ViewBitmap)message.obj;
 					((ViewBitmap) message.obj).setBmpToView();
 				}
 			}
@@ -202,7 +201,6 @@ public class LocalImageLoader {
 			@Override
 			public void handleMessage(Message message) {
 				if (message.obj != null) {
-					ViewBitmap obj = (ViewBitmap)message.obj;
 					((ViewBitmap) message.obj).setBmpToView();
 				}
 			}
@@ -233,7 +231,6 @@ public class LocalImageLoader {
 			@Override
 			public void handleMessage(Message message) {
 				if (message.obj != null) {
-					ViewBitmap obj = (ViewBitmap)message.obj;
 					((ViewBitmap) message.obj).setBmpToView();
 				}
 			}

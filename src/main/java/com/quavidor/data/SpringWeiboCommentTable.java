@@ -359,8 +359,7 @@ public class SpringWeiboCommentTable {
                         if (thumbnailData != null) {
                             // decodeByteArray returns null for bytes it cannot decode, which
                             // leaves mThumbnail null.
-                            Bitmap thumbnail = BitmapFactory.decodeByteArray(thumbnailData, 0, thumbnailData.length);
-                            info.mWeiboInfo.mThumbnail = thumbnail;
+                            info.mWeiboInfo.mThumbnail = BitmapFactory.decodeByteArray(thumbnailData, 0, thumbnailData.length);
                         }
                         info.mWeiboInfo.mForwardContent = cursor.getString(WEIBOINFO_FORWARDCONTENT_INDEX);
                         info.mWeiboInfo.mImageThumbnailURL = cursor.getString(WEIBOINFO_IMAGETHUMBNAILURL_INDEX);
