@@ -221,40 +221,40 @@ public class SpringWeiboDirectMessageTable {
 				// Column indexes are resolved once before the loop, since the schema order is not
 				// fixed.
 				int idIndex = cursor.getColumnIndex(COLUMN_ID);
-				int sIdIndex = cursor.getColumnIndex(COLUMN_SENDERID);
-				int rIdIndex = cursor.getColumnIndex(COLUMN_RECIPIENTID);
+				int senderIdIndex = cursor.getColumnIndex(COLUMN_SENDERID);
+				int recipientIdIndex = cursor.getColumnIndex(COLUMN_RECIPIENTID);
 				int dateIndex = cursor.getColumnIndex(COLUMN_DATE);
-				int sSNIndex = cursor.getColumnIndex(COLUMN_SENDERSCREENNAME);
-				int cIndex = cursor.getColumnIndex(COLUMN_CONTENT);
-				int rSNIndex = cursor
+				int senderScreenNameIndex = cursor.getColumnIndex(COLUMN_SENDERSCREENNAME);
+				int contentIndex = cursor.getColumnIndex(COLUMN_CONTENT);
+				int recipientScreenNameIndex = cursor
 						.getColumnIndex(COLUMN_RECIPIENTSCREENNAME);
-				int sHIndex = cursor.getColumnIndex(COLUMN_SENDERHEADICON);
-				int rHIndex = cursor.getColumnIndex(COLUMN_RECIPIENTHEADICON);
-				int iSOIndex = cursor.getColumnIndex(COLUMN_ISSENDOUT);
-				int uLIndex = cursor.getColumnIndex(COLUMN_USER_LOCATION);
-				int uGIndex = cursor.getColumnIndex(COLUMN_USER_GENDER);
-				int uFsIndex = cursor.getColumnIndex(COLUMN_USER_FANS);
-				int uBsIndex = cursor.getColumnIndex(COLUMN_USER_BLOGS);
-				int uFiIndex = cursor.getColumnIndex(COLUMN_USER_FRIENDS);
+				int senderHeadIconIndex = cursor.getColumnIndex(COLUMN_SENDERHEADICON);
+				int recipientHeadIconIndex = cursor.getColumnIndex(COLUMN_RECIPIENTHEADICON);
+				int isSendOutIndex = cursor.getColumnIndex(COLUMN_ISSENDOUT);
+				int userLocationIndex = cursor.getColumnIndex(COLUMN_USER_LOCATION);
+				int userGenderIndex = cursor.getColumnIndex(COLUMN_USER_GENDER);
+				int userFansIndex = cursor.getColumnIndex(COLUMN_USER_FANS);
+				int userBlogsIndex = cursor.getColumnIndex(COLUMN_USER_BLOGS);
+				int userFriendsIndex = cursor.getColumnIndex(COLUMN_USER_FRIENDS);
 
 				do {
 
 					long mId = cursor.getLong(idIndex);
-					long mSenderId = cursor.getLong(sIdIndex);
-					long mRecipientId = cursor.getLong(rIdIndex);
+					long mSenderId = cursor.getLong(senderIdIndex);
+					long mRecipientId = cursor.getLong(recipientIdIndex);
 					Date mDate = new Date(cursor.getLong(dateIndex));
-					String mSenderScreenName = cursor.getString(sSNIndex);
-					String mContent = cursor.getString(cIndex);
-					String mRecipientScreenName = cursor.getString(rSNIndex);
-					String mSenderHeadIcon = cursor.getString(sHIndex);
-					String mRecipientHeadIcon = cursor.getString(rHIndex);
-					boolean mIsSendOut = cursor.getInt(iSOIndex) == 1 ? true
+					String mSenderScreenName = cursor.getString(senderScreenNameIndex);
+					String mContent = cursor.getString(contentIndex);
+					String mRecipientScreenName = cursor.getString(recipientScreenNameIndex);
+					String mSenderHeadIcon = cursor.getString(senderHeadIconIndex);
+					String mRecipientHeadIcon = cursor.getString(recipientHeadIconIndex);
+					boolean mIsSendOut = cursor.getInt(isSendOutIndex) == 1 ? true
 							: false;
-					String city = cursor.getString(uLIndex);
-					String gender = cursor.getString(uGIndex);
-					int fans = cursor.getInt(uFsIndex);
-					int friends = cursor.getInt(uFiIndex);
-					int blogs = cursor.getInt(uBsIndex);
+					String city = cursor.getString(userLocationIndex);
+					String gender = cursor.getString(userGenderIndex);
+					int fans = cursor.getInt(userFansIndex);
+					int friends = cursor.getInt(userFriendsIndex);
+					int blogs = cursor.getInt(userBlogsIndex);
 
 					PrivateMessage privateMessage = new PrivateMessage(mId,
 							mSenderId, mRecipientId, mDate, mSenderScreenName,
