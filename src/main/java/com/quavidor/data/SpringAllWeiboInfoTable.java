@@ -287,8 +287,7 @@ public class SpringAllWeiboInfoTable {
                 do {
                     WeiboInfo weiboInfo = new WeiboInfo();
                     // Undoes the sum key from insert to recover the post id: 1007 - 7 gives 1000.
-                    long id = cursor.getLong(mIdInt) - loginUserId;
-                    weiboInfo.mId = id;
+                    weiboInfo.mId = cursor.getLong(mIdInt) - loginUserId;
                     weiboInfo.mUserId = cursor.getLong(userIdInt);
                     weiboInfo.mOriginalBlogId = cursor.getLong(originalBlogIdInt);
                     weiboInfo.mUserProfile = cursor.getString(userProfileInt);
