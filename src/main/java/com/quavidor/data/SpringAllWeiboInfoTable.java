@@ -235,10 +235,10 @@ public class SpringAllWeiboInfoTable {
     }
 
     /**
-     * Rebuilds the same sum key that insert used; user is the post id as passed in.
+     * Rebuilds the same sum key that insert used; weiboId is the post id as passed in.
      */
-    public void deleteOneWeibo(long user, long loginUserId) {
-        long id = user + loginUserId;
+    public void deleteOneWeibo(long weiboId, long loginUserId) {
+        long id = weiboId + loginUserId;
         mDBStore.delete(TABLE_NAME, "mId=" + id, null);
     }
 
@@ -270,9 +270,9 @@ public class SpringAllWeiboInfoTable {
                 int contentInt = cursor.getColumnIndex(COLUMN_CONTENT);
                 int thumbnailInt = cursor.getColumnIndex(COLUMN_THUMBNAIL);
                 int forwardContentInt = cursor.getColumnIndex(COLUMN_FORWARDCONTENT);
-                int imageThumbnailBlobInt = cursor.getColumnIndex(COLUMN_IMAGETHUMBNAILURL);
-                int imageBlobInt = cursor.getColumnIndex(COLUMN_IMAGEURL);
-                int imageBigBlobInt = cursor.getColumnIndex(COLUMN_IMAGEBIGURL);
+                int imageThumbnailUrlInt = cursor.getColumnIndex(COLUMN_IMAGETHUMBNAILURL);
+                int imageUrlInt = cursor.getColumnIndex(COLUMN_IMAGEURL);
+                int imageBigUrlInt = cursor.getColumnIndex(COLUMN_IMAGEBIGURL);
                 int commentsNumInt = cursor.getColumnIndex(COLUMN_COMMENTNUM);
                 int forwardNumInt = cursor.getColumnIndex(COLUMN_FORWARDNUM);
                 int originalCommentsInt = cursor.getColumnIndex(COLUMN_ORIGINALCOMMENTNUM);
@@ -287,8 +287,7 @@ public class SpringAllWeiboInfoTable {
                 do {
                     WeiboInfo weiboInfo = new WeiboInfo();
                     // Undoes the sum key from insert to recover the post id: 1007 - 7 gives 1000.
-                    long id = cursor.getLong(mIdInt) - loginUserId;
-                    weiboInfo.mId = id;
+                    weiboInfo.mId = cursor.getLong(mIdInt) - loginUserId;
                     weiboInfo.mUserId = cursor.getLong(userIdInt);
                     weiboInfo.mOriginalBlogId = cursor.getLong(originalBlogIdInt);
                     weiboInfo.mUserProfile = cursor.getString(userProfileInt);
@@ -305,9 +304,9 @@ public class SpringAllWeiboInfoTable {
                                 thumbnailBlob.length);
                     }
                     weiboInfo.mForwardContent = cursor.getString(forwardContentInt);
-                    weiboInfo.mImageThumbnailURL = cursor.getString(imageThumbnailBlobInt);
-                    weiboInfo.mImageURL = cursor.getString(imageBlobInt);
-                    weiboInfo.mImageBigURL = cursor.getString(imageBigBlobInt);
+                    weiboInfo.mImageThumbnailURL = cursor.getString(imageThumbnailUrlInt);
+                    weiboInfo.mImageURL = cursor.getString(imageUrlInt);
+                    weiboInfo.mImageBigURL = cursor.getString(imageBigUrlInt);
                     weiboInfo.mCommentNum = cursor.getLong(commentsNumInt);
                     weiboInfo.mForwardNum = cursor.getLong(forwardNumInt);
                     weiboInfo.mOriginalBlogCommentNum = cursor.getLong(originalCommentsInt);

@@ -192,7 +192,7 @@ public class SpringWeiboUserInfoTable {
 					// comes from a HashMap.
 					int idIndex = cursor.getColumnIndex(COLUMN_ID);
 					int nameIndex = cursor.getColumnIndex(COLUMN_NAME);
-					int screenName = cursor.getColumnIndex(COLUMN_SCREENNAME);
+					int screenNameIndex = cursor.getColumnIndex(COLUMN_SCREENNAME);
 					int genderIndex = cursor.getColumnIndex(COLUMN_GENDER);
 					int locationIndex = cursor.getColumnIndex(COLUMN_LOCATION);
 					int descriptionIndex = cursor.getColumnIndex(COLUMN_DESCRIPTION);
@@ -202,14 +202,14 @@ public class SpringWeiboUserInfoTable {
 					int followercountIndex = cursor.getColumnIndex(COLUMN_FOLLOWERSCOUNT);
 					int friendscountIndex = cursor.getColumnIndex(COLUMN_FRIENDSCOUNT);
 					int statusCountIndex = cursor.getColumnIndex(COLUMN_STATUSESCOUNT);
-					int favouCountIndex = cursor.getColumnIndex(COLUMN_FAVOURITESCOUNT);
+					int favouritesCountIndex = cursor.getColumnIndex(COLUMN_FAVOURITESCOUNT);
 
-					int favourites_count = cursor.getInt(friendscountIndex);
+					int friends_count = cursor.getInt(friendscountIndex);
 
 					long id = cursor.getLong(idIndex);
 					String name = cursor.getString(nameIndex);
-					int favourites_count_new = cursor.getInt(favouCountIndex);
-					String screen_name = cursor.getString(screenName);
+					int favourites_count = cursor.getInt(favouritesCountIndex);
+					String screen_name = cursor.getString(screenNameIndex);
 					String gender = cursor.getString(genderIndex);
 					String location = cursor.getString(locationIndex);
 					String description = cursor.getString(descriptionIndex);
@@ -220,7 +220,7 @@ public class SpringWeiboUserInfoTable {
 					int followers_count = cursor.getInt(followercountIndex);
 					int statuses_count = cursor.getInt(statusCountIndex);
 					WeiboUserInfo = new User(id, name, screen_name, gender, location, description, profile_image_url, url, isProtect,
-							followers_count, favourites_count, statuses_count, favourites_count_new);
+							followers_count, friends_count, statuses_count, favourites_count);
 				} else {
 					Log.i(TAG, "cursor is null");
 				}

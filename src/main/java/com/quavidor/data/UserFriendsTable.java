@@ -85,8 +85,7 @@ public class UserFriendsTable {
 		mapColumnNameAndType.put(COLUMN_FRIENDSCOUNT, COLUMN_FRIENDSCOUNT_TYPE);
 		mapColumnNameAndType.put(COLUMN_STATUSESCOUNT, COLUMN_STATUSESCOUNT_TYPE);
 		mapColumnNameAndType.put(COLUMN_FAVOURITESCOUNT, COLUMN_FAVOURITESCOUNT_TYPE);
-		String mSQLCreateWeiboInfoTable = SqlHelper.formCreateTableSqlString(TABLE_NAME, mapColumnNameAndType);
-		return mSQLCreateWeiboInfoTable;
+		return SqlHelper.formCreateTableSqlString(TABLE_NAME, mapColumnNameAndType);
 	}
 
 	/**
@@ -159,7 +158,7 @@ public class UserFriendsTable {
 				if (cursor.moveToFirst()) {
 					int idIndex = cursor.getColumnIndex(COLUMN_ID);
 					int nameIndex = cursor.getColumnIndex(COLUMN_NAME);
-					int screenName = cursor.getColumnIndex(COLUMN_SCREENNAME);
+					int screenNameIndex = cursor.getColumnIndex(COLUMN_SCREENNAME);
 					int genderIndex = cursor.getColumnIndex(COLUMN_GENDER);
 					int locationIndex = cursor.getColumnIndex(COLUMN_LOCATION);
 					int descriptionIndex = cursor.getColumnIndex(COLUMN_DESCRIPTION);
@@ -169,15 +168,15 @@ public class UserFriendsTable {
 					int followercountIndex = cursor.getColumnIndex(COLUMN_FOLLOWERSCOUNT);
 					int friendscountIndex = cursor.getColumnIndex(COLUMN_FRIENDSCOUNT);
 					int statusCountIndex = cursor.getColumnIndex(COLUMN_STATUSESCOUNT);
-					int favouCountIndex = cursor.getColumnIndex(COLUMN_FAVOURITESCOUNT);
+					int favouritesCountIndex = cursor.getColumnIndex(COLUMN_FAVOURITESCOUNT);
 					// do/while is safe here because moveToFirst() has already confirmed at least
 					// one row.
 					do {
-						int favourites_count = cursor.getInt(friendscountIndex);
+						int friends_count = cursor.getInt(friendscountIndex);
 						long id = cursor.getLong(idIndex);
 						String name = cursor.getString(nameIndex);
-						int favourites_count_new = cursor.getInt(favouCountIndex);
-						String screen_name = cursor.getString(screenName);
+						int favourites_count = cursor.getInt(favouritesCountIndex);
+						String screen_name = cursor.getString(screenNameIndex);
 						String gender = cursor.getString(genderIndex);
 						String location = cursor.getString(locationIndex);
 						String description = cursor.getString(descriptionIndex);
@@ -186,8 +185,8 @@ public class UserFriendsTable {
 						boolean isProtect = (cursor.getInt(isProtectIndex) == 1);
 						int followers_count = cursor.getInt(followercountIndex);
 						int statuses_count = cursor.getInt(statusCountIndex);
-						User user = new User(id, name, screen_name, gender, location, description, profile_image_url, url, isProtect, followers_count, favourites_count, statuses_count,
-								favourites_count_new);
+						User user = new User(id, name, screen_name, gender, location, description, profile_image_url, url, isProtect, followers_count, friends_count, statuses_count,
+								favourites_count);
 						// Inserting at index 0 reverses cursor order, e.g. rows A, B, C come back
 						// as [C, B, A].
 						userfriends.add(0, user);
