@@ -37,7 +37,7 @@ public class Login extends Activity implements View.OnClickListener {
 			mLoginBtn.setEnabled(true);
 			if (msg.what == MSG_LOGIN_OK) {
 				// 通知桌面小部件已登录
-				sendBroadcast(new Intent(springwidgetprovider.LOGOIN_ACTION));
+				sendBroadcast(new Intent(springwidgetprovider.LOGIN_ACTION));
 				setResult(RESULT_OK);
 				finish();
 			} else {

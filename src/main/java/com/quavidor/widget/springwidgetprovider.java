@@ -60,11 +60,11 @@ public class springwidgetprovider extends AppWidgetProvider
     static final int ID_MESSAGE = 105;
     static final int ID_WIDGETWEIBOCONTENT = 106;
     static final int ID_WRITE =  107;
-    static final int ID_LOGOIN =  108;
+    static final int ID_LOGIN =  108;
     static final int ID_REFRESH = 109;
     
 	public static final String RELOAD_ACTION = "com.quavidor.widget.ReloadReceiver";
-	public static final String LOGOIN_ACTION = "com.quavidor.widget.LogoInReceiver";
+	public static final String LOGIN_ACTION = "com.quavidor.widget.LogoInReceiver";
 	public static final String DELETE_ALL_USER = "com.quavidor.spring.clearaccount";
 	public static final String WIDGETALARM_ACTION = "com.quavidor.widget.WidgetAlarmReceiver";
 	
@@ -86,13 +86,13 @@ public class springwidgetprovider extends AppWidgetProvider
     static RemoteViews mViews = null;
     static int mInfoNum = 0;
     static int mCurrentPos = 0;
-    static long mCurrentLogoInUserID = 0;
+    static long mCurrentLoginUserID = 0;
     static boolean mIsDownloadData = false;
     static boolean mIsSetNotifyAlarm = false;
     static boolean mIsDownloading = false;
     static boolean mIsFirstWidget = true;
     static boolean mIsEnable = false;
-    static boolean mIsLogoIn = true;
+    static boolean mIsLoggedIn = true;
     /**
      * Instance field, so it is null for every new provider instance. A RefreshThread is therefore
      * created on each setWeibo call, and the isAlive check never sees a thread from an earlier
@@ -218,7 +218,7 @@ public class springwidgetprovider extends AppWidgetProvider
       {
           NativeAction(intent);
 
-      } else if (action.equals(LOGOIN_ACTION)) {
+      } else if (action.equals(LOGIN_ACTION)) {
             DBLog.i(TAG, "Login receiver");
             if(mIsEnable)
                 setWeibo(true);
@@ -236,7 +236,7 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "Widget Alarm receiver");
             // When logged out or disabled, the alarm is cancelled instead of refreshing, so alarm
             // ticks stop until setWeibo sets it again.
-            if(mIsEnable && mIsLogoIn)
+            if(mIsEnable && mIsLoggedIn)
                 setWeibo(true);
             else
                 SettingNotifyAlarm(false);
@@ -250,13 +250,13 @@ public class springwidgetprovider extends AppWidgetProvider
           mViews.setViewVisibility(R.id.downloadtoast, View.GONE);
           mViews.setViewVisibility(R.id.widgetweibocontent, View.GONE);
           mViews.setViewVisibility(R.id.logoin, View.VISIBLE);
-          mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGOIN));
+          mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGIN));
           mViews.setTextViewText(R.id.updatetimes, "");
           mViews.setTextViewText(R.id.index, "0/0");
-          mIsLogoIn = false;
+          mIsLoggedIn = false;
           mCurrentPos = 0;
           mInfoNum = 0;
-          mCurrentLogoInUserID = 0;
+          mCurrentLoginUserID = 0;
           updateWidget(context);
       }
     }
@@ -373,7 +373,7 @@ public class springwidgetprovider extends AppWidgetProvider
             	mContext.sendBroadcast(wakeup);
             }
             break;
-        case ID_LOGOIN:
+        case ID_LOGIN:
             {
                 Intent wakeup = new Intent("com.quavidor.widget.LaunchAPReceiver");
                 mContext.sendBroadcast(wakeup);
@@ -461,8 +461,8 @@ public class springwidgetprovider extends AppWidgetProvider
             mViews = buildUpdate(mContext, -1);
             mViews.setViewVisibility(R.id.downloadtoast, View.GONE);
             mViews.setViewVisibility(R.id.logoin, View.VISIBLE);
-            mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGOIN));
-            mIsLogoIn = false;
+            mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGIN));
+            mIsLoggedIn = false;
         }else{
             setWeibo(false);
        }
@@ -503,7 +503,7 @@ public class springwidgetprovider extends AppWidgetProvider
         mViews = buildUpdate(mContext, -1);
        // Click handlers are set again each time, because they are lost whenever mViews is rebuilt.
        regClickEvent(mContext);
-       mIsLogoIn = true;
+       mIsLoggedIn = true;
        
         if(!mIsSetNotifyAlarm){
             SettingNotifyAlarm(true);
@@ -527,8 +527,8 @@ public class springwidgetprovider extends AppWidgetProvider
     private boolean getUserChange(){
         boolean userChange = false;
         long curUserid = WeiboConfig.getAccoutPersist().getActiveUser(mContext);
-        if(mCurrentLogoInUserID != curUserid){
-            mCurrentLogoInUserID = curUserid;
+        if(mCurrentLoginUserID != curUserid){
+            mCurrentLoginUserID = curUserid;
             // The held entries are the previous user's; a new list lets getData read this user's.
             mallwebinfo = new ArrayList<WeiboInfo>();
             userChange = true;
@@ -617,7 +617,7 @@ public class springwidgetprovider extends AppWidgetProvider
         if(mallwebinfo.size() == 0)
         {
             DBLog.i(TAG, "Read comment from database");
-            List<WeiboInfo> tempwebinfo = weiboWidgetDaTable.query(mCurrentLogoInUserID);
+            List<WeiboInfo> tempwebinfo = weiboWidgetDaTable.query(mCurrentLoginUserID);
             DBLog.i(TAG, "tempwebinfo.size() = " + tempwebinfo.size());
             if(tempwebinfo.size() != 0){
                 mallwebinfo.clear();
@@ -651,8 +651,8 @@ public class springwidgetprovider extends AppWidgetProvider
         DBLog.i(TAG, "Insert the data into database");
 
         // Deletes, then inserts, so the table holds exactly the current list for this user.
-        weiboWidgetDaTable.delete(mCurrentLogoInUserID);
-        weiboWidgetDaTable.insert(mallwebinfo, mCurrentLogoInUserID);
+        weiboWidgetDaTable.delete(mCurrentLoginUserID);
+        weiboWidgetDaTable.insert(mallwebinfo, mCurrentLoginUserID);
         db.close();
 
     }    
@@ -749,7 +749,7 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "The widget is disable");
                 return ret;
         }
-        if(!mIsLogoIn){
+        if(!mIsLoggedIn){
             DBLog.i(TAG, "Please logo in");
             return ret;
         }

@@ -81,10 +81,10 @@ public class WidgetTest {
 		springwidgetprovider.mallwebinfo = new ArrayList<WeiboInfo>();
 		springwidgetprovider.mViews = null;
 		springwidgetprovider.mInfoNum = springwidgetprovider.mCurrentPos = 0;
-		springwidgetprovider.mCurrentLogoInUserID = 0;
+		springwidgetprovider.mCurrentLoginUserID = 0;
 		springwidgetprovider.mIsDownloadData = springwidgetprovider.mIsSetNotifyAlarm = false;
 		springwidgetprovider.mIsDownloading = springwidgetprovider.mIsEnable = false;
-		springwidgetprovider.mIsFirstWidget = springwidgetprovider.mIsLogoIn = true;
+		springwidgetprovider.mIsFirstWidget = springwidgetprovider.mIsLoggedIn = true;
 	}
 
 	private static boolean refreshing() {
