@@ -101,7 +101,7 @@ public class springwidgetprovider extends AppWidgetProvider
     Thread mRefreshThread = null;
 
     static final int MSG_SETWEIBOINFO = 1001;
-    static final int MSG_HIDERREFRESH = 1002;
+    static final int MSG_HIDEREFRESH = 1002;
     /**
      * Created on the thread that constructs the provider, which is the main thread for receivers,
      * so setWeiboInfo and showRefreshIndicator run there rather than on RefreshThread.
@@ -112,7 +112,7 @@ public class springwidgetprovider extends AppWidgetProvider
         {
             if(MSG_SETWEIBOINFO == msg.what)
                 setWeiboInfo(mCurrentPos);
-            else if(MSG_HIDERREFRESH == msg.what)
+            else if(MSG_HIDEREFRESH == msg.what)
                 showRefreshIndicator(false);
         }
     };
@@ -153,7 +153,7 @@ public class springwidgetprovider extends AppWidgetProvider
                     mViews.setViewVisibility(R.id.downloadtoast, View.GONE);
                     mViews.setTextViewText(R.id.updatetimes, mContext.getResources().getText(R.string.update_time) + getUpdateTime());
                     mHandler.sendEmptyMessage(MSG_SETWEIBOINFO);
-                    mHandler.sendEmptyMessage(MSG_HIDERREFRESH);
+                    mHandler.sendEmptyMessage(MSG_HIDEREFRESH);
                 }
             }
             // Runs on this background thread and can block on the network; its UI changes go back
@@ -319,9 +319,9 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "++ID_MESSAGEBUBBLE");
             if(getAPRunningState(mContext))
             {
-            	Intent atme = new Intent("com.spring.widget.info.click");
-            	atme.putExtra("LoadingPage", 2);
-            	mContext.sendBroadcast(atme);
+            	Intent comments = new Intent("com.spring.widget.info.click");
+            	comments.putExtra("LoadingPage", 2);
+            	mContext.sendBroadcast(comments);
             }	
             else
             {
@@ -333,9 +333,9 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "ID_MESSAGE");
             if(getAPRunningState(mContext)) 
             {
-            	Intent atme = new Intent("com.spring.widget.info.click");
-            	atme.putExtra("LoadingPage", 1);
-            	mContext.sendBroadcast(atme);
+            	Intent messages = new Intent("com.spring.widget.info.click");
+            	messages.putExtra("LoadingPage", 1);
+            	mContext.sendBroadcast(messages);
             }
             else
             {
@@ -517,7 +517,7 @@ public class springwidgetprovider extends AppWidgetProvider
         if(!mRefreshThread.isAlive()){
             mRefreshThread.start();
         }else{
-            mHandler.sendEmptyMessage(MSG_HIDERREFRESH);
+            mHandler.sendEmptyMessage(MSG_HIDEREFRESH);
         }
 
 
@@ -602,7 +602,7 @@ public class springwidgetprovider extends AppWidgetProvider
             mViews.setTextViewText(R.id.updatetimes, mContext.getResources().getText(R.string.update_time) + getUpdateTime());
 
             mHandler.sendEmptyMessage(MSG_SETWEIBOINFO);
-            mHandler.sendEmptyMessage(MSG_HIDERREFRESH);
+            mHandler.sendEmptyMessage(MSG_HIDEREFRESH);
             mIsDownloading = false;
 
             DBLog.i(TAG, "-- refresh");
@@ -665,8 +665,8 @@ public class springwidgetprovider extends AppWidgetProvider
         int value = 3;
         try
         {
-            Context toget = mContext.createPackageContext(PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);            
-            SharedPreferences preferences = toget.getSharedPreferences(PREFERENCE_KEY_STRING, Context.MODE_WORLD_READABLE);
+            Context packageContext = mContext.createPackageContext(PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);            
+            SharedPreferences preferences = packageContext.getSharedPreferences(PREFERENCE_KEY_STRING, Context.MODE_WORLD_READABLE);
             value =  Integer.parseInt(preferences.getString(VERIFY_SPACE_KEY, "180")) / 60;
         } catch (Exception e)
         {
@@ -821,12 +821,12 @@ public class springwidgetprovider extends AppWidgetProvider
         SpannableString ss=new SpannableString(content);
         ssb.append(ss);
 
-        SpannableString ss1 = new SpannableString("xxxxx");
+        SpannableString icon = new SpannableString("xxxxx");
         
         Bitmap bitmap = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.icon)).getBitmap();
-        ImageSpan span1 = new ImageSpan(context,bitmap, ImageSpan.ALIGN_BOTTOM);
-        ss1.setSpan(span1, 0, 5, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        ssb.append(ss1);
+        ImageSpan iconSpan = new ImageSpan(context,bitmap, ImageSpan.ALIGN_BOTTOM);
+        icon.setSpan(iconSpan, 0, 5, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.append(icon);
 
         return ssb;
 
