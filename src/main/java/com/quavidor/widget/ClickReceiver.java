@@ -31,7 +31,7 @@ public class ClickReceiver extends BroadcastReceiver {
                 Log.i(TAG, "++++INFO_CLICK_ACTION++++++");
                 // The page index defaults to 0 when the extra is missing and is passed on
                 // unchanged.
-                int iaction = intent.getIntExtra("LoadingPage", 0);
+                int iaction = intent.getIntExtra("LoadingPage", InfoTab.PAGE_AT_ME);
                 StartAction(context, iaction);
             }else if(action.equals(WRITE_CLICK_ACTION)){
                 Log.i(TAG, "++++WRITE_CLICK_ACTION++++++");

@@ -25,6 +25,7 @@ import com.quavidor.data.SpringDB;
 import com.quavidor.debug.DBLog;
 import com.quavidor.spring.AccoutPersist;
 import com.quavidor.spring.FeatureFunction;
+import com.quavidor.spring.InfoTab;
 import com.quavidor.spring.R;
 import com.quavidor.spring.WeiBoData;
 import com.quavidor.spring.WeiboConfig;
@@ -306,7 +307,7 @@ public class springwidgetprovider extends AppWidgetProvider
             if(getAPRunningState(mContext))
             {	
             	Intent atme = new Intent("com.spring.widget.info.click");
-            	atme.putExtra("LoadingPage", 0);
+            	atme.putExtra("LoadingPage", InfoTab.PAGE_AT_ME);
             	mContext.sendBroadcast(atme);
             }
             else
@@ -320,7 +321,7 @@ public class springwidgetprovider extends AppWidgetProvider
             if(getAPRunningState(mContext))
             {
             	Intent comments = new Intent("com.spring.widget.info.click");
-            	comments.putExtra("LoadingPage", 2);
+            	comments.putExtra("LoadingPage", InfoTab.PAGE_COMMENT);
             	mContext.sendBroadcast(comments);
             }	
             else
@@ -334,7 +335,7 @@ public class springwidgetprovider extends AppWidgetProvider
             if(getAPRunningState(mContext)) 
             {
             	Intent messages = new Intent("com.spring.widget.info.click");
-            	messages.putExtra("LoadingPage", 1);
+            	messages.putExtra("LoadingPage", InfoTab.PAGE_MESSAGE);
             	mContext.sendBroadcast(messages);
             }
             else
