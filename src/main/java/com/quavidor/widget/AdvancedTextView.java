@@ -174,9 +174,9 @@ public class AdvancedTextView extends TextView {
             TextDrawLine drawLine = new TextDrawLine();
             for (TextItem item : mTextItems) {
                 // Types 1-4, and image items (type 5) without a bitmap, are laid out as text
-                if (item.mType == 1 || item.mType == 2
-                        || item.mType == 4 || item.mType == 3
-                        || (item.mType == 5 && item.mBitmap == null)) {
+                if (item.mType == TextItem.TYPE_TEXT || item.mType == TextItem.TYPE_AT
+                        || item.mType == TextItem.TYPE_LINK || item.mType == TextItem.TYPE_TOPIC
+                        || (item.mType == TextItem.TYPE_EMOTION && item.mBitmap == null)) {
                     TextItem tempItem = item;
                     do {
                         float rightSidewidth = 5;
@@ -203,7 +203,7 @@ public class AdvancedTextView extends TextView {
                         }
                     } while (tempItem != null);
 
-                } else if (item.mType == 5 && item.mBitmap != null) {
+                } else if (item.mType == TextItem.TYPE_EMOTION && item.mBitmap != null) {
                     // Inline images take a square one row high, since the rate is 1.
                     float imagewidth = IMAGE_SIZE_RATE * mTextHeight;
                     int rightSidewidth;
@@ -295,7 +295,7 @@ public class AdvancedTextView extends TextView {
             if (line.hasBitmap) {
                 YOffset += (IMAGE_SIZE_RATE * mTextHeight - mTextHeight);
                 for (TextItem item : line.mItems) {
-                    if (item.mType == 5 && item.mBitmap!=null) {
+                    if (item.mType == TextItem.TYPE_EMOTION && item.mBitmap!=null) {
                         if(item.mBitmap!=null && !item.mBitmap.isRecycled()){
                             Rect src = new Rect();
                             Rect target = new Rect();
