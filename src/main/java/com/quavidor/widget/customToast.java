@@ -15,7 +15,7 @@ public class customToast extends Activity{
 	private Toast mToast = null;
 	private Context mContext = null;
 	private Handler mHandler = null;
-	private TextView mtTextView = null;
+	private TextView mTextView = null;
 	//Runnable类型
 	private Runnable mToastThread = new Runnable() {
 		@Override
@@ -34,7 +34,7 @@ public class customToast extends Activity{
 		mToast = new Toast(context);
 		LinearLayout linearLayout = (LinearLayout)LayoutInflater.from(context).
 				inflate(R.layout.customtoast, null);
-		mtTextView = (TextView)linearLayout.findViewById(R.id.toast_text);
+		mTextView = (TextView)linearLayout.findViewById(R.id.toast_text);
 		mToast.setView(linearLayout);
 		//设置Toast显示位置为也可居中
 		mToast.setGravity(Gravity.CENTER, 0, 0);
@@ -42,7 +42,7 @@ public class customToast extends Activity{
 	}
 	
 	public void setMessage(String s){
-		mtTextView.setText(s);
+		mTextView.setText(s);
 	}
 	
 	public void show(){
