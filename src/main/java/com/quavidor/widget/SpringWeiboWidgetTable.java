@@ -126,7 +126,7 @@ public class SpringWeiboWidgetTable {
     		// Row key is entry id plus login user id, e.g. entry 1000 for user 7 is stored as
     		// 1007. deleteOneWeibo and query must apply the same offset, and different pairs can
     		// map to the same key.
-    		allWeiboInfoValues.put (COLUMN_ID, ((long)weiboInfo.mId) + loginUserId);
+    		allWeiboInfoValues.put (COLUMN_ID, weiboInfo.mId + loginUserId);
     		allWeiboInfoValues.put (COLUMN_USERID, weiboInfo.mUserId);
     		allWeiboInfoValues.put (COLUMN_LOGINUSERID, loginUserId);
     		allWeiboInfoValues.put (COLUMN_USERPROFILE, weiboInfo.mUserProfile);
