@@ -833,11 +833,7 @@ public class springwidgetprovider extends AppWidgetProvider
 
     }
     private RemoteViews buildUpdate(Context context, int appWidgetId) {
-        RemoteViews views =
-            new RemoteViews(context.getPackageName(), R.layout.spring_appwidget);
- 
- 
-        return views;
+        return new RemoteViews(context.getPackageName(), R.layout.spring_appwidget);
     }
 
     /**
@@ -850,10 +846,8 @@ public class springwidgetprovider extends AppWidgetProvider
         launchIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
         launchIntent.setData(Uri.parse("custom:" + buttonId));
                     
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0 /* no requestCode */,
+        return PendingIntent.getBroadcast(context, 0 /* no requestCode */,
                 launchIntent, 0 /* no flags */);
-
-        return pi;
     }
 
     /**
