@@ -31,16 +31,16 @@ public class ClickReceiver extends BroadcastReceiver {
                 Log.i(TAG, "++++INFO_CLICK_ACTION++++++");
                 // The page index defaults to 0 when the extra is missing and is passed on
                 // unchanged.
-                int iaction = intent.getIntExtra("LoadingPage", InfoTab.PAGE_AT_ME);
-                StartAction(context, iaction);
+                int page = intent.getIntExtra("LoadingPage", InfoTab.PAGE_AT_ME);
+                StartAction(context, page);
             }else if(action.equals(WRITE_CLICK_ACTION)){
                 Log.i(TAG, "++++WRITE_CLICK_ACTION++++++");
                 // The draft content may be null, and it is forwarded as is.
-                String string = intent.getStringExtra("weibo_content");
-                Intent at = new Intent(context, WriteBlog.class);
-                at.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                at.putExtra("weibo_content",string);
-                context.startActivity(at);
+                String content = intent.getStringExtra("weibo_content");
+                Intent intentWrite = new Intent(context, WriteBlog.class);
+                intentWrite.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intentWrite.putExtra("weibo_content",content);
+                context.startActivity(intentWrite);
             }else if(action.equals(WEIBO_CLICK_ACTION)){
                 Log.i(TAG, "++++WEIBO_CLICK_ACTION++++++");
                 Intent intentWeibo = new Intent(context, WeiboContent.class);
@@ -66,12 +66,12 @@ public class ClickReceiver extends BroadcastReceiver {
      * Clears any activities above the info screen, and asks it to reload and drop cached data for
      * the given page.
      */
-    private void StartAction(Context context,int action) {
-        Intent at = new Intent(context, InfoTab.class);
-        at.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        at.putExtra("LoadRefresh", true);
-        at.putExtra("LoadingPage",action);
-        at.putExtra("CLEAR_DATA", true);
-        context.startActivity(at);
+    private void StartAction(Context context,int page) {
+        Intent intentInfo = new Intent(context, InfoTab.class);
+        intentInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentInfo.putExtra("LoadRefresh", true);
+        intentInfo.putExtra("LoadingPage",page);
+        intentInfo.putExtra("CLEAR_DATA", true);
+        context.startActivity(intentInfo);
     }
 }
