@@ -25,6 +25,7 @@ import com.quavidor.data.SpringDB;
 import com.quavidor.debug.DBLog;
 import com.quavidor.spring.AccoutPersist;
 import com.quavidor.spring.FeatureFunction;
+import com.quavidor.spring.InfoTab;
 import com.quavidor.spring.R;
 import com.quavidor.spring.WeiBoData;
 import com.quavidor.spring.WeiboConfig;
@@ -60,11 +61,11 @@ public class springwidgetprovider extends AppWidgetProvider
     static final int ID_MESSAGE = 105;
     static final int ID_WIDGETWEIBOCONTENT = 106;
     static final int ID_WRITE =  107;
-    static final int ID_LOGOIN =  108;
+    static final int ID_LOGIN =  108;
     static final int ID_REFRESH = 109;
     
 	public static final String RELOAD_ACTION = "com.quavidor.widget.ReloadReceiver";
-	public static final String LOGOIN_ACTION = "com.quavidor.widget.LogoInReceiver";
+	public static final String LOGIN_ACTION = "com.quavidor.widget.LogoInReceiver";
 	public static final String DELETE_ALL_USER = "com.quavidor.spring.clearaccount";
 	public static final String WIDGETALARM_ACTION = "com.quavidor.widget.WidgetAlarmReceiver";
 	
@@ -86,13 +87,13 @@ public class springwidgetprovider extends AppWidgetProvider
     static RemoteViews mViews = null;
     static int mInfoNum = 0;
     static int mCurrentPos = 0;
-    static long mCurrentLogoInUserID = 0;
+    static long mCurrentLoginUserID = 0;
     static boolean mIsDownloadData = false;
     static boolean mIsSetNotifyAlarm = false;
     static boolean mIsDownloading = false;
     static boolean mIsFirstWidget = true;
     static boolean mIsEnable = false;
-    static boolean mIsLogoIn = true;
+    static boolean mIsLoggedIn = true;
     /**
      * Instance field, so it is null for every new provider instance. A RefreshThread is therefore
      * created on each setWeibo call, and the isAlive check never sees a thread from an earlier
@@ -101,7 +102,7 @@ public class springwidgetprovider extends AppWidgetProvider
     Thread mRefreshThread = null;
 
     static final int MSG_SETWEIBOINFO = 1001;
-    static final int MSG_HIDERREFRESH = 1002;
+    static final int MSG_HIDEREFRESH = 1002;
     /**
      * Created on the thread that constructs the provider, which is the main thread for receivers,
      * so setWeiboInfo and showRefreshIndicator run there rather than on RefreshThread.
@@ -112,7 +113,7 @@ public class springwidgetprovider extends AppWidgetProvider
         {
             if(MSG_SETWEIBOINFO == msg.what)
                 setWeiboInfo(mCurrentPos);
-            else if(MSG_HIDERREFRESH == msg.what)
+            else if(MSG_HIDEREFRESH == msg.what)
                 showRefreshIndicator(false);
         }
     };
@@ -153,7 +154,7 @@ public class springwidgetprovider extends AppWidgetProvider
                     mViews.setViewVisibility(R.id.downloadtoast, View.GONE);
                     mViews.setTextViewText(R.id.updatetimes, mContext.getResources().getText(R.string.update_time) + getUpdateTime());
                     mHandler.sendEmptyMessage(MSG_SETWEIBOINFO);
-                    mHandler.sendEmptyMessage(MSG_HIDERREFRESH);
+                    mHandler.sendEmptyMessage(MSG_HIDEREFRESH);
                 }
             }
             // Runs on this background thread and can block on the network; its UI changes go back
@@ -218,7 +219,7 @@ public class springwidgetprovider extends AppWidgetProvider
       {
           NativeAction(intent);
 
-      } else if (action.equals(LOGOIN_ACTION)) {
+      } else if (action.equals(LOGIN_ACTION)) {
             DBLog.i(TAG, "Login receiver");
             if(mIsEnable)
                 setWeibo(true);
@@ -236,7 +237,7 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "Widget Alarm receiver");
             // When logged out or disabled, the alarm is cancelled instead of refreshing, so alarm
             // ticks stop until setWeibo sets it again.
-            if(mIsEnable && mIsLogoIn)
+            if(mIsEnable && mIsLoggedIn)
                 setWeibo(true);
             else
                 SettingNotifyAlarm(false);
@@ -250,13 +251,13 @@ public class springwidgetprovider extends AppWidgetProvider
           mViews.setViewVisibility(R.id.downloadtoast, View.GONE);
           mViews.setViewVisibility(R.id.widgetweibocontent, View.GONE);
           mViews.setViewVisibility(R.id.logoin, View.VISIBLE);
-          mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGOIN));
+          mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGIN));
           mViews.setTextViewText(R.id.updatetimes, "");
           mViews.setTextViewText(R.id.index, "0/0");
-          mIsLogoIn = false;
+          mIsLoggedIn = false;
           mCurrentPos = 0;
           mInfoNum = 0;
-          mCurrentLogoInUserID = 0;
+          mCurrentLoginUserID = 0;
           updateWidget(context);
       }
     }
@@ -306,7 +307,7 @@ public class springwidgetprovider extends AppWidgetProvider
             if(getAPRunningState(mContext))
             {	
             	Intent atme = new Intent("com.spring.widget.info.click");
-            	atme.putExtra("LoadingPage", 0);
+            	atme.putExtra("LoadingPage", InfoTab.PAGE_AT_ME);
             	mContext.sendBroadcast(atme);
             }
             else
@@ -319,9 +320,9 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "++ID_MESSAGEBUBBLE");
             if(getAPRunningState(mContext))
             {
-            	Intent atme = new Intent("com.spring.widget.info.click");
-            	atme.putExtra("LoadingPage", 2);
-            	mContext.sendBroadcast(atme);
+            	Intent comments = new Intent("com.spring.widget.info.click");
+            	comments.putExtra("LoadingPage", InfoTab.PAGE_COMMENT);
+            	mContext.sendBroadcast(comments);
             }	
             else
             {
@@ -333,9 +334,9 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "ID_MESSAGE");
             if(getAPRunningState(mContext)) 
             {
-            	Intent atme = new Intent("com.spring.widget.info.click");
-            	atme.putExtra("LoadingPage", 1);
-            	mContext.sendBroadcast(atme);
+            	Intent messages = new Intent("com.spring.widget.info.click");
+            	messages.putExtra("LoadingPage", InfoTab.PAGE_MESSAGE);
+            	mContext.sendBroadcast(messages);
             }
             else
             {
@@ -373,7 +374,7 @@ public class springwidgetprovider extends AppWidgetProvider
             	mContext.sendBroadcast(wakeup);
             }
             break;
-        case ID_LOGOIN:
+        case ID_LOGIN:
             {
                 Intent wakeup = new Intent("com.quavidor.widget.LaunchAPReceiver");
                 mContext.sendBroadcast(wakeup);
@@ -461,8 +462,8 @@ public class springwidgetprovider extends AppWidgetProvider
             mViews = buildUpdate(mContext, -1);
             mViews.setViewVisibility(R.id.downloadtoast, View.GONE);
             mViews.setViewVisibility(R.id.logoin, View.VISIBLE);
-            mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGOIN));
-            mIsLogoIn = false;
+            mViews.setOnClickPendingIntent(R.id.logoin, getLaunchPendingIntent(context, -1, ID_LOGIN));
+            mIsLoggedIn = false;
         }else{
             setWeibo(false);
        }
@@ -503,7 +504,7 @@ public class springwidgetprovider extends AppWidgetProvider
         mViews = buildUpdate(mContext, -1);
        // Click handlers are set again each time, because they are lost whenever mViews is rebuilt.
        regClickEvent(mContext);
-       mIsLogoIn = true;
+       mIsLoggedIn = true;
        
         if(!mIsSetNotifyAlarm){
             SettingNotifyAlarm(true);
@@ -517,7 +518,7 @@ public class springwidgetprovider extends AppWidgetProvider
         if(!mRefreshThread.isAlive()){
             mRefreshThread.start();
         }else{
-            mHandler.sendEmptyMessage(MSG_HIDERREFRESH);
+            mHandler.sendEmptyMessage(MSG_HIDEREFRESH);
         }
 
 
@@ -527,8 +528,8 @@ public class springwidgetprovider extends AppWidgetProvider
     private boolean getUserChange(){
         boolean userChange = false;
         long curUserid = WeiboConfig.getAccoutPersist().getActiveUser(mContext);
-        if(mCurrentLogoInUserID != curUserid){
-            mCurrentLogoInUserID = curUserid;
+        if(mCurrentLoginUserID != curUserid){
+            mCurrentLoginUserID = curUserid;
             // The held entries are the previous user's; a new list lets getData read this user's.
             mallwebinfo = new ArrayList<WeiboInfo>();
             userChange = true;
@@ -602,7 +603,7 @@ public class springwidgetprovider extends AppWidgetProvider
             mViews.setTextViewText(R.id.updatetimes, mContext.getResources().getText(R.string.update_time) + getUpdateTime());
 
             mHandler.sendEmptyMessage(MSG_SETWEIBOINFO);
-            mHandler.sendEmptyMessage(MSG_HIDERREFRESH);
+            mHandler.sendEmptyMessage(MSG_HIDEREFRESH);
             mIsDownloading = false;
 
             DBLog.i(TAG, "-- refresh");
@@ -617,7 +618,7 @@ public class springwidgetprovider extends AppWidgetProvider
         if(mallwebinfo.size() == 0)
         {
             DBLog.i(TAG, "Read comment from database");
-            List<WeiboInfo> tempwebinfo = weiboWidgetDaTable.query(mCurrentLogoInUserID);
+            List<WeiboInfo> tempwebinfo = weiboWidgetDaTable.query(mCurrentLoginUserID);
             DBLog.i(TAG, "tempwebinfo.size() = " + tempwebinfo.size());
             if(tempwebinfo.size() != 0){
                 mallwebinfo.clear();
@@ -651,8 +652,8 @@ public class springwidgetprovider extends AppWidgetProvider
         DBLog.i(TAG, "Insert the data into database");
 
         // Deletes, then inserts, so the table holds exactly the current list for this user.
-        weiboWidgetDaTable.delete(mCurrentLogoInUserID);
-        weiboWidgetDaTable.insert(mallwebinfo, mCurrentLogoInUserID);
+        weiboWidgetDaTable.delete(mCurrentLoginUserID);
+        weiboWidgetDaTable.insert(mallwebinfo, mCurrentLoginUserID);
         db.close();
 
     }    
@@ -665,8 +666,8 @@ public class springwidgetprovider extends AppWidgetProvider
         int value = 3;
         try
         {
-            Context toget = mContext.createPackageContext(PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);            
-            SharedPreferences preferences = toget.getSharedPreferences(PREFERENCE_KEY_STRING, Context.MODE_WORLD_READABLE);
+            Context packageContext = mContext.createPackageContext(PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY);            
+            SharedPreferences preferences = packageContext.getSharedPreferences(PREFERENCE_KEY_STRING, Context.MODE_WORLD_READABLE);
             value =  Integer.parseInt(preferences.getString(VERIFY_SPACE_KEY, "180")) / 60;
         } catch (Exception e)
         {
@@ -749,7 +750,7 @@ public class springwidgetprovider extends AppWidgetProvider
             DBLog.i(TAG, "The widget is disable");
                 return ret;
         }
-        if(!mIsLogoIn){
+        if(!mIsLoggedIn){
             DBLog.i(TAG, "Please logo in");
             return ret;
         }
@@ -821,22 +822,18 @@ public class springwidgetprovider extends AppWidgetProvider
         SpannableString ss=new SpannableString(content);
         ssb.append(ss);
 
-        SpannableString ss1 = new SpannableString("xxxxx");
+        SpannableString icon = new SpannableString("xxxxx");
         
         Bitmap bitmap = ((BitmapDrawable)mContext.getResources().getDrawable(R.drawable.icon)).getBitmap();
-        ImageSpan span1 = new ImageSpan(context,bitmap, ImageSpan.ALIGN_BOTTOM);
-        ss1.setSpan(span1, 0, 5, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        ssb.append(ss1);
+        ImageSpan iconSpan = new ImageSpan(context,bitmap, ImageSpan.ALIGN_BOTTOM);
+        icon.setSpan(iconSpan, 0, 5, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.append(icon);
 
         return ssb;
 
     }
     private RemoteViews buildUpdate(Context context, int appWidgetId) {
-        RemoteViews views =
-            new RemoteViews(context.getPackageName(), R.layout.spring_appwidget);
- 
- 
-        return views;
+        return new RemoteViews(context.getPackageName(), R.layout.spring_appwidget);
     }
 
     /**
@@ -849,10 +846,8 @@ public class springwidgetprovider extends AppWidgetProvider
         launchIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
         launchIntent.setData(Uri.parse("custom:" + buttonId));
                     
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0 /* no requestCode */,
+        return PendingIntent.getBroadcast(context, 0 /* no requestCode */,
                 launchIntent, 0 /* no flags */);
-
-        return pi;
     }
 
     /**
