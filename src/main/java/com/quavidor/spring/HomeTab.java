@@ -120,7 +120,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	// 删除项
 	private Long longPressDelete;
 	// 长按时list的项
-	private int mLongPressPistiton;
+	private int mLongPressPosition;
 	// 是否删除标志
 	public static boolean mIsDelete;
 	// 评论页面里是否删除了微博标志
@@ -468,7 +468,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		mIsDelete = false;
 		mIsDelete_incontent = false;
 		mDeleteItem = -1;
-		mLongPressPistiton = -1;
+		mLongPressPosition = -1;
 		mWeiboType = getIntent().getIntExtra("weiboType",
 				WeiboConfig.WEIBO_TYPE.FRIENDS.getValue());
 		
@@ -1083,13 +1083,13 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		// 进行长按菜单过滤
 		if (info.position > mListArray.size())
 			return;
-		mLongPressPistiton = info.position - mListView.getHeaderViewsCount();
-		if (mLongPressPistiton < 0) {
-			mLongPressPistiton = 0;
+		mLongPressPosition = info.position - mListView.getHeaderViewsCount();
+		if (mLongPressPosition < 0) {
+			mLongPressPosition = 0;
 			return;
 		}
 		if (v.getId() == R.id.home_listview) {
-			WeiboInfo weiboinfo = mListArray.get(mLongPressPistiton);
+			WeiboInfo weiboinfo = mListArray.get(mLongPressPosition);
 			menu.setHeaderTitle(weiboinfo.mName);
 			longPressDelete = weiboinfo.mId;
 			String menuItems0 = getString(R.string.forward);
@@ -1202,9 +1202,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 												HomeTab.this,
 												getString(R.string.delete_to_favorite_success),
 												Toast.LENGTH_LONG).show();
-										if (mLongPressPistiton != -1) {
-											mAdapter.mData.remove(mLongPressPistiton);
-											mLongPressPistiton = -1;
+										if (mLongPressPosition != -1) {
+											mAdapter.mData.remove(mLongPressPosition);
+											mLongPressPosition = -1;
 										}
 
 										if (mAdapter != null) {
@@ -1290,9 +1290,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 												HomeTab.this,
 												getString(R.string.delete_to_favorite_success),
 												Toast.LENGTH_LONG).show();
-										if (mLongPressPistiton != -1) {
-											mAdapter.mData.remove(mLongPressPistiton);
-											mLongPressPistiton = -1;
+										if (mLongPressPosition != -1) {
+											mAdapter.mData.remove(mLongPressPosition);
+											mLongPressPosition = -1;
 										}
 
 										if (mAdapter != null) {
@@ -1373,8 +1373,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 											mHandler.post(new Runnable() {
 												public void run() {
 													if (mAdapter != null) {
-														if (mLongPressPistiton >= 0)
-															mAdapter.removeItem(mLongPressPistiton);
+														if (mLongPressPosition >= 0)
+															mAdapter.removeItem(mLongPressPosition);
 														mAdapter.notifyDataSetChanged();
 													}
 													Toast.makeText(HomeTab.this,
