@@ -66,7 +66,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	
 	// 列表加载参数值
 	public final static int LIST_LOAD_FIRST = 501;
-	public final static int LIST_LOAD_REFERSH = LIST_LOAD_FIRST + 1;
+	public final static int LIST_LOAD_REFRESH = LIST_LOAD_FIRST + 1;
 	public final static int LIST_LOAD_MORE = LIST_LOAD_FIRST + 2;
 
 	public final static int FOLLOW_TOPIC = 11111;
@@ -84,7 +84,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	// 标题栏名称视图
 	private TextView mTitleView;
 	// 刷新按钮
-	private View mRefershBtn;
+	private View mRefreshBtn;
 	// 写微博按钮
 	private View mWriteBlogButton;
 	// 加入或者取消topic
@@ -263,9 +263,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	 * 用于关闭进度提示视图
 	 */
 	private void dismissProgressDialog() {
-		View mRefershbtn = (View)findViewById(R.id.hometab_refresh_btn);
+		View mRefreshbtn = (View)findViewById(R.id.hometab_refresh_btn);
 		ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.hometab_refresh_progressbar);
-		mRefershbtn.setVisibility(View.VISIBLE);
+		mRefreshbtn.setVisibility(View.VISIBLE);
 		mProgressBar.setVisibility(View.GONE);
 		Button mfilterbtn = (Button)findViewById(R.id.hometab_filter_btn);
 		mfilterbtn.setEnabled(true);
@@ -296,9 +296,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				mProgressDialog.setMessage(getString(R.string.loading_data));
 				mProgressDialog.show();
 				//刷新按钮消失，进度条出现
-				View mRefershbtn = (View)findViewById(R.id.hometab_refresh_btn);
+				View mRefreshbtn = (View)findViewById(R.id.hometab_refresh_btn);
 				ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.hometab_refresh_progressbar);
-				mRefershbtn.setVisibility(View.GONE);
+				mRefreshbtn.setVisibility(View.GONE);
 				mProgressBar.setVisibility(View.VISIBLE);
 				// 过滤按钮不可点击状态
 				Button mfilterbtn = (Button)findViewById(R.id.hometab_filter_btn);
@@ -332,7 +332,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				if(!mIsRefreshIndicatorShow){
 					showRefreshIndicator(true);
 					// 启动新线程加载微博数据
-					loadWeiboInfo(LIST_LOAD_REFERSH, true);
+					loadWeiboInfo(LIST_LOAD_REFRESH, true);
 				}
 				break;
 			}
@@ -432,17 +432,17 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		if(mHeaderView!=null){
 			ProgressBar mProgressBar = (ProgressBar)mHeaderView.findViewById(R.id.refresh_progressbar);
 			TextView mTextView = (TextView)mHeaderView.findViewById(R.id.refresh_text);
-			View mRefershbtn = (View)findViewById(R.id.hometab_refresh_btn);
+			View mRefreshbtn = (View)findViewById(R.id.hometab_refresh_btn);
 			ProgressBar mProgressBar2 = (ProgressBar) findViewById(R.id.hometab_refresh_progressbar);
 			if(isShow){
 				mProgressBar.setVisibility(View.VISIBLE);
 				mTextView.setText(R.string.loading_data);
-				mRefershbtn.setVisibility(View.GONE);
+				mRefreshbtn.setVisibility(View.GONE);
 				mProgressBar2.setVisibility(View.VISIBLE);
 			}else{
 				mProgressBar.setVisibility(View.GONE);
 				mTextView.setText(R.string.refresh);
-				mRefershbtn.setVisibility(View.VISIBLE);
+				mRefreshbtn.setVisibility(View.VISIBLE);
 				mProgressBar2.setVisibility(View.GONE);
 			}
 			Button mfilterbtn = (Button)findViewById(R.id.hometab_filter_btn);
@@ -681,8 +681,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		mFilterBtn = (Button) findViewById(R.id.hometab_filter_btn);
 		mFilterBtn.setOnClickListener(this);
 		// 定义刷新按键，并为其添加监听
-		mRefershBtn = (View) findViewById(R.id.hometab_refresh_btn);
-		mRefershBtn.setOnClickListener(this);
+		mRefreshBtn = (View) findViewById(R.id.hometab_refresh_btn);
+		mRefreshBtn.setOnClickListener(this);
 		// 定义撰写微博按键，并为其添加监听
 		mWriteBlogButton = (View) findViewById(R.id.writeblog_btn);
 		mWriteBlogButton.setOnClickListener(this);
