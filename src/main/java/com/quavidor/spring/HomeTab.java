@@ -156,7 +156,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				mWeiboType = WeiboConfig.WEIBO_TYPE.FRIENDS.getValue();
 				if (null != mFilterBtn)
 					mFilterBtn.setText(R.string.select_all);
-				mHandler.sendEmptyMessage(SHOW_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(SHOW_REFRESHING_INDICATOR);
 			}else if(intent.getAction().equals("android.spring.com.changetheme")){
 				initTheme();
 			}
@@ -191,12 +191,12 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	/**
 	 * 显示微博列表刷新指示符
 	 */
-	public static final int SHOW_LOADINGMORE_INDECATOR = 11106;
+	public static final int SHOW_LOADINGMORE_INDICATOR = 11106;
 	
 	/**
 	 * 隐去微博列表刷新指示符
 	 */
-	public static final int HIDE_LOADINGMORE_INDECATOR = 11107;
+	public static final int HIDE_LOADINGMORE_INDICATOR = 11107;
 	
 	/**
 	 * 过滤时得到list的item
@@ -216,8 +216,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	/**
 	 * 显示/隐去列表头部刷新指示符
 	 */
-	public static final int SHOW_REFRESHING_INDECATOR = 11112;
-	public static final int HIDE_REFRESHING_INDECATOR = 11113;
+	public static final int SHOW_REFRESHING_INDICATOR = 11112;
+	public static final int HIDE_REFRESHING_INDICATOR = 11113;
 	
 	// 图片自动扩展
 	public static final String AUTO_EXTEND_KEY = "auto_extend_image";
@@ -322,13 +322,13 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				showNotify(userNotify);
 			}
 				break;
-			case HomeTab.HIDE_REFRESHING_INDECATOR:{
+			case HomeTab.HIDE_REFRESHING_INDICATOR:{
 				showRefreshIndicator(false);
 				// 刷新列表
 				filterListView();
 			}
 				break;
-			case HomeTab.SHOW_REFRESHING_INDECATOR: {
+			case HomeTab.SHOW_REFRESHING_INDICATOR: {
 				if(!mIsRefreshIndicatorShow){
 					showRefreshIndicator(true);
 					// 启动新线程加载微博数据
@@ -343,7 +343,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			}
 				break;
 
-		case HomeTab.SHOW_LOADINGMORE_INDECATOR: {
+		case HomeTab.SHOW_LOADINGMORE_INDICATOR: {
 			View layout = (LinearLayout) msg.obj;
 			ProgressBar pb = (ProgressBar)layout.findViewById(R.id.hometab_addmore_progressbar);
 			pb.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			loadWeiboInfo(LIST_LOAD_MORE, false);
 		}
 			break;
-		case HomeTab.HIDE_LOADINGMORE_INDECATOR :{
+		case HomeTab.HIDE_LOADINGMORE_INDICATOR :{
 			if (mFootView != null) {
 				ProgressBar pb = (ProgressBar)mFootView.findViewById(R.id.hometab_addmore_progressbar);
 				pb.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					&& mWeiboType != WeiboConfig.WEIBO_TYPE.GLANCE_OVER.getValue()
 					&& mWeiboType != WeiboConfig.WEIBO_TYPE.TRENDS.getValue())	//话题页面
 				break;
-			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDICATOR);
 			break;
 		// 滤选
 		case R.id.hometab_filter_btn:
@@ -1051,9 +1051,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					}
 					// 通知主线程加载完成
 					if (parameter == LIST_LOAD_MORE)
-						mHandler.sendEmptyMessage(HomeTab.HIDE_LOADINGMORE_INDECATOR);
+						mHandler.sendEmptyMessage(HomeTab.HIDE_LOADINGMORE_INDICATOR);
 					else if(isShowRefreshIndicator)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					else
 						mHandler.sendEmptyMessage(HomeTab.HIDE_PROGRESSDIALOG);
 				} else {
@@ -1069,7 +1069,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					}
 					
 					if(isShowRefreshIndicator)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					mHandler.sendEmptyMessage(HomeTab.NETWORK_ERROR);
 				}
 			}
@@ -1408,7 +1408,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		if (arg2 == 0) {
-			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDICATOR);
 			return;
 		} else if (arg2 > 0 && arg2 < mListArray.size() + 1) {
 			mDeleteItem = arg2 - 1;
@@ -1418,7 +1418,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		} else if (arg2 == mListArray.size() + 1 ) {
 			if(WeiboConfig.getNetWorkState()){
 				Message message = new Message();
-				message.what = HomeTab.SHOW_LOADINGMORE_INDECATOR;
+				message.what = HomeTab.SHOW_LOADINGMORE_INDICATOR;
 				message.obj = arg1;
 				mHandler.sendMessage(message);
 			}else{
@@ -1557,8 +1557,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(HomeTab.UNREAD_ID);
 		mNotificationManager.cancel(HomeTab.NETWORK_ERROR);
-		mNotificationManager.cancel(HomeTab.SHOW_LOADINGMORE_INDECATOR);
-		mNotificationManager.cancel(HomeTab.HIDE_LOADINGMORE_INDECATOR);
+		mNotificationManager.cancel(HomeTab.SHOW_LOADINGMORE_INDICATOR);
+		mNotificationManager.cancel(HomeTab.HIDE_LOADINGMORE_INDICATOR);
 		mNotificationManager.cancel(HomeTab.MSG_GOT_FILTER_LISTITEM);
 		if (null != mNotifyAlarmRecever) {
 			this.unregisterReceiver(mNotifyAlarmRecever);
