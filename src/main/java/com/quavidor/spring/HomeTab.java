@@ -139,9 +139,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	/**
 	 * 定时检测微博信息
 	 */
-	private BroadcastReceiver mNotifyAlarmRecever = null;
+	private BroadcastReceiver mNotifyAlarmReceiver = null;
 
-	private BroadcastReceiver mSwitchUserRecever = new BroadcastReceiver(){
+	private BroadcastReceiver mSwitchUserReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("android.spring.com.switchuser")){
@@ -489,14 +489,14 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		
 		WeiboConfig.mHandler = mHandler;
 		
-		registerNotifyAlarmReceverListener();
+		registerNotifyAlarmReceiverListener();
 
 		IntentFilter intentFilter = new IntentFilter();
 
 		intentFilter.addAction("android.spring.com.switchuser");
 		intentFilter.addAction("android.spring.com.newstatus");
 		intentFilter.addAction("android.spring.com.changetheme");
-		registerReceiver(mSwitchUserRecever, intentFilter);
+		registerReceiver(mSwitchUserReceiver, intentFilter);
 		
 		if(WeiboConfig.mIsTheFirstTime)
 		{
@@ -1560,13 +1560,13 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		mNotificationManager.cancel(HomeTab.SHOW_LOADINGMORE_INDICATOR);
 		mNotificationManager.cancel(HomeTab.HIDE_LOADINGMORE_INDICATOR);
 		mNotificationManager.cancel(HomeTab.MSG_GOT_FILTER_LISTITEM);
-		if (null != mNotifyAlarmRecever) {
-			this.unregisterReceiver(mNotifyAlarmRecever);
-			mNotifyAlarmRecever = null;
+		if (null != mNotifyAlarmReceiver) {
+			this.unregisterReceiver(mNotifyAlarmReceiver);
+			mNotifyAlarmReceiver = null;
 		}
-		if (null != mSwitchUserRecever) {
-			this.unregisterReceiver(mSwitchUserRecever);
-			mSwitchUserRecever = null;
+		if (null != mSwitchUserReceiver) {
+			this.unregisterReceiver(mSwitchUserReceiver);
+			mSwitchUserReceiver = null;
 		}
 	}
 
@@ -1620,10 +1620,10 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	 * 
 	 * 注册提醒定时广播接收器
 	 */
-	public void registerNotifyAlarmReceverListener() {
-		if (mNotifyAlarmRecever == null) {
+	public void registerNotifyAlarmReceiverListener() {
+		if (mNotifyAlarmReceiver == null) {
 			// 创建广播接收器
-			mNotifyAlarmRecever = new BroadcastReceiver() {
+			mNotifyAlarmReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String flag = intent.getAction();
@@ -1640,7 +1640,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		cameraFilter.addAction("com.android.homeTab.startAlarm");
 		cameraFilter.addAction("com.android.homeTab.stopAlarm");
 		cameraFilter.addAction("com.android.homeTab.updateSetting");
-		this.registerReceiver(mNotifyAlarmRecever, cameraFilter);
+		this.registerReceiver(mNotifyAlarmReceiver, cameraFilter);
 	}
 
 	/**
