@@ -1359,7 +1359,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				.setPositiveButton(R.string.delete_blog_yes,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								if(!WeiboConfig.getNetWorkState()){
 									Toast.makeText(HomeTab.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 									return;
@@ -1396,7 +1396,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 						})
 				.setNegativeButton(R.string.delete_blog_no,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								mIsDelete = false;	// 取消删除，列表加载时不再移除此项
 								dialog.cancel();
 							}
@@ -1406,20 +1406,20 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		return dialog;
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg2 == 0) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position == 0) {
 			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDICATOR);
 			return;
-		} else if (arg2 > 0 && arg2 < mListArray.size() + 1) {
-			mDeleteItem = arg2 - 1;
-			WeiBoData.mShowWeiboContent = mListArray.get(arg2 - 1);
+		} else if (position > 0 && position < mListArray.size() + 1) {
+			mDeleteItem = position - 1;
+			WeiBoData.mShowWeiboContent = mListArray.get(position - 1);
 			Intent intent = new Intent(this, WeiboContent.class);
 			startActivity(intent);
-		} else if (arg2 == mListArray.size() + 1 ) {
+		} else if (position == mListArray.size() + 1 ) {
 			if(WeiboConfig.getNetWorkState()){
 				Message message = new Message();
 				message.what = HomeTab.SHOW_LOADINGMORE_INDICATOR;
-				message.obj = arg1;
+				message.obj = view;
 				mHandler.sendMessage(message);
 			}else{
 				Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -1428,8 +1428,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 
 	}
 
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		return false;
 	}
 
@@ -1511,7 +1511,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				.setPositiveButton(getResources().getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
 						});
@@ -1903,12 +1903,12 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				      smallPicture.setVisibility(View.INVISIBLE);
 		
 				      content.setOnTouchListener(new View.OnTouchListener() {//内容添加点击事件
-				    	  public boolean onTouch(View view, MotionEvent arg1) {
+				    	  public boolean onTouch(View view, MotionEvent event) {
 				    		  boolean result = false;
-								switch (arg1.getAction()) {
+								switch (event.getAction()) {
 								case MotionEvent.ACTION_DOWN:
-									float x1 = arg1.getX(); // 获取触摸事件触摸位置的x坐标
-									float y1 = arg1.getY(); // 获取触摸的y坐标
+									float x1 = event.getX(); // 获取触摸事件触摸位置的x坐标
+									float y1 = event.getY(); // 获取触摸的y坐标
 									if (x1 >= 0 && x1 >= view.getRight() - content.getImageWidth() && y1 >= 0 && y1 <= content.getImageHeight()) {
 										result = true;
 									}
@@ -1916,8 +1916,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 								case MotionEvent.ACTION_MOVE:
 									break;
 								case MotionEvent.ACTION_UP:
-									float x2 = arg1.getX(); // 获取触摸事件触摸位置的x坐标
-									float y2 = arg1.getY(); // 获取触摸的y坐标
+									float x2 = event.getX(); // 获取触摸事件触摸位置的x坐标
+									float y2 = event.getY(); // 获取触摸的y坐标
 									if (x2 >= 0 && x2 >= view.getRight() - content.getImageWidth() && y2 >= 0 && y2 <= content.getImageHeight()) {
 										String showImageUrl = weiinfo.mImageURL;
 									      if (WeiboConfig
