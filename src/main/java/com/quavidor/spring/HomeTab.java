@@ -827,7 +827,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 						if(sender.getData() == null || sender.getData().size() == 0) 
 							return;
 						
-						List<String> seleceNames = new ArrayList<String>();
+						List<String> selectedNames = new ArrayList<String>();
 						
 						int dataSize = sender.getData().size();
 						if (dataSize != selectState.length)
@@ -835,10 +835,10 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 									"Error: data size not the same with state size!");
 						for (int i = 0; i < selectState.length; i++) {
 							if (selectState[i] && i < dataSize)
-								seleceNames.add((String) sender.getData().get(i));
+								selectedNames.add((String) sender.getData().get(i));
 						}
-						if (seleceNames.size() > 0) {
-							mSelectedName = seleceNames;
+						if (selectedNames.size() > 0) {
+							mSelectedName = selectedNames;
 							if(mSelectedName == null || mSelectedName.size() == 0)
 								return;
 
@@ -1825,45 +1825,45 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			return position;
 		}
 		
-		public void removeItem(int postion){
-			if(postion>=0&&postion<mData.size())
-				mData.remove(postion);
+		public void removeItem(int position){
+			if(position>=0&&position<mData.size())
+				mData.remove(position);
 		}
 		
 		@Override
 		 public View getView(int position, View convertView, ViewGroup parent) {
-			 final WeiboInfo weiinfo = mData.get(position);	
+			 final WeiboInfo weiboInfo = mData.get(position);	
 			 
 			 convertView = hashMap.get(position);
-			 ViewHolder viewHoler;
+			 ViewHolder viewHolder;
 			 
 			 if(convertView == null){
 				 convertView = mInflater.inflate(R.layout.home_tab_listview, parent, false);
 				
-				 viewHoler = new ViewHolder();
-				 viewHoler.mUserpicture = (ImageView) convertView.findViewById(R.id.userpicture);
-		         viewHoler.mVipImage = (ImageView) convertView.findViewById(R.id.vip_image);
-		         viewHoler.mUsername = (TextView) convertView.findViewById(R.id.username);
-		         viewHoler.mReleasedtime = (TextView) convertView.findViewById(R.id.releasedtime);
-		         viewHoler.mContent = (AdvancedTextView) convertView.findViewById(R.id.content);
-		         viewHoler.mSmallpicture = (ImageView) convertView.findViewById(R.id.smallpicture);
-		         viewHoler.mWeibo_forword = (TextView) convertView.findViewById(R.id.weibo_forword);
-		         viewHoler.mSource = (TextView)convertView.findViewById(R.id.home_source);
-		         viewHoler.mComment_counts = (TextView) convertView.findViewById(R.id.comment_counts);
-		         viewHoler.mForward_counts = (TextView) convertView.findViewById(R.id.forward_counts);
+				 viewHolder = new ViewHolder();
+				 viewHolder.mUserpicture = (ImageView) convertView.findViewById(R.id.userpicture);
+		         viewHolder.mVipImage = (ImageView) convertView.findViewById(R.id.vip_image);
+		         viewHolder.mUsername = (TextView) convertView.findViewById(R.id.username);
+		         viewHolder.mReleasedtime = (TextView) convertView.findViewById(R.id.releasedtime);
+		         viewHolder.mContent = (AdvancedTextView) convertView.findViewById(R.id.content);
+		         viewHolder.mSmallpicture = (ImageView) convertView.findViewById(R.id.smallpicture);
+		         viewHolder.mWeibo_forword = (TextView) convertView.findViewById(R.id.weibo_forword);
+		         viewHolder.mSource = (TextView)convertView.findViewById(R.id.home_source);
+		         viewHolder.mComment_counts = (TextView) convertView.findViewById(R.id.comment_counts);
+		         viewHolder.mForward_counts = (TextView) convertView.findViewById(R.id.forward_counts);
 		         
-		         convertView.setTag(viewHoler); 
+		         convertView.setTag(viewHolder); 
 			 }else{
-				 viewHoler = (ViewHolder)convertView.getTag();
+				 viewHolder = (ViewHolder)convertView.getTag();
 			 }
 
 	          // 获取微博用户头像图片地址
-	          String image_url = weiinfo.mUserProfile;
-	          final ImageView image_view = viewHoler.mUserpicture;
+	          String image_url = weiboInfo.mUserProfile;
+	          final ImageView image_view = viewHolder.mUserpicture;
 	          Drawable mHeadIcon = ThemeHelper.getWidgetDrawable(mContext, "selector_tip_image");
 	          if(mHeadIcon!=null)
 	        	  image_view.setBackgroundDrawable(mHeadIcon);
-	          image_view.setOnTouchListener(new HeadTouchListener(weiinfo.mUser));
+	          image_view.setOnTouchListener(new HeadTouchListener(weiboInfo.mUser));
 			  Bitmap hasCachedBitmap = null;
 				// 加载头像
 			  hasCachedBitmap = WeiboConfig.getImageLoader().getBitmap(mContext, image_view, image_url, 0, true);
@@ -1872,34 +1872,34 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				  image_view.setImageResource(R.drawable.touxiang_default);
 					
 		    
-		      if (weiinfo.mVerifiedUser==true) {
-		           viewHoler.mVipImage.setVisibility(View.VISIBLE);
+		      if (weiboInfo.mVerifiedUser==true) {
+		           viewHolder.mVipImage.setVisibility(View.VISIBLE);
 		      } else
-		           viewHoler.mVipImage.setVisibility(View.INVISIBLE);
+		           viewHolder.mVipImage.setVisibility(View.INVISIBLE);
 		      
-		      TextView username = viewHoler.mUsername;
+		      TextView username = viewHolder.mUsername;
 		      username.setTypeface(Typeface.create(
 							mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
 
-		      username.setText(weiinfo.mName);
+		      username.setText(weiboInfo.mName);
 		      
-		      TextView releasedTime = viewHoler.mReleasedtime;
+		      TextView releasedTime = viewHolder.mReleasedtime;
 		      releasedTime.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		      releasedTime.setText(weiinfo.mReleasedTime);
+		      releasedTime.setText(weiboInfo.mReleasedTime);
 		      
-		      final AdvancedTextView content = viewHoler.mContent;
+		      final AdvancedTextView content = viewHolder.mContent;
 		      content.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize);
 		      content.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		      content.setText(weiinfo.mContent);
+		      content.setText(weiboInfo.mContent);
 		      
 		      final ImageView smallPicture = (ImageView) convertView.findViewById(R.id.smallpicture);
 			//点击小图片的处理过程 扩展图片声明
-			  if (weiinfo.mImageThumbnailURL != null
-				      && !"".equals(weiinfo.mImageThumbnailURL)) {		
+			  if (weiboInfo.mImageThumbnailURL != null
+				      && !"".equals(weiboInfo.mImageThumbnailURL)) {		
 				      if (WeiboConfig.getSettingValue().mAutoExtendPic){
-					      WeiboConfig.getImageLoader().getBitmap(mContext, content, weiinfo.mImageThumbnailURL,0, false);
+					      WeiboConfig.getImageLoader().getBitmap(mContext, content, weiboInfo.mImageThumbnailURL,0, false);
 				      smallPicture.setVisibility(View.INVISIBLE);
 		
 				      content.setOnTouchListener(new View.OnTouchListener() {//内容添加点击事件
@@ -1919,17 +1919,17 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 									float x2 = event.getX(); // 获取触摸事件触摸位置的x坐标
 									float y2 = event.getY(); // 获取触摸的y坐标
 									if (x2 >= 0 && x2 >= view.getRight() - content.getImageWidth() && y2 >= 0 && y2 <= content.getImageHeight()) {
-										String showImageUrl = weiinfo.mImageURL;
+										String showImageUrl = weiboInfo.mImageURL;
 									      if (WeiboConfig
 												.getSettingValue().mDownloadPicQuality == 2)	//缩略图
-									    	  showImageUrl = weiinfo.mImageThumbnailURL;
+									    	  showImageUrl = weiboInfo.mImageThumbnailURL;
 									      else if (WeiboConfig
 												.getSettingValue().mDownloadPicQuality == 0)	//大图
-									    	  showImageUrl = weiinfo.mImageBigURL;
+									    	  showImageUrl = weiboInfo.mImageBigURL;
 									      
 									    Intent intentShowImage = new Intent(mContext, PictureView.class);
 						    			intentShowImage.putExtra("imageUrl", showImageUrl);	//图片链接
-						    			intentShowImage.putExtra("imageName", weiinfo.mId + String.valueOf(WeiboConfig.getSettingValue().mDownloadPicQuality));
+						    			intentShowImage.putExtra("imageName", weiboInfo.mId + String.valueOf(WeiboConfig.getSettingValue().mDownloadPicQuality));
 						    			mContext.startActivity(intentShowImage);
 						    			result = true;
 									}
@@ -1946,42 +1946,42 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			  	
 			  	content.requestLayout();
 		      
-		      TextView forwardConent = viewHoler.mWeibo_forword;
-		      forwardConent.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize-1);	//本身的文本变小一号		      
+		      TextView forwardContent = viewHolder.mWeibo_forword;
+		      forwardContent.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize-1);	//本身的文本变小一号		      
 		      Drawable mForwardBg = ThemeHelper.getWidgetDrawable(mContext, "weibo_content_forword_bg");
 		      if(mForwardBg!=null)
-		    	  forwardConent.setBackgroundDrawable(mForwardBg);
-		      if (weiinfo.mForwardContent!= null) {
-		           forwardConent.setText(WeiboContentProcesser.getSpannedString(mContext,
-		                weiinfo.mForwardContent));
-		           forwardConent.setTypeface(Typeface.create(
+		    	  forwardContent.setBackgroundDrawable(mForwardBg);
+		      if (weiboInfo.mForwardContent!= null) {
+		           forwardContent.setText(WeiboContentProcesser.getSpannedString(mContext,
+		                weiboInfo.mForwardContent));
+		           forwardContent.setTypeface(Typeface.create(
 							mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		           forwardConent.setVisibility(View.VISIBLE);
+		           forwardContent.setVisibility(View.VISIBLE);
 		      } else {
-		           forwardConent.setVisibility(View.GONE);
+		           forwardContent.setVisibility(View.GONE);
 		      }
 		      
-		      TextView source = viewHoler.mSource;
+		      TextView source = viewHolder.mSource;
 		        source.setTypeface(Typeface.create(
 							mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		        String from = mContext.getString(R.string.fromshowtext) + Html.fromHtml(weiinfo.mSource);
+		        String from = mContext.getString(R.string.fromshowtext) + Html.fromHtml(weiboInfo.mSource);
 		        source.setText(from);
 		      
-		      TextView comments = viewHoler.mComment_counts;
+		      TextView comments = viewHolder.mComment_counts;
 		      comments.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
 		      
-		      if (weiinfo.mCommentNum != 0) {
-		           comments.setText(String.valueOf(weiinfo.mCommentNum));
+		      if (weiboInfo.mCommentNum != 0) {
+		           comments.setText(String.valueOf(weiboInfo.mCommentNum));
 		      } else {
 		           comments.setText("0");
 		      }
 		      
-		      TextView forwards = viewHoler.mForward_counts;
+		      TextView forwards = viewHolder.mForward_counts;
 		      forwards.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		      if (weiinfo.mForwardNum != 0) {
-		           forwards.setText(String.valueOf(weiinfo.mForwardNum));
+		      if (weiboInfo.mForwardNum != 0) {
+		           forwards.setText(String.valueOf(weiboInfo.mForwardNum));
 		      } else {
 		           forwards.setText("0");
 		      }
