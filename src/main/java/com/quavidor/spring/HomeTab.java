@@ -835,7 +835,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 									"Error: data size not the same with state size!");
 						for (int i = 0; i < selectState.length; i++) {
 							if (selectState[i] && i < dataSize)
-								selectedNames.add((String) sender.getData().get(i));
+								selectedNames.add(sender.getData().get(i));
 						}
 						if (selectedNames.size() > 0) {
 							mSelectedName = selectedNames;
@@ -1137,7 +1137,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					.GetWeiboInstance().getFavorites();
 			Iterator<Status> it = list.iterator();
 			while (it.hasNext()) {
-				Status status = (Status) it.next();
+				Status status = it.next();
 				if (status.getId() == weiboId.longValue()) {
 					mIsInFav = true;
 				}
@@ -1714,7 +1714,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		} else {
 			for (int i = 0; i < WeiboConfig.getWeiboData()
 					.getUserFriends(this).getFriendsCount(); ++i) {
-				User temp = (User) WeiboConfig.getWeiboData()
+				User temp = WeiboConfig.getWeiboData()
 						.getUserFriends(this).getAllFriends().get(i);
 				if (temp.getName().equals(name))
 					return temp.getId();
