@@ -1349,7 +1349,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	}
 
 	// 删除微博确认对话框
-	static final int DIALOG_PAUSED_ID = 10;
+	static final int DIALOG_DELETE_ID = 10;
 
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
@@ -1636,11 +1636,11 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				}
 			};
 		}
-		IntentFilter cameraFilter = new IntentFilter();
-		cameraFilter.addAction("com.android.homeTab.startAlarm");
-		cameraFilter.addAction("com.android.homeTab.stopAlarm");
-		cameraFilter.addAction("com.android.homeTab.updateSetting");
-		this.registerReceiver(mNotifyAlarmReceiver, cameraFilter);
+		IntentFilter alarmFilter = new IntentFilter();
+		alarmFilter.addAction("com.android.homeTab.startAlarm");
+		alarmFilter.addAction("com.android.homeTab.stopAlarm");
+		alarmFilter.addAction("com.android.homeTab.updateSetting");
+		this.registerReceiver(mNotifyAlarmReceiver, alarmFilter);
 	}
 
 	/**
