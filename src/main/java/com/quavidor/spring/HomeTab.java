@@ -1251,7 +1251,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_WEIBO.getValue()) {
 					mIsDelete = true;
 					mDeleteId = weiboinfo.mId;
-					showDialog(10);
+					showDialog(DIALOG_DELETE_ID);
 				}
 				break;
 			default:
@@ -1338,7 +1338,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_WEIBO.getValue()) {
 					mIsDelete = true;
 					mDeleteId = weiboinfo.mId;
-					showDialog(10);
+					showDialog(DIALOG_DELETE_ID);
 				}
 				break;
 			default:
