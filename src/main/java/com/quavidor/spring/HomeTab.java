@@ -1352,7 +1352,6 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	static final int DIALOG_DELETE_ID = 10;
 
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.delete_blog_remind)
 				.setCancelable(false)
@@ -1401,9 +1400,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = builder.create();
-		dialog = alert;
-		return dialog;
+		return builder.create();
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
