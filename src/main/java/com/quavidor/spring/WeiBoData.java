@@ -265,7 +265,7 @@ public class WeiBoData
 			{
 				return mFriendsList;
 			}
-			transforStatusToWeiboInfo(context, weiboList, newWeiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, newWeiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -296,7 +296,7 @@ public class WeiBoData
 			{
 				return null;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -423,7 +423,7 @@ public class WeiBoData
 			// The page goes into a longer copy, as this runs off the UI thread and the shown
 			// list may be the old one; InfoTab shows the new one on the UI thread.
 			List<WeiboInfo> atMeList = new ArrayList<WeiboInfo>(mAtmeList);
-			transforStatusToWeiboInfo(context, weiboList, atMeList);
+			transformStatusToWeiboInfo(context, weiboList, atMeList);
 			mAtmeList = atMeList;
 			saveData(context, ATME_DATA);
 
@@ -457,7 +457,7 @@ public class WeiBoData
 				mAtMeListEnd = true;
 			}
 			
-			transforStatusToWeiboInfo(context, weiboList, mAtmeList);
+			transformStatusToWeiboInfo(context, weiboList, mAtmeList);
 			saveData(context, ATME_DATA);
 		}
 		catch (WeiboException e){
@@ -535,7 +535,7 @@ public class WeiBoData
 			{
 				return mMyFavoriteStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, newWeiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, newWeiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -602,7 +602,7 @@ public class WeiBoData
 			{
 				return mMyWeiBoStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -668,7 +668,7 @@ public class WeiBoData
 			{
 				return mOtherWeiBoStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -701,7 +701,7 @@ public class WeiBoData
 			{				
 				return null;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e){
 			e.printStackTrace();
@@ -725,7 +725,7 @@ public class WeiBoData
 			{
 				return null;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 
 		}
 		catch (WeiboException e){
@@ -868,7 +868,7 @@ public class WeiBoData
 			{
 				return mFilterWeiboStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -997,7 +997,7 @@ public class WeiBoData
 			}
 			
 			if (weiboList != null && weiboList.size() != 0) {
-				transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+				transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 			}
 			
 		} catch (WeiboException e) {
@@ -1226,7 +1226,7 @@ public class WeiBoData
 	 * request fills comment and forward numbers; if it fails, the numbers are left unset and
 	 * mIsCountsLoaded stays false.
 	 */
-	private void transforStatusToWeiboInfo(Context context, List<Status> weiboList, List<WeiboInfo> saveList)
+	private void transformStatusToWeiboInfo(Context context, List<Status> weiboList, List<WeiboInfo> saveList)
 	{
 		String ids = "";
 		List<Count> counts = null;
