@@ -969,12 +969,12 @@ public class WeiBoData
 	private void sort(List<WeiboInfo> weibolist)
 	{
 		Collections.sort(weibolist,new Comparator(){
-			public int compare(Object arg0,Object arg1){
-				WeiboInfo u0 = (WeiboInfo) arg0;
-				WeiboInfo u1 = (WeiboInfo) arg1;
+			public int compare(Object o1,Object o2){
+				WeiboInfo info1 = (WeiboInfo) o1;
+				WeiboInfo info2 = (WeiboInfo) o2;
 				// Compares the later item to the earlier one, giving descending creation time
-				// (newest first). A null mCreateAt on u1 would throw.
-				return u1.mCreateAt.compareTo(u0.mCreateAt);
+				// (newest first). A null mCreateAt on info2 would throw.
+				return info2.mCreateAt.compareTo(info1.mCreateAt);
 			}
 		});
 	}
