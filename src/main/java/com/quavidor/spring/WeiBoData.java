@@ -1251,40 +1251,40 @@ public class WeiBoData
 		
 		for (Status status : weiboList)
 		{			
-			WeiboInfo webinfo = new WeiboInfo();
-			webinfo.mId = status.getId();
-			webinfo.mUserProfile = status.getUser()
+			WeiboInfo weiboInfo = new WeiboInfo();
+			weiboInfo.mId = status.getId();
+			weiboInfo.mUserProfile = status.getUser()
 					.getProfileImageURL().toString();
-			webinfo.mName = status.getUser().getName();
-			webinfo.mUserId = status.getUser().getId();
-			webinfo.mVerifiedUser = status.getUser().isVerified();
-			webinfo.mCreateAt = status.getCreatedAt();
-			webinfo.mReleasedTime = FeatureFunction.calculaterReleasedTime(context, webinfo.mCreateAt);
-			webinfo.mContent = status.getText();			
+			weiboInfo.mName = status.getUser().getName();
+			weiboInfo.mUserId = status.getUser().getId();
+			weiboInfo.mVerifiedUser = status.getUser().isVerified();
+			weiboInfo.mCreateAt = status.getCreatedAt();
+			weiboInfo.mReleasedTime = FeatureFunction.calculaterReleasedTime(context, weiboInfo.mCreateAt);
+			weiboInfo.mContent = status.getText();			
 			User user = status.getUser();
-			webinfo.mUser.blog = user.getStatusesCount();
-			webinfo.mUser.city = user.getLocation();
-			webinfo.mUser.fans = user.getFollowersCount();
-			webinfo.mUser.friends = user.getFriendsCount();
-			webinfo.mUser.gender = user.getGender();
-			webinfo.mUser.id = user.getId();
-			webinfo.mUser.name = user.getScreenName();
+			weiboInfo.mUser.blog = user.getStatusesCount();
+			weiboInfo.mUser.city = user.getLocation();
+			weiboInfo.mUser.fans = user.getFollowersCount();
+			weiboInfo.mUser.friends = user.getFriendsCount();
+			weiboInfo.mUser.gender = user.getGender();
+			weiboInfo.mUser.id = user.getId();
+			weiboInfo.mUser.name = user.getScreenName();
 			String forwardContent = null;
 			String imageThumbnailURL = null;
 			String imageURL = null;
 			String imageBigURL = null;
 			if (status.isRetweet())
 			{
-				RetweetDetails objectReDetails = status.getRetweetDetails();
+				RetweetDetails retweetDetails = status.getRetweetDetails();
 				forwardContent = "@"
-						+ objectReDetails.getRetweetingUser().getName()
-						+ ": " + objectReDetails.getText();
-				imageThumbnailURL = objectReDetails.getThumbnail_pic();
-				imageURL = objectReDetails.getBmiddle_pic();
+						+ retweetDetails.getRetweetingUser().getName()
+						+ ": " + retweetDetails.getText();
+				imageThumbnailURL = retweetDetails.getThumbnail_pic();
+				imageURL = retweetDetails.getBmiddle_pic();
 				// For a retweet the large image is the medium-size picture of the original, not an
 				// original-size one.
-				imageBigURL = objectReDetails.getBmiddle_pic();
-				webinfo.mOriginalBlogId = objectReDetails.getRetweetId();
+				imageBigURL = retweetDetails.getBmiddle_pic();
+				weiboInfo.mOriginalBlogId = retweetDetails.getRetweetId();
 			}
 			else
 			{
@@ -1292,21 +1292,21 @@ public class WeiBoData
 				imageURL = status.getBmiddle_pic();
 				imageBigURL = status.getOriginal_pic();
 			}
-			webinfo.mForwardContent = forwardContent;
-			webinfo.mImageThumbnailURL = imageThumbnailURL;
-			webinfo.mImageURL = imageURL;
-			webinfo.mImageBigURL = imageBigURL;
-			webinfo.mLocation = status.getUser().getLocation();
-			webinfo.mSource = status.getSource();
+			weiboInfo.mForwardContent = forwardContent;
+			weiboInfo.mImageThumbnailURL = imageThumbnailURL;
+			weiboInfo.mImageURL = imageURL;
+			weiboInfo.mImageBigURL = imageBigURL;
+			weiboInfo.mLocation = status.getUser().getLocation();
+			weiboInfo.mSource = status.getSource();
 			if(counts != null)
 			{							
 				for(int j = 0; j < counts.size(); j++)
 				{
 					if(counts.get(j).getId() == status.getId())
 					{
-						webinfo.mCommentNum = counts.get(j).getComments();
-						webinfo.mForwardNum = counts.get(j).getRt();
-						webinfo.mIsCountsLoaded = true;
+						weiboInfo.mCommentNum = counts.get(j).getComments();
+						weiboInfo.mForwardNum = counts.get(j).getRt();
+						weiboInfo.mIsCountsLoaded = true;
 						// Matched counts are removed so later statuses scan a shorter list; a
 						// duplicate status id would find no count the second time.
 						counts.remove(j);
@@ -1314,7 +1314,7 @@ public class WeiBoData
 					}
 				}
 			}
-			saveList.add(webinfo);
+			saveList.add(weiboInfo);
 		}
 	}
 	
@@ -1414,15 +1414,15 @@ public class WeiBoData
 			{
 				// Messages are grouped by friend name, so two friends with the same name share one
 				// group.
-				if (mMessageGroups.containsKey(dm.getFriendName()))
+				if (mMessageGroups.containsKey(dm.getFrendName()))
 				{
-					mMessageGroups.get(dm.getFriendName()).AddMessage(dm);
+					mMessageGroups.get(dm.getFrendName()).AddMessage(dm);
 				}
 				else
 				{
 					PrivateMessageGroup newMsgGroup = new PrivateMessageGroup(
 							dm);
-					mMessageGroups.put(dm.getFriendName(), newMsgGroup);
+					mMessageGroups.put(dm.getFrendName(), newMsgGroup);
 				}
 				if (dm.isSendOut())
 				{
