@@ -165,7 +165,7 @@ public class WeiBoData
 		return -1;
 	}
 	
-	public ArrayList<String> getFrendName()
+	public ArrayList<String> getFriendName()
 	{
 		HashSet<String> hs = new HashSet<String>();
 		for(WeiboInfo weiboInfo : mFriendsList)
@@ -1414,15 +1414,15 @@ public class WeiBoData
 			{
 				// Messages are grouped by friend name, so two friends with the same name share one
 				// group.
-				if (mMessageGroups.containsKey(dm.getFrendName()))
+				if (mMessageGroups.containsKey(dm.getFriendName()))
 				{
-					mMessageGroups.get(dm.getFrendName()).AddMessage(dm);
+					mMessageGroups.get(dm.getFriendName()).AddMessage(dm);
 				}
 				else
 				{
 					PrivateMessageGroup newMsgGroup = new PrivateMessageGroup(
 							dm);
-					mMessageGroups.put(dm.getFrendName(), newMsgGroup);
+					mMessageGroups.put(dm.getFriendName(), newMsgGroup);
 				}
 				if (dm.isSendOut())
 				{
