@@ -215,18 +215,18 @@ public class WeiBoData
 			// cache they fall through to the unpaged first-page fetch below. Any other code
 			// returns the cache if it is non-empty.
 			if ((mFriendsList.size() != 0) && 
-				((position == 502)
-				  || (position == 503))) 
+				((position == HomeTab.LIST_LOAD_REFRESH)
+				  || (position == HomeTab.LIST_LOAD_MORE))) 
 			{						
 				Paging page = new Paging();
-				if (position == 502) 
+				if (position == HomeTab.LIST_LOAD_REFRESH) 
 				{ 
 					// Relies on mFriendsList being sorted newest first, so index 0 holds the
 					// newest status and the fetch returns only statuses newer than it.
 					page.setSinceId(mFriendsList.get(0).mId);
 					page.setCount(LIST_DEFAULT_COUNTS);
 				} 
-				else if (position == 503)
+				else if (position == HomeTab.LIST_LOAD_MORE)
 				{ 
 					page.setCount(LIST_DEFAULT_COUNTS);
 					// The last element is the oldest cached status; subtracting 1 excludes it from
@@ -236,7 +236,7 @@ public class WeiBoData
 				weiboList = WeiboConfig.GetWeiboInstance().getFriendsTimeline(page);
 				// A full page of 20 or more new statuses may leave a gap between it and the cache,
 				// so the old list is dropped and replaced by the fresh page alone.
-				if(position == 502 
+				if(position == HomeTab.LIST_LOAD_REFRESH 
 						&& weiboList != null
 						&& weiboList.size() >= LIST_DEFAULT_COUNTS
 						&& mFriendsList.size() != 0)
@@ -253,7 +253,7 @@ public class WeiBoData
 				weiboList = WeiboConfig.GetWeiboInstance().getFriendsTimeline();
 			}
 			//更新数据
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				// Refreshes counts and relative times of the statuses already cached, before the
 				// new ones are merged in.
@@ -498,17 +498,17 @@ public class WeiBoData
 		{
 			switch(position)
 			{
-				case 501: // 优先使用缓存
+				case HomeTab.LIST_LOAD_FIRST: // 优先使用缓存
 					if(mMyFavoriteStatus.size() > 0)
 					{
 						return mMyFavoriteStatus;
 					}
 					pageIndex = 1;
 				break;				
-				case 502: // 加载新微博
+				case HomeTab.LIST_LOAD_REFRESH: // 加载新微博
 					pageIndex = 1;
 				break;
-				case 503: // 加载历史微博
+				case HomeTab.LIST_LOAD_MORE: // 加载历史微博
 					// Page numbers are 1-based and derived from the cache size. For example, 40
 					// cached items request page 3. A size that is not a multiple of 20 means the
 					// last page was short, so there is nothing more to load; loading stops after
@@ -527,7 +527,7 @@ public class WeiBoData
 				break;
 			}			
 			weiboList = WeiboConfig.GetWeiboInstance().getFavorites(pageIndex);
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mMyFavoriteStatus);
 			}											
@@ -546,7 +546,7 @@ public class WeiBoData
 		// empty result or an error leaves the cache untouched.
 		if(newWeiboInfos.size() > 0)
 		{
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				mMyFavoriteStatus.clear();
 				mMyFavoriteStatus.addAll(newWeiboInfos);
@@ -569,17 +569,17 @@ public class WeiBoData
 		{
 			switch(position)
 			{
-				case 501:
+				case HomeTab.LIST_LOAD_FIRST:
 					if(mMyWeiBoStatus.size() > 0)
 					{
 						return mMyWeiBoStatus;
 					}
 					pageIndex = 1;
 				break;				
-				case 502:
+				case HomeTab.LIST_LOAD_REFRESH:
 					pageIndex = 1;
 				break;
-				case 503:
+				case HomeTab.LIST_LOAD_MORE:
 					// Same page arithmetic as getFavorites: with 60 cached items, page 4 is
 					// requested, and page 11 would exceed MAX_PAGE.
 					int nextPageNum = mMyWeiBoStatus.size() / LIST_DEFAULT_COUNTS + 1;
@@ -594,7 +594,7 @@ public class WeiBoData
 				break;
 			}			
 			weiboList = WeiboConfig.GetWeiboInstance().getUserTimeline(new Paging(pageIndex));
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mMyWeiBoStatus);
 			}											
@@ -611,7 +611,7 @@ public class WeiBoData
 		
 		if(weiboInfos.size() > 0)
 		{
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				mMyWeiBoStatus.clear();
 				mMyWeiBoStatus.addAll(weiboInfos);
@@ -635,17 +635,17 @@ public class WeiBoData
 			{
 				// Unlike the own-timeline cache, 501 always clears and reloads, because this list
 				// is shared by whichever user was last viewed.
-				case 501:
+				case HomeTab.LIST_LOAD_FIRST:
 					if(mOtherWeiBoStatus.size() > 0)
 					{		
 						mOtherWeiBoStatus.clear();
 					}
 					pageIndex = 1;
 				break;				
-				case 502:
+				case HomeTab.LIST_LOAD_REFRESH:
 					pageIndex = 1;
 				break;
-				case 503:
+				case HomeTab.LIST_LOAD_MORE:
 					int nextPageNum = mOtherWeiBoStatus.size() / LIST_DEFAULT_COUNTS + 1;
 					if (mOtherWeiBoStatus.size() % LIST_DEFAULT_COUNTS != 0 || nextPageNum > MAX_PAGE)
 					{
@@ -660,7 +660,7 @@ public class WeiBoData
 			// The userId is not kept with the cache, so 502 or 503 calls must use the same user as
 			// the preceding 501.
 			weiboList = WeiboConfig.GetWeiboInstance().getUserTimelineById(userId, new Paging(pageIndex));
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mOtherWeiBoStatus);
 			}											
@@ -677,7 +677,7 @@ public class WeiBoData
 				
 		if(weiboInfos.size() > 0)
 		{
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				mOtherWeiBoStatus.clear();
 				mOtherWeiBoStatus.addAll(weiboInfos);
@@ -750,20 +750,20 @@ public class WeiBoData
 			int pageIndex = 0;
 			switch(position)
 			{
-			case 501:
+			case HomeTab.LIST_LOAD_FIRST:
 				if(mFilterWeiboStatus.size() > 0)
 				{		
 					mFilterWeiboStatus.clear();
 				}
 				pageIndex = 1;
 				break;				
-			case 502:
+			case HomeTab.LIST_LOAD_REFRESH:
 				// For 502 and 503, per-user since and max ids come from the filtered cache. If
 				// that cache is empty, listSinceId stays empty and the loop below falls back to
 				// page fetching.
 				sortSinceId(listSinceId, listAllId,position);
 				break;
-			case 503:
+			case HomeTab.LIST_LOAD_MORE:
 				sortSinceId(listSinceId, listAllId,position);
 				break;
 
@@ -777,7 +777,7 @@ public class WeiBoData
 			{
 				loadNumList = 1;
 			}
-			if(position == 501)
+			if(position == HomeTab.LIST_LOAD_FIRST)
 			{
 				for(int i = 0; i < listAllId.size(); i++)
 				{
@@ -812,7 +812,7 @@ public class WeiBoData
 						continue;
 					}
 					List<Status> tempWeiboList;
-					if(position == 502)
+					if(position == HomeTab.LIST_LOAD_REFRESH)
 					{
 						tempWeiboList = WeiboConfig.GetWeiboInstance().getUserTimelineById(id, new Paging(listSinceId.get(i).getSinceId()));
 					}
@@ -860,7 +860,7 @@ public class WeiBoData
 				}
 			}			
 			
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mFilterWeiboStatus);
 			}											
@@ -928,7 +928,7 @@ public class WeiBoData
 	{
 		long sinceId = 0;
 		boolean isInit = false;
-		if(position == 502)
+		if(position == HomeTab.LIST_LOAD_REFRESH)
 		{
 			for(int i = 0; i <mFilterWeiboStatus.size(); i++)
 			{
