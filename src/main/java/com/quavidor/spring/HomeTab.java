@@ -614,7 +614,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					notificationIntent.putExtra("isRefresh", true);
 					notificationIntent.putExtra("CLEAR_DATA", true);
 					long mMyId = WeiboConfig.getWeiboData()
-									.getCurrentUserInfo(this, 301)
+									.getCurrentUserInfo(this, DataTab.LOAD_INFO)
 									.getId();
 							notificationIntent.putExtra("user_id", mMyId);
 					notificationIntent.putExtra("user_type", "user_fans");// 处理fansuser页面是哪种方式进入的关键字段

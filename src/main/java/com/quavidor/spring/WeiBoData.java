@@ -1017,12 +1017,12 @@ public class WeiBoData
 	{
 		// Only 301 and 302 load anything; any other type returns the cached user. A failed load
 		// stores null, and saveData then skips writing it.
-		if (type == 301) {
+		if (type == DataTab.LOAD_INFO) {
 			if (mCurUser == null) {
 				mCurUser = loadCurrentUserInfo();
 				saveData(context, USERINFO_DATA);
 			}
-		} else if (type == 302){
+		} else if (type == DataTab.REFRESH_INFO){
 			mCurUser = loadCurrentUserInfo();
 			saveData(context, USERINFO_DATA);
 		}
