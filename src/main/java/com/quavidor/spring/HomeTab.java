@@ -66,7 +66,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	
 	// 列表加载参数值
 	public final static int LIST_LOAD_FIRST = 501;
-	public final static int LIST_LOAD_REFERSH = LIST_LOAD_FIRST + 1;
+	public final static int LIST_LOAD_REFRESH = LIST_LOAD_FIRST + 1;
 	public final static int LIST_LOAD_MORE = LIST_LOAD_FIRST + 2;
 
 	public final static int FOLLOW_TOPIC = 11111;
@@ -84,7 +84,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	// 标题栏名称视图
 	private TextView mTitleView;
 	// 刷新按钮
-	private View mRefershBtn;
+	private View mRefreshBtn;
 	// 写微博按钮
 	private View mWriteBlogButton;
 	// 加入或者取消topic
@@ -120,7 +120,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	// 删除项
 	private Long longPressDelete;
 	// 长按时list的项
-	private int mLongPressPistiton;
+	private int mLongPressPosition;
 	// 是否删除标志
 	public static boolean mIsDelete;
 	// 评论页面里是否删除了微博标志
@@ -139,9 +139,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	/**
 	 * 定时检测微博信息
 	 */
-	private BroadcastReceiver mNotifyAlarmRecever = null;
+	private BroadcastReceiver mNotifyAlarmReceiver = null;
 
-	private BroadcastReceiver mSwitchUserRecever = new BroadcastReceiver(){
+	private BroadcastReceiver mSwitchUserReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("android.spring.com.switchuser")){
@@ -156,7 +156,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				mWeiboType = WeiboConfig.WEIBO_TYPE.FRIENDS.getValue();
 				if (null != mFilterBtn)
 					mFilterBtn.setText(R.string.select_all);
-				mHandler.sendEmptyMessage(SHOW_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(SHOW_REFRESHING_INDICATOR);
 			}else if(intent.getAction().equals("android.spring.com.changetheme")){
 				initTheme();
 			}
@@ -191,12 +191,12 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	/**
 	 * 显示微博列表刷新指示符
 	 */
-	public static final int SHOW_LOADINGMORE_INDECATOR = 11106;
+	public static final int SHOW_LOADINGMORE_INDICATOR = 11106;
 	
 	/**
 	 * 隐去微博列表刷新指示符
 	 */
-	public static final int HIDE_LOADINGMORE_INDECATOR = 11107;
+	public static final int HIDE_LOADINGMORE_INDICATOR = 11107;
 	
 	/**
 	 * 过滤时得到list的item
@@ -216,8 +216,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	/**
 	 * 显示/隐去列表头部刷新指示符
 	 */
-	public static final int SHOW_REFRESHING_INDECATOR = 11112;
-	public static final int HIDE_REFRESHING_INDECATOR = 11113;
+	public static final int SHOW_REFRESHING_INDICATOR = 11112;
+	public static final int HIDE_REFRESHING_INDICATOR = 11113;
 	
 	// 图片自动扩展
 	public static final String AUTO_EXTEND_KEY = "auto_extend_image";
@@ -263,9 +263,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	 * 用于关闭进度提示视图
 	 */
 	private void dismissProgressDialog() {
-		View mRefershbtn = (View)findViewById(R.id.hometab_refresh_btn);
+		View mRefreshbtn = (View)findViewById(R.id.hometab_refresh_btn);
 		ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.hometab_refresh_progressbar);
-		mRefershbtn.setVisibility(View.VISIBLE);
+		mRefreshbtn.setVisibility(View.VISIBLE);
 		mProgressBar.setVisibility(View.GONE);
 		Button mfilterbtn = (Button)findViewById(R.id.hometab_filter_btn);
 		mfilterbtn.setEnabled(true);
@@ -296,9 +296,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				mProgressDialog.setMessage(getString(R.string.loading_data));
 				mProgressDialog.show();
 				//刷新按钮消失，进度条出现
-				View mRefershbtn = (View)findViewById(R.id.hometab_refresh_btn);
+				View mRefreshbtn = (View)findViewById(R.id.hometab_refresh_btn);
 				ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.hometab_refresh_progressbar);
-				mRefershbtn.setVisibility(View.GONE);
+				mRefreshbtn.setVisibility(View.GONE);
 				mProgressBar.setVisibility(View.VISIBLE);
 				// 过滤按钮不可点击状态
 				Button mfilterbtn = (Button)findViewById(R.id.hometab_filter_btn);
@@ -322,17 +322,17 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				showNotify(userNotify);
 			}
 				break;
-			case HomeTab.HIDE_REFRESHING_INDECATOR:{
+			case HomeTab.HIDE_REFRESHING_INDICATOR:{
 				showRefreshIndicator(false);
 				// 刷新列表
 				filterListView();
 			}
 				break;
-			case HomeTab.SHOW_REFRESHING_INDECATOR: {
+			case HomeTab.SHOW_REFRESHING_INDICATOR: {
 				if(!mIsRefreshIndicatorShow){
 					showRefreshIndicator(true);
 					// 启动新线程加载微博数据
-					loadWeiboInfo(LIST_LOAD_REFERSH, true);
+					loadWeiboInfo(LIST_LOAD_REFRESH, true);
 				}
 				break;
 			}
@@ -343,7 +343,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			}
 				break;
 
-		case HomeTab.SHOW_LOADINGMORE_INDECATOR: {
+		case HomeTab.SHOW_LOADINGMORE_INDICATOR: {
 			View layout = (LinearLayout) msg.obj;
 			ProgressBar pb = (ProgressBar)layout.findViewById(R.id.hometab_addmore_progressbar);
 			pb.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			loadWeiboInfo(LIST_LOAD_MORE, false);
 		}
 			break;
-		case HomeTab.HIDE_LOADINGMORE_INDECATOR :{
+		case HomeTab.HIDE_LOADINGMORE_INDICATOR :{
 			if (mFootView != null) {
 				ProgressBar pb = (ProgressBar)mFootView.findViewById(R.id.hometab_addmore_progressbar);
 				pb.setVisibility(View.GONE);
@@ -432,17 +432,17 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		if(mHeaderView!=null){
 			ProgressBar mProgressBar = (ProgressBar)mHeaderView.findViewById(R.id.refresh_progressbar);
 			TextView mTextView = (TextView)mHeaderView.findViewById(R.id.refresh_text);
-			View mRefershbtn = (View)findViewById(R.id.hometab_refresh_btn);
+			View mRefreshbtn = (View)findViewById(R.id.hometab_refresh_btn);
 			ProgressBar mProgressBar2 = (ProgressBar) findViewById(R.id.hometab_refresh_progressbar);
 			if(isShow){
 				mProgressBar.setVisibility(View.VISIBLE);
 				mTextView.setText(R.string.loading_data);
-				mRefershbtn.setVisibility(View.GONE);
+				mRefreshbtn.setVisibility(View.GONE);
 				mProgressBar2.setVisibility(View.VISIBLE);
 			}else{
 				mProgressBar.setVisibility(View.GONE);
 				mTextView.setText(R.string.refresh);
-				mRefershbtn.setVisibility(View.VISIBLE);
+				mRefreshbtn.setVisibility(View.VISIBLE);
 				mProgressBar2.setVisibility(View.GONE);
 			}
 			Button mfilterbtn = (Button)findViewById(R.id.hometab_filter_btn);
@@ -468,7 +468,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		mIsDelete = false;
 		mIsDelete_incontent = false;
 		mDeleteItem = -1;
-		mLongPressPistiton = -1;
+		mLongPressPosition = -1;
 		mWeiboType = getIntent().getIntExtra("weiboType",
 				WeiboConfig.WEIBO_TYPE.FRIENDS.getValue());
 		
@@ -489,14 +489,14 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		
 		WeiboConfig.mHandler = mHandler;
 		
-		registerNotifyAlarmReceverListener();
+		registerNotifyAlarmReceiverListener();
 
 		IntentFilter intentFilter = new IntentFilter();
 
 		intentFilter.addAction("android.spring.com.switchuser");
 		intentFilter.addAction("android.spring.com.newstatus");
 		intentFilter.addAction("android.spring.com.changetheme");
-		registerReceiver(mSwitchUserRecever, intentFilter);
+		registerReceiver(mSwitchUserReceiver, intentFilter);
 		
 		if(WeiboConfig.mIsTheFirstTime)
 		{
@@ -614,7 +614,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					notificationIntent.putExtra("isRefresh", true);
 					notificationIntent.putExtra("CLEAR_DATA", true);
 					long mMyId = WeiboConfig.getWeiboData()
-									.getCurrentUserInfo(this, 301)
+									.getCurrentUserInfo(this, DataTab.LOAD_INFO)
 									.getId();
 							notificationIntent.putExtra("user_id", mMyId);
 					notificationIntent.putExtra("user_type", "user_fans");// 处理fansuser页面是哪种方式进入的关键字段
@@ -681,8 +681,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		mFilterBtn = (Button) findViewById(R.id.hometab_filter_btn);
 		mFilterBtn.setOnClickListener(this);
 		// 定义刷新按键，并为其添加监听
-		mRefershBtn = (View) findViewById(R.id.hometab_refresh_btn);
-		mRefershBtn.setOnClickListener(this);
+		mRefreshBtn = (View) findViewById(R.id.hometab_refresh_btn);
+		mRefreshBtn.setOnClickListener(this);
 		// 定义撰写微博按键，并为其添加监听
 		mWriteBlogButton = (View) findViewById(R.id.writeblog_btn);
 		mWriteBlogButton.setOnClickListener(this);
@@ -750,7 +750,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					&& mWeiboType != WeiboConfig.WEIBO_TYPE.GLANCE_OVER.getValue()
 					&& mWeiboType != WeiboConfig.WEIBO_TYPE.TRENDS.getValue())	//话题页面
 				break;
-			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDICATOR);
 			break;
 		// 滤选
 		case R.id.hometab_filter_btn:
@@ -827,7 +827,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 						if(sender.getData() == null || sender.getData().size() == 0) 
 							return;
 						
-						List<String> seleceNames = new ArrayList<String>();
+						List<String> selectedNames = new ArrayList<String>();
 						
 						int dataSize = sender.getData().size();
 						if (dataSize != selectState.length)
@@ -835,10 +835,10 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 									"Error: data size not the same with state size!");
 						for (int i = 0; i < selectState.length; i++) {
 							if (selectState[i] && i < dataSize)
-								seleceNames.add((String) sender.getData().get(i));
+								selectedNames.add(sender.getData().get(i));
 						}
-						if (seleceNames.size() > 0) {
-							mSelectedName = seleceNames;
+						if (selectedNames.size() > 0) {
+							mSelectedName = selectedNames;
 							if(mSelectedName == null || mSelectedName.size() == 0)
 								return;
 
@@ -1051,9 +1051,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					}
 					// 通知主线程加载完成
 					if (parameter == LIST_LOAD_MORE)
-						mHandler.sendEmptyMessage(HomeTab.HIDE_LOADINGMORE_INDECATOR);
+						mHandler.sendEmptyMessage(HomeTab.HIDE_LOADINGMORE_INDICATOR);
 					else if(isShowRefreshIndicator)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					else
 						mHandler.sendEmptyMessage(HomeTab.HIDE_PROGRESSDIALOG);
 				} else {
@@ -1069,7 +1069,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					}
 					
 					if(isShowRefreshIndicator)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					mHandler.sendEmptyMessage(HomeTab.NETWORK_ERROR);
 				}
 			}
@@ -1083,13 +1083,13 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		// 进行长按菜单过滤
 		if (info.position > mListArray.size())
 			return;
-		mLongPressPistiton = info.position - mListView.getHeaderViewsCount();
-		if (mLongPressPistiton < 0) {
-			mLongPressPistiton = 0;
+		mLongPressPosition = info.position - mListView.getHeaderViewsCount();
+		if (mLongPressPosition < 0) {
+			mLongPressPosition = 0;
 			return;
 		}
 		if (v.getId() == R.id.home_listview) {
-			WeiboInfo weiboinfo = mListArray.get(mLongPressPistiton);
+			WeiboInfo weiboinfo = mListArray.get(mLongPressPosition);
 			menu.setHeaderTitle(weiboinfo.mName);
 			longPressDelete = weiboinfo.mId;
 			String menuItems0 = getString(R.string.forward);
@@ -1137,7 +1137,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 					.GetWeiboInstance().getFavorites();
 			Iterator<Status> it = list.iterator();
 			while (it.hasNext()) {
-				Status status = (Status) it.next();
+				Status status = it.next();
 				if (status.getId() == weiboId.longValue()) {
 					mIsInFav = true;
 				}
@@ -1202,9 +1202,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 												HomeTab.this,
 												getString(R.string.delete_to_favorite_success),
 												Toast.LENGTH_LONG).show();
-										if (mLongPressPistiton != -1) {
-											mAdapter.mData.remove(mLongPressPistiton);
-											mLongPressPistiton = -1;
+										if (mLongPressPosition != -1) {
+											mAdapter.mData.remove(mLongPressPosition);
+											mLongPressPosition = -1;
 										}
 
 										if (mAdapter != null) {
@@ -1251,7 +1251,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_WEIBO.getValue()) {
 					mIsDelete = true;
 					mDeleteId = weiboinfo.mId;
-					showDialog(10);
+					showDialog(DIALOG_DELETE_ID);
 				}
 				break;
 			default:
@@ -1290,9 +1290,9 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 												HomeTab.this,
 												getString(R.string.delete_to_favorite_success),
 												Toast.LENGTH_LONG).show();
-										if (mLongPressPistiton != -1) {
-											mAdapter.mData.remove(mLongPressPistiton);
-											mLongPressPistiton = -1;
+										if (mLongPressPosition != -1) {
+											mAdapter.mData.remove(mLongPressPosition);
+											mLongPressPosition = -1;
 										}
 
 										if (mAdapter != null) {
@@ -1338,7 +1338,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_WEIBO.getValue()) {
 					mIsDelete = true;
 					mDeleteId = weiboinfo.mId;
-					showDialog(10);
+					showDialog(DIALOG_DELETE_ID);
 				}
 				break;
 			default:
@@ -1349,17 +1349,16 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	}
 
 	// 删除微博确认对话框
-	static final int DIALOG_PAUSED_ID = 10;
+	static final int DIALOG_DELETE_ID = 10;
 
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.delete_blog_remind)
 				.setCancelable(false)
 				.setPositiveButton(R.string.delete_blog_yes,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								if(!WeiboConfig.getNetWorkState()){
 									Toast.makeText(HomeTab.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 									return;
@@ -1373,8 +1372,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 											mHandler.post(new Runnable() {
 												public void run() {
 													if (mAdapter != null) {
-														if (mLongPressPistiton >= 0)
-															mAdapter.removeItem(mLongPressPistiton);
+														if (mLongPressPosition >= 0)
+															mAdapter.removeItem(mLongPressPosition);
 														mAdapter.notifyDataSetChanged();
 													}
 													Toast.makeText(HomeTab.this,
@@ -1396,30 +1395,28 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 						})
 				.setNegativeButton(R.string.delete_blog_no,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								mIsDelete = false;	// 取消删除，列表加载时不再移除此项
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = builder.create();
-		dialog = alert;
-		return dialog;
+		return builder.create();
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg2 == 0) {
-			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDECATOR);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position == 0) {
+			mHandler.sendEmptyMessage(HomeTab.SHOW_REFRESHING_INDICATOR);
 			return;
-		} else if (arg2 > 0 && arg2 < mListArray.size() + 1) {
-			mDeleteItem = arg2 - 1;
-			WeiBoData.mShowWeiboContent = mListArray.get(arg2 - 1);
+		} else if (position > 0 && position < mListArray.size() + 1) {
+			mDeleteItem = position - 1;
+			WeiBoData.mShowWeiboContent = mListArray.get(position - 1);
 			Intent intent = new Intent(this, WeiboContent.class);
 			startActivity(intent);
-		} else if (arg2 == mListArray.size() + 1 ) {
+		} else if (position == mListArray.size() + 1 ) {
 			if(WeiboConfig.getNetWorkState()){
 				Message message = new Message();
-				message.what = HomeTab.SHOW_LOADINGMORE_INDECATOR;
-				message.obj = arg1;
+				message.what = HomeTab.SHOW_LOADINGMORE_INDICATOR;
+				message.obj = view;
 				mHandler.sendMessage(message);
 			}else{
 				Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -1428,8 +1425,8 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 
 	}
 
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		return false;
 	}
 
@@ -1511,7 +1508,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				.setPositiveButton(getResources().getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
 						});
@@ -1557,16 +1554,16 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(HomeTab.UNREAD_ID);
 		mNotificationManager.cancel(HomeTab.NETWORK_ERROR);
-		mNotificationManager.cancel(HomeTab.SHOW_LOADINGMORE_INDECATOR);
-		mNotificationManager.cancel(HomeTab.HIDE_LOADINGMORE_INDECATOR);
+		mNotificationManager.cancel(HomeTab.SHOW_LOADINGMORE_INDICATOR);
+		mNotificationManager.cancel(HomeTab.HIDE_LOADINGMORE_INDICATOR);
 		mNotificationManager.cancel(HomeTab.MSG_GOT_FILTER_LISTITEM);
-		if (null != mNotifyAlarmRecever) {
-			this.unregisterReceiver(mNotifyAlarmRecever);
-			mNotifyAlarmRecever = null;
+		if (null != mNotifyAlarmReceiver) {
+			this.unregisterReceiver(mNotifyAlarmReceiver);
+			mNotifyAlarmReceiver = null;
 		}
-		if (null != mSwitchUserRecever) {
-			this.unregisterReceiver(mSwitchUserRecever);
-			mSwitchUserRecever = null;
+		if (null != mSwitchUserReceiver) {
+			this.unregisterReceiver(mSwitchUserReceiver);
+			mSwitchUserReceiver = null;
 		}
 	}
 
@@ -1620,10 +1617,10 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 	 * 
 	 * 注册提醒定时广播接收器
 	 */
-	public void registerNotifyAlarmReceverListener() {
-		if (mNotifyAlarmRecever == null) {
+	public void registerNotifyAlarmReceiverListener() {
+		if (mNotifyAlarmReceiver == null) {
 			// 创建广播接收器
-			mNotifyAlarmRecever = new BroadcastReceiver() {
+			mNotifyAlarmReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String flag = intent.getAction();
@@ -1636,11 +1633,11 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				}
 			};
 		}
-		IntentFilter cameraFilter = new IntentFilter();
-		cameraFilter.addAction("com.android.homeTab.startAlarm");
-		cameraFilter.addAction("com.android.homeTab.stopAlarm");
-		cameraFilter.addAction("com.android.homeTab.updateSetting");
-		this.registerReceiver(mNotifyAlarmRecever, cameraFilter);
+		IntentFilter alarmFilter = new IntentFilter();
+		alarmFilter.addAction("com.android.homeTab.startAlarm");
+		alarmFilter.addAction("com.android.homeTab.stopAlarm");
+		alarmFilter.addAction("com.android.homeTab.updateSetting");
+		this.registerReceiver(mNotifyAlarmReceiver, alarmFilter);
 	}
 
 	/**
@@ -1714,7 +1711,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 		} else {
 			for (int i = 0; i < WeiboConfig.getWeiboData()
 					.getUserFriends(this).getFriendsCount(); ++i) {
-				User temp = (User) WeiboConfig.getWeiboData()
+				User temp = WeiboConfig.getWeiboData()
 						.getUserFriends(this).getAllFriends().get(i);
 				if (temp.getName().equals(name))
 					return temp.getId();
@@ -1825,45 +1822,45 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			return position;
 		}
 		
-		public void removeItem(int postion){
-			if(postion>=0&&postion<mData.size())
-				mData.remove(postion);
+		public void removeItem(int position){
+			if(position>=0&&position<mData.size())
+				mData.remove(position);
 		}
 		
 		@Override
 		 public View getView(int position, View convertView, ViewGroup parent) {
-			 final WeiboInfo weiinfo = mData.get(position);	
+			 final WeiboInfo weiboInfo = mData.get(position);	
 			 
 			 convertView = hashMap.get(position);
-			 ViewHolder viewHoler;
+			 ViewHolder viewHolder;
 			 
 			 if(convertView == null){
 				 convertView = mInflater.inflate(R.layout.home_tab_listview, parent, false);
 				
-				 viewHoler = new ViewHolder();
-				 viewHoler.mUserpicture = (ImageView) convertView.findViewById(R.id.userpicture);
-		         viewHoler.mVipImage = (ImageView) convertView.findViewById(R.id.vip_image);
-		         viewHoler.mUsername = (TextView) convertView.findViewById(R.id.username);
-		         viewHoler.mReleasedtime = (TextView) convertView.findViewById(R.id.releasedtime);
-		         viewHoler.mContent = (AdvancedTextView) convertView.findViewById(R.id.content);
-		         viewHoler.mSmallpicture = (ImageView) convertView.findViewById(R.id.smallpicture);
-		         viewHoler.mWeibo_forword = (TextView) convertView.findViewById(R.id.weibo_forword);
-		         viewHoler.mSource = (TextView)convertView.findViewById(R.id.home_source);
-		         viewHoler.mComment_counts = (TextView) convertView.findViewById(R.id.comment_counts);
-		         viewHoler.mForward_counts = (TextView) convertView.findViewById(R.id.forward_counts);
+				 viewHolder = new ViewHolder();
+				 viewHolder.mUserpicture = (ImageView) convertView.findViewById(R.id.userpicture);
+		         viewHolder.mVipImage = (ImageView) convertView.findViewById(R.id.vip_image);
+		         viewHolder.mUsername = (TextView) convertView.findViewById(R.id.username);
+		         viewHolder.mReleasedtime = (TextView) convertView.findViewById(R.id.releasedtime);
+		         viewHolder.mContent = (AdvancedTextView) convertView.findViewById(R.id.content);
+		         viewHolder.mSmallpicture = (ImageView) convertView.findViewById(R.id.smallpicture);
+		         viewHolder.mWeibo_forword = (TextView) convertView.findViewById(R.id.weibo_forword);
+		         viewHolder.mSource = (TextView)convertView.findViewById(R.id.home_source);
+		         viewHolder.mComment_counts = (TextView) convertView.findViewById(R.id.comment_counts);
+		         viewHolder.mForward_counts = (TextView) convertView.findViewById(R.id.forward_counts);
 		         
-		         convertView.setTag(viewHoler); 
+		         convertView.setTag(viewHolder); 
 			 }else{
-				 viewHoler = (ViewHolder)convertView.getTag();
+				 viewHolder = (ViewHolder)convertView.getTag();
 			 }
 
 	          // 获取微博用户头像图片地址
-	          String image_url = weiinfo.mUserProfile;
-	          final ImageView image_view = viewHoler.mUserpicture;
+	          String image_url = weiboInfo.mUserProfile;
+	          final ImageView image_view = viewHolder.mUserpicture;
 	          Drawable mHeadIcon = ThemeHelper.getWidgetDrawable(mContext, "selector_tip_image");
 	          if(mHeadIcon!=null)
 	        	  image_view.setBackgroundDrawable(mHeadIcon);
-	          image_view.setOnTouchListener(new HeadTouchListener(weiinfo.mUser));
+	          image_view.setOnTouchListener(new HeadTouchListener(weiboInfo.mUser));
 			  Bitmap hasCachedBitmap = null;
 				// 加载头像
 			  hasCachedBitmap = WeiboConfig.getImageLoader().getBitmap(mContext, image_view, image_url, 0, true);
@@ -1872,43 +1869,43 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				  image_view.setImageResource(R.drawable.touxiang_default);
 					
 		    
-		      if (weiinfo.mVerifiedUser==true) {
-		           viewHoler.mVipImage.setVisibility(View.VISIBLE);
+		      if (weiboInfo.mVerifiedUser==true) {
+		           viewHolder.mVipImage.setVisibility(View.VISIBLE);
 		      } else
-		           viewHoler.mVipImage.setVisibility(View.INVISIBLE);
+		           viewHolder.mVipImage.setVisibility(View.INVISIBLE);
 		      
-		      TextView username = viewHoler.mUsername;
+		      TextView username = viewHolder.mUsername;
 		      username.setTypeface(Typeface.create(
 							mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
 
-		      username.setText(weiinfo.mName);
+		      username.setText(weiboInfo.mName);
 		      
-		      TextView releasedTime = viewHoler.mReleasedtime;
+		      TextView releasedTime = viewHolder.mReleasedtime;
 		      releasedTime.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		      releasedTime.setText(weiinfo.mReleasedTime);
+		      releasedTime.setText(weiboInfo.mReleasedTime);
 		      
-		      final AdvancedTextView content = viewHoler.mContent;
+		      final AdvancedTextView content = viewHolder.mContent;
 		      content.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize);
 		      content.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		      content.setText(weiinfo.mContent);
+		      content.setText(weiboInfo.mContent);
 		      
 		      final ImageView smallPicture = (ImageView) convertView.findViewById(R.id.smallpicture);
 			//点击小图片的处理过程 扩展图片声明
-			  if (weiinfo.mImageThumbnailURL != null
-				      && !"".equals(weiinfo.mImageThumbnailURL)) {		
+			  if (weiboInfo.mImageThumbnailURL != null
+				      && !"".equals(weiboInfo.mImageThumbnailURL)) {		
 				      if (WeiboConfig.getSettingValue().mAutoExtendPic){
-					      WeiboConfig.getImageLoader().getBitmap(mContext, content, weiinfo.mImageThumbnailURL,0, false);
+					      WeiboConfig.getImageLoader().getBitmap(mContext, content, weiboInfo.mImageThumbnailURL,0, false);
 				      smallPicture.setVisibility(View.INVISIBLE);
 		
 				      content.setOnTouchListener(new View.OnTouchListener() {//内容添加点击事件
-				    	  public boolean onTouch(View view, MotionEvent arg1) {
+				    	  public boolean onTouch(View view, MotionEvent event) {
 				    		  boolean result = false;
-								switch (arg1.getAction()) {
+								switch (event.getAction()) {
 								case MotionEvent.ACTION_DOWN:
-									float x1 = arg1.getX(); // 获取触摸事件触摸位置的x坐标
-									float y1 = arg1.getY(); // 获取触摸的y坐标
+									float x1 = event.getX(); // 获取触摸事件触摸位置的x坐标
+									float y1 = event.getY(); // 获取触摸的y坐标
 									if (x1 >= 0 && x1 >= view.getRight() - content.getImageWidth() && y1 >= 0 && y1 <= content.getImageHeight()) {
 										result = true;
 									}
@@ -1916,20 +1913,20 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 								case MotionEvent.ACTION_MOVE:
 									break;
 								case MotionEvent.ACTION_UP:
-									float x2 = arg1.getX(); // 获取触摸事件触摸位置的x坐标
-									float y2 = arg1.getY(); // 获取触摸的y坐标
+									float x2 = event.getX(); // 获取触摸事件触摸位置的x坐标
+									float y2 = event.getY(); // 获取触摸的y坐标
 									if (x2 >= 0 && x2 >= view.getRight() - content.getImageWidth() && y2 >= 0 && y2 <= content.getImageHeight()) {
-										String showImageUrl = weiinfo.mImageURL;
+										String showImageUrl = weiboInfo.mImageURL;
 									      if (WeiboConfig
 												.getSettingValue().mDownloadPicQuality == 2)	//缩略图
-									    	  showImageUrl = weiinfo.mImageThumbnailURL;
+									    	  showImageUrl = weiboInfo.mImageThumbnailURL;
 									      else if (WeiboConfig
 												.getSettingValue().mDownloadPicQuality == 0)	//大图
-									    	  showImageUrl = weiinfo.mImageBigURL;
+									    	  showImageUrl = weiboInfo.mImageBigURL;
 									      
 									    Intent intentShowImage = new Intent(mContext, PictureView.class);
 						    			intentShowImage.putExtra("imageUrl", showImageUrl);	//图片链接
-						    			intentShowImage.putExtra("imageName", weiinfo.mId + String.valueOf(WeiboConfig.getSettingValue().mDownloadPicQuality));
+						    			intentShowImage.putExtra("imageName", weiboInfo.mId + String.valueOf(WeiboConfig.getSettingValue().mDownloadPicQuality));
 						    			mContext.startActivity(intentShowImage);
 						    			result = true;
 									}
@@ -1946,42 +1943,42 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			  	
 			  	content.requestLayout();
 		      
-		      TextView forwardConent = viewHoler.mWeibo_forword;
-		      forwardConent.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize-1);	//本身的文本变小一号		      
+		      TextView forwardContent = viewHolder.mWeibo_forword;
+		      forwardContent.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize-1);	//本身的文本变小一号		      
 		      Drawable mForwardBg = ThemeHelper.getWidgetDrawable(mContext, "weibo_content_forword_bg");
 		      if(mForwardBg!=null)
-		    	  forwardConent.setBackgroundDrawable(mForwardBg);
-		      if (weiinfo.mForwardContent!= null) {
-		           forwardConent.setText(WeiboContentProcesser.getSpannedString(mContext,
-		                weiinfo.mForwardContent));
-		           forwardConent.setTypeface(Typeface.create(
+		    	  forwardContent.setBackgroundDrawable(mForwardBg);
+		      if (weiboInfo.mForwardContent!= null) {
+		           forwardContent.setText(WeiboContentProcesser.getSpannedString(mContext,
+		                weiboInfo.mForwardContent));
+		           forwardContent.setTypeface(Typeface.create(
 							mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		           forwardConent.setVisibility(View.VISIBLE);
+		           forwardContent.setVisibility(View.VISIBLE);
 		      } else {
-		           forwardConent.setVisibility(View.GONE);
+		           forwardContent.setVisibility(View.GONE);
 		      }
 		      
-		      TextView source = viewHoler.mSource;
+		      TextView source = viewHolder.mSource;
 		        source.setTypeface(Typeface.create(
 							mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		        String from = mContext.getString(R.string.fromshowtext) + Html.fromHtml(weiinfo.mSource);
+		        String from = mContext.getString(R.string.fromshowtext) + Html.fromHtml(weiboInfo.mSource);
 		        source.setText(from);
 		      
-		      TextView comments = viewHoler.mComment_counts;
+		      TextView comments = viewHolder.mComment_counts;
 		      comments.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
 		      
-		      if (weiinfo.mCommentNum != 0) {
-		           comments.setText(String.valueOf(weiinfo.mCommentNum));
+		      if (weiboInfo.mCommentNum != 0) {
+		           comments.setText(String.valueOf(weiboInfo.mCommentNum));
 		      } else {
 		           comments.setText("0");
 		      }
 		      
-		      TextView forwards = viewHoler.mForward_counts;
+		      TextView forwards = viewHolder.mForward_counts;
 		      forwards.setTypeface(Typeface.create(
 						mContext.getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-		      if (weiinfo.mForwardNum != 0) {
-		           forwards.setText(String.valueOf(weiinfo.mForwardNum));
+		      if (weiboInfo.mForwardNum != 0) {
+		           forwards.setText(String.valueOf(weiboInfo.mForwardNum));
 		      } else {
 		           forwards.setText("0");
 		      }

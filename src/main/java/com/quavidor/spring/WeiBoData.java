@@ -165,7 +165,7 @@ public class WeiBoData
 		return -1;
 	}
 	
-	public ArrayList<String> getFrendName()
+	public ArrayList<String> getFriendName()
 	{
 		HashSet<String> hs = new HashSet<String>();
 		for(WeiboInfo weiboInfo : mFriendsList)
@@ -215,18 +215,18 @@ public class WeiBoData
 			// cache they fall through to the unpaged first-page fetch below. Any other code
 			// returns the cache if it is non-empty.
 			if ((mFriendsList.size() != 0) && 
-				((position == 502)
-				  || (position == 503))) 
+				((position == HomeTab.LIST_LOAD_REFRESH)
+				  || (position == HomeTab.LIST_LOAD_MORE))) 
 			{						
 				Paging page = new Paging();
-				if (position == 502) 
+				if (position == HomeTab.LIST_LOAD_REFRESH) 
 				{ 
 					// Relies on mFriendsList being sorted newest first, so index 0 holds the
 					// newest status and the fetch returns only statuses newer than it.
 					page.setSinceId(mFriendsList.get(0).mId);
 					page.setCount(LIST_DEFAULT_COUNTS);
 				} 
-				else if (position == 503)
+				else if (position == HomeTab.LIST_LOAD_MORE)
 				{ 
 					page.setCount(LIST_DEFAULT_COUNTS);
 					// The last element is the oldest cached status; subtracting 1 excludes it from
@@ -236,7 +236,7 @@ public class WeiBoData
 				weiboList = WeiboConfig.GetWeiboInstance().getFriendsTimeline(page);
 				// A full page of 20 or more new statuses may leave a gap between it and the cache,
 				// so the old list is dropped and replaced by the fresh page alone.
-				if(position == 502 
+				if(position == HomeTab.LIST_LOAD_REFRESH 
 						&& weiboList != null
 						&& weiboList.size() >= LIST_DEFAULT_COUNTS
 						&& mFriendsList.size() != 0)
@@ -253,7 +253,7 @@ public class WeiBoData
 				weiboList = WeiboConfig.GetWeiboInstance().getFriendsTimeline();
 			}
 			//更新数据
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				// Refreshes counts and relative times of the statuses already cached, before the
 				// new ones are merged in.
@@ -265,7 +265,7 @@ public class WeiBoData
 			{
 				return mFriendsList;
 			}
-			transforStatusToWeiboInfo(context, weiboList, newWeiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, newWeiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -296,7 +296,7 @@ public class WeiBoData
 			{
 				return null;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -423,7 +423,7 @@ public class WeiBoData
 			// The page goes into a longer copy, as this runs off the UI thread and the shown
 			// list may be the old one; InfoTab shows the new one on the UI thread.
 			List<WeiboInfo> atMeList = new ArrayList<WeiboInfo>(mAtmeList);
-			transforStatusToWeiboInfo(context, weiboList, atMeList);
+			transformStatusToWeiboInfo(context, weiboList, atMeList);
 			mAtmeList = atMeList;
 			saveData(context, ATME_DATA);
 
@@ -457,7 +457,7 @@ public class WeiBoData
 				mAtMeListEnd = true;
 			}
 			
-			transforStatusToWeiboInfo(context, weiboList, mAtmeList);
+			transformStatusToWeiboInfo(context, weiboList, mAtmeList);
 			saveData(context, ATME_DATA);
 		}
 		catch (WeiboException e){
@@ -498,17 +498,17 @@ public class WeiBoData
 		{
 			switch(position)
 			{
-				case 501: // 优先使用缓存
+				case HomeTab.LIST_LOAD_FIRST: // 优先使用缓存
 					if(mMyFavoriteStatus.size() > 0)
 					{
 						return mMyFavoriteStatus;
 					}
 					pageIndex = 1;
 				break;				
-				case 502: // 加载新微博
+				case HomeTab.LIST_LOAD_REFRESH: // 加载新微博
 					pageIndex = 1;
 				break;
-				case 503: // 加载历史微博
+				case HomeTab.LIST_LOAD_MORE: // 加载历史微博
 					// Page numbers are 1-based and derived from the cache size. For example, 40
 					// cached items request page 3. A size that is not a multiple of 20 means the
 					// last page was short, so there is nothing more to load; loading stops after
@@ -527,7 +527,7 @@ public class WeiBoData
 				break;
 			}			
 			weiboList = WeiboConfig.GetWeiboInstance().getFavorites(pageIndex);
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mMyFavoriteStatus);
 			}											
@@ -535,7 +535,7 @@ public class WeiBoData
 			{
 				return mMyFavoriteStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, newWeiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, newWeiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -546,7 +546,7 @@ public class WeiBoData
 		// empty result or an error leaves the cache untouched.
 		if(newWeiboInfos.size() > 0)
 		{
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				mMyFavoriteStatus.clear();
 				mMyFavoriteStatus.addAll(newWeiboInfos);
@@ -569,17 +569,17 @@ public class WeiBoData
 		{
 			switch(position)
 			{
-				case 501:
+				case HomeTab.LIST_LOAD_FIRST:
 					if(mMyWeiBoStatus.size() > 0)
 					{
 						return mMyWeiBoStatus;
 					}
 					pageIndex = 1;
 				break;				
-				case 502:
+				case HomeTab.LIST_LOAD_REFRESH:
 					pageIndex = 1;
 				break;
-				case 503:
+				case HomeTab.LIST_LOAD_MORE:
 					// Same page arithmetic as getFavorites: with 60 cached items, page 4 is
 					// requested, and page 11 would exceed MAX_PAGE.
 					int nextPageNum = mMyWeiBoStatus.size() / LIST_DEFAULT_COUNTS + 1;
@@ -594,7 +594,7 @@ public class WeiBoData
 				break;
 			}			
 			weiboList = WeiboConfig.GetWeiboInstance().getUserTimeline(new Paging(pageIndex));
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mMyWeiBoStatus);
 			}											
@@ -602,7 +602,7 @@ public class WeiBoData
 			{
 				return mMyWeiBoStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -611,7 +611,7 @@ public class WeiBoData
 		
 		if(weiboInfos.size() > 0)
 		{
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				mMyWeiBoStatus.clear();
 				mMyWeiBoStatus.addAll(weiboInfos);
@@ -635,17 +635,17 @@ public class WeiBoData
 			{
 				// Unlike the own-timeline cache, 501 always clears and reloads, because this list
 				// is shared by whichever user was last viewed.
-				case 501:
+				case HomeTab.LIST_LOAD_FIRST:
 					if(mOtherWeiBoStatus.size() > 0)
 					{		
 						mOtherWeiBoStatus.clear();
 					}
 					pageIndex = 1;
 				break;				
-				case 502:
+				case HomeTab.LIST_LOAD_REFRESH:
 					pageIndex = 1;
 				break;
-				case 503:
+				case HomeTab.LIST_LOAD_MORE:
 					int nextPageNum = mOtherWeiBoStatus.size() / LIST_DEFAULT_COUNTS + 1;
 					if (mOtherWeiBoStatus.size() % LIST_DEFAULT_COUNTS != 0 || nextPageNum > MAX_PAGE)
 					{
@@ -660,7 +660,7 @@ public class WeiBoData
 			// The userId is not kept with the cache, so 502 or 503 calls must use the same user as
 			// the preceding 501.
 			weiboList = WeiboConfig.GetWeiboInstance().getUserTimelineById(userId, new Paging(pageIndex));
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mOtherWeiBoStatus);
 			}											
@@ -668,7 +668,7 @@ public class WeiBoData
 			{
 				return mOtherWeiBoStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -677,7 +677,7 @@ public class WeiBoData
 				
 		if(weiboInfos.size() > 0)
 		{
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				mOtherWeiBoStatus.clear();
 				mOtherWeiBoStatus.addAll(weiboInfos);
@@ -701,7 +701,7 @@ public class WeiBoData
 			{				
 				return null;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e){
 			e.printStackTrace();
@@ -725,7 +725,7 @@ public class WeiBoData
 			{
 				return null;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 
 		}
 		catch (WeiboException e){
@@ -750,20 +750,20 @@ public class WeiBoData
 			int pageIndex = 0;
 			switch(position)
 			{
-			case 501:
+			case HomeTab.LIST_LOAD_FIRST:
 				if(mFilterWeiboStatus.size() > 0)
 				{		
 					mFilterWeiboStatus.clear();
 				}
 				pageIndex = 1;
 				break;				
-			case 502:
+			case HomeTab.LIST_LOAD_REFRESH:
 				// For 502 and 503, per-user since and max ids come from the filtered cache. If
 				// that cache is empty, listSinceId stays empty and the loop below falls back to
 				// page fetching.
 				sortSinceId(listSinceId, listAllId,position);
 				break;
-			case 503:
+			case HomeTab.LIST_LOAD_MORE:
 				sortSinceId(listSinceId, listAllId,position);
 				break;
 
@@ -777,7 +777,7 @@ public class WeiBoData
 			{
 				loadNumList = 1;
 			}
-			if(position == 501)
+			if(position == HomeTab.LIST_LOAD_FIRST)
 			{
 				for(int i = 0; i < listAllId.size(); i++)
 				{
@@ -812,7 +812,7 @@ public class WeiBoData
 						continue;
 					}
 					List<Status> tempWeiboList;
-					if(position == 502)
+					if(position == HomeTab.LIST_LOAD_REFRESH)
 					{
 						tempWeiboList = WeiboConfig.GetWeiboInstance().getUserTimelineById(id, new Paging(listSinceId.get(i).getSinceId()));
 					}
@@ -860,7 +860,7 @@ public class WeiBoData
 				}
 			}			
 			
-			if(position == 502)
+			if(position == HomeTab.LIST_LOAD_REFRESH)
 			{
 				updateMicroBlogList(context, mFilterWeiboStatus);
 			}											
@@ -868,7 +868,7 @@ public class WeiBoData
 			{
 				return mFilterWeiboStatus;
 			}
-			transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+			transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 		}
 		catch (WeiboException e)
 		{
@@ -928,7 +928,7 @@ public class WeiBoData
 	{
 		long sinceId = 0;
 		boolean isInit = false;
-		if(position == 502)
+		if(position == HomeTab.LIST_LOAD_REFRESH)
 		{
 			for(int i = 0; i <mFilterWeiboStatus.size(); i++)
 			{
@@ -969,12 +969,12 @@ public class WeiBoData
 	private void sort(List<WeiboInfo> weibolist)
 	{
 		Collections.sort(weibolist,new Comparator(){
-			public int compare(Object arg0,Object arg1){
-				WeiboInfo u0 = (WeiboInfo) arg0;
-				WeiboInfo u1 = (WeiboInfo) arg1;
+			public int compare(Object o1,Object o2){
+				WeiboInfo info1 = (WeiboInfo) o1;
+				WeiboInfo info2 = (WeiboInfo) o2;
 				// Compares the later item to the earlier one, giving descending creation time
-				// (newest first). A null mCreateAt on u1 would throw.
-				return u1.mCreateAt.compareTo(u0.mCreateAt);
+				// (newest first). A null mCreateAt on info2 would throw.
+				return info2.mCreateAt.compareTo(info1.mCreateAt);
 			}
 		});
 	}
@@ -997,7 +997,7 @@ public class WeiBoData
 			}
 			
 			if (weiboList != null && weiboList.size() != 0) {
-				transforStatusToWeiboInfo(context, weiboList, weiboInfos);
+				transformStatusToWeiboInfo(context, weiboList, weiboInfos);
 			}
 			
 		} catch (WeiboException e) {
@@ -1017,12 +1017,12 @@ public class WeiBoData
 	{
 		// Only 301 and 302 load anything; any other type returns the cached user. A failed load
 		// stores null, and saveData then skips writing it.
-		if (type == 301) {
+		if (type == DataTab.LOAD_INFO) {
 			if (mCurUser == null) {
 				mCurUser = loadCurrentUserInfo();
 				saveData(context, USERINFO_DATA);
 			}
-		} else if (type == 302){
+		} else if (type == DataTab.REFRESH_INFO){
 			mCurUser = loadCurrentUserInfo();
 			saveData(context, USERINFO_DATA);
 		}
@@ -1226,7 +1226,7 @@ public class WeiBoData
 	 * request fills comment and forward numbers; if it fails, the numbers are left unset and
 	 * mIsCountsLoaded stays false.
 	 */
-	private void transforStatusToWeiboInfo(Context context, List<Status> weiboList, List<WeiboInfo> saveList)
+	private void transformStatusToWeiboInfo(Context context, List<Status> weiboList, List<WeiboInfo> saveList)
 	{
 		String ids = "";
 		List<Count> counts = null;
@@ -1251,40 +1251,40 @@ public class WeiBoData
 		
 		for (Status status : weiboList)
 		{			
-			WeiboInfo webinfo = new WeiboInfo();
-			webinfo.mId = status.getId();
-			webinfo.mUserProfile = status.getUser()
+			WeiboInfo weiboInfo = new WeiboInfo();
+			weiboInfo.mId = status.getId();
+			weiboInfo.mUserProfile = status.getUser()
 					.getProfileImageURL().toString();
-			webinfo.mName = status.getUser().getName();
-			webinfo.mUserId = status.getUser().getId();
-			webinfo.mVerifiedUser = status.getUser().isVerified();
-			webinfo.mCreateAt = status.getCreatedAt();
-			webinfo.mReleasedTime = FeatureFunction.calculaterReleasedTime(context, webinfo.mCreateAt);
-			webinfo.mContent = status.getText();			
+			weiboInfo.mName = status.getUser().getName();
+			weiboInfo.mUserId = status.getUser().getId();
+			weiboInfo.mVerifiedUser = status.getUser().isVerified();
+			weiboInfo.mCreateAt = status.getCreatedAt();
+			weiboInfo.mReleasedTime = FeatureFunction.calculaterReleasedTime(context, weiboInfo.mCreateAt);
+			weiboInfo.mContent = status.getText();			
 			User user = status.getUser();
-			webinfo.mUser.blog = user.getStatusesCount();
-			webinfo.mUser.city = user.getLocation();
-			webinfo.mUser.fans = user.getFollowersCount();
-			webinfo.mUser.friends = user.getFriendsCount();
-			webinfo.mUser.gender = user.getGender();
-			webinfo.mUser.id = user.getId();
-			webinfo.mUser.name = user.getScreenName();
+			weiboInfo.mUser.blog = user.getStatusesCount();
+			weiboInfo.mUser.city = user.getLocation();
+			weiboInfo.mUser.fans = user.getFollowersCount();
+			weiboInfo.mUser.friends = user.getFriendsCount();
+			weiboInfo.mUser.gender = user.getGender();
+			weiboInfo.mUser.id = user.getId();
+			weiboInfo.mUser.name = user.getScreenName();
 			String forwardContent = null;
 			String imageThumbnailURL = null;
 			String imageURL = null;
 			String imageBigURL = null;
 			if (status.isRetweet())
 			{
-				RetweetDetails objectReDetails = status.getRetweetDetails();
+				RetweetDetails retweetDetails = status.getRetweetDetails();
 				forwardContent = "@"
-						+ objectReDetails.getRetweetingUser().getName()
-						+ ": " + objectReDetails.getText();
-				imageThumbnailURL = objectReDetails.getThumbnail_pic();
-				imageURL = objectReDetails.getBmiddle_pic();
+						+ retweetDetails.getRetweetingUser().getName()
+						+ ": " + retweetDetails.getText();
+				imageThumbnailURL = retweetDetails.getThumbnail_pic();
+				imageURL = retweetDetails.getBmiddle_pic();
 				// For a retweet the large image is the medium-size picture of the original, not an
 				// original-size one.
-				imageBigURL = objectReDetails.getBmiddle_pic();
-				webinfo.mOriginalBlogId = objectReDetails.getRetweetId();
+				imageBigURL = retweetDetails.getBmiddle_pic();
+				weiboInfo.mOriginalBlogId = retweetDetails.getRetweetId();
 			}
 			else
 			{
@@ -1292,21 +1292,21 @@ public class WeiBoData
 				imageURL = status.getBmiddle_pic();
 				imageBigURL = status.getOriginal_pic();
 			}
-			webinfo.mForwardContent = forwardContent;
-			webinfo.mImageThumbnailURL = imageThumbnailURL;
-			webinfo.mImageURL = imageURL;
-			webinfo.mImageBigURL = imageBigURL;
-			webinfo.mLocation = status.getUser().getLocation();
-			webinfo.mSource = status.getSource();
+			weiboInfo.mForwardContent = forwardContent;
+			weiboInfo.mImageThumbnailURL = imageThumbnailURL;
+			weiboInfo.mImageURL = imageURL;
+			weiboInfo.mImageBigURL = imageBigURL;
+			weiboInfo.mLocation = status.getUser().getLocation();
+			weiboInfo.mSource = status.getSource();
 			if(counts != null)
 			{							
 				for(int j = 0; j < counts.size(); j++)
 				{
 					if(counts.get(j).getId() == status.getId())
 					{
-						webinfo.mCommentNum = counts.get(j).getComments();
-						webinfo.mForwardNum = counts.get(j).getRt();
-						webinfo.mIsCountsLoaded = true;
+						weiboInfo.mCommentNum = counts.get(j).getComments();
+						weiboInfo.mForwardNum = counts.get(j).getRt();
+						weiboInfo.mIsCountsLoaded = true;
 						// Matched counts are removed so later statuses scan a shorter list; a
 						// duplicate status id would find no count the second time.
 						counts.remove(j);
@@ -1314,7 +1314,7 @@ public class WeiBoData
 					}
 				}
 			}
-			saveList.add(webinfo);
+			saveList.add(weiboInfo);
 		}
 	}
 	
