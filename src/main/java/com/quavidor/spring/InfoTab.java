@@ -88,8 +88,8 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	protected static final int MSG_SHOW_LOADING_PROGRESS = 107;
 	protected static final int MSG_HIDE_LOADING_PROGRESS = 108;
 	protected static final int MSG_NOTIFY_DATA_CHANGED = 109;
-	protected static final int SHOW_REFRESHING_INDECATOR = 11112;
-	protected static final int HIDE_REFRESHING_INDECATOR = 11113;
+	protected static final int SHOW_REFRESHING_INDICATOR = 11112;
+	protected static final int HIDE_REFRESHING_INDICATOR = 11113;
 	/**
 	 * Listens for account switches and theme changes sent by other screens of the app.
 	 */
@@ -301,7 +301,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private boolean mIsRefreshIndicatorShow = false;
 
 	/**
-	 * The flag lets SHOW_REFRESHING_INDECATOR ignore repeated taps while a refresh runs.
+	 * The flag lets SHOW_REFRESHING_INDICATOR ignore repeated taps while a refresh runs.
 	 */
 	private void showRefreshIndicator(boolean isShow) {
 		mIsRefreshIndicatorShow = isShow;
@@ -665,7 +665,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				if (mCurrentAdapter != null)
 					mCurrentAdapter.notifyDataSetChanged();
 				break;
-			case SHOW_REFRESHING_INDECATOR: {
+			case SHOW_REFRESHING_INDICATOR: {
 				// A refresh already in progress is not started twice.
 				if (!mIsRefreshIndicatorShow) {
 					showRefreshIndicator(true);
@@ -674,7 +674,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				break;
 			}
 
-			case HIDE_REFRESHING_INDECATOR:
+			case HIDE_REFRESHING_INDICATOR:
 
 				showRefreshIndicator(false);
 				break;
@@ -788,7 +788,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						// After a refresh-button load only the header spinner needs removing;
 						// after a tab switch the progress dialog is dismissed instead.
 						if (isClickRefreshBtn)// 是通过点击刷新按钮产生的处理，只需要去掉刷新进度条即可
-							mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+							mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 						else
 							mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 					}
@@ -859,7 +859,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					if (!isClickRefreshBtn)
 						mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 					else
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 
 				}
 			};
@@ -1008,13 +1008,13 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						}
 					});
 					if (isClickRefreshBtn)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					else
 						mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 				} catch (WeiboException e) {
 					e.printStackTrace();
 					if (isClickRefreshBtn)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					else
 						mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 				}
@@ -1102,18 +1102,18 @@ public class InfoTab extends Activity implements View.OnClickListener,
 		switch (mCurrentPage) {
 		case PAGE_AT_ME:
 			if (!loadAtMe(true, true))
-				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 			break;
 		case PAGE_MESSAGE:
 			if (!loadPrivateMsgGroups(true, true))
-				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 			break;
 		case PAGE_COMMENT:
 			if (!loadComment(PAGE_COMMENT, true, true))
-				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 			break;
 		default:
-			mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 			break;
 		case R.id.refresh_btn:
 			
-			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDICATOR);
 
 			break;
 		case R.id.writeblog_btn:
@@ -1161,7 +1161,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 		// Position 0 is the refresh header added by updateListView, so a tap there starts a
 		// refresh instead of opening an item.
 		if (index == 0) {
-			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDICATOR);
 
 		} else
 			switch (mCurrentPage) {
