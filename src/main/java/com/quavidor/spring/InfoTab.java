@@ -101,7 +101,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				// account, so all are reset; the at-me tab reloads in onResume.
 				mSwitchUser = true;
 				clearListView();
-				setButtonBackgroud(R.id.btn_at_me);
+				setButtonBackground(R.id.btn_at_me);
 				// PAGE_NONE makes the next onClickAtMeButton pass its "page changed" check and
 				// actually load.
 				mCurrentPage = PAGE_NONE;
@@ -133,7 +133,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info_tab);
 		findViews();
-		setButtonBackgroud(R.id.btn_at_me);
+		setButtonBackground(R.id.btn_at_me);
 		mBtnWriteBlog.setVisibility(View.INVISIBLE);
 
 		// Callers pick the start tab with EXTRA_LOAD_PAGE; a missing or unknown value opens the
@@ -1055,7 +1055,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private void onClickAtMeButton() {
 		mTitleText.setText(getString(R.string.info_title_atme));
 		mBtnWriteBlog.setVisibility(mHideTab ? View.VISIBLE : View.INVISIBLE);
-		setButtonBackgroud(R.id.btn_at_me);
+		setButtonBackground(R.id.btn_at_me);
 
 		if (mCurrentPage != PAGE_AT_ME) {
 			clearListView();
@@ -1071,7 +1071,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private void onClickCommentButton() {
 		mTitleText.setText(getString(R.string.info_title_comment));
 		mBtnWriteBlog.setVisibility(View.INVISIBLE);
-		setButtonBackgroud(R.id.btn_comment);
+		setButtonBackground(R.id.btn_comment);
 
 		if (mCurrentPage != PAGE_COMMENT) {
 			clearListView();
@@ -1084,7 +1084,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private void onClickMessageButton() {
 		mTitleText.setText(getString(R.string.info_title_private_msg));
 		mBtnWriteBlog.setVisibility(View.VISIBLE);
-		setButtonBackgroud(R.id.btn_private_msg);
+		setButtonBackground(R.id.btn_private_msg);
 
 		if (mCurrentPage != PAGE_MESSAGE) {
 			clearListView();
@@ -1243,7 +1243,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 	}
 
-	private void setButtonBackgroud(int btnId) {
+	private void setButtonBackground(int btnId) {
 		
 		//添加换肤功能
 		ThemeHelper th = new ThemeHelper(this);
