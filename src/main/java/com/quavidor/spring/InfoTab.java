@@ -193,7 +193,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 		// Leaving the screen must not leave a progress dialog attached to it, and the title
 		// refresh button is restored.
-		dismissProgressDailog();
+		dismissProgressDialog();
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 			th.setWidgetTheme(R.id.writeblog_btn, "title_new_message");
 	}
 
-	private void dismissProgressDailog() {
+	private void dismissProgressDialog() {
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
@@ -641,7 +641,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				break;
 			}
 			case MSG_HIDE_PROGRESSDIALOG: {
-				dismissProgressDailog();
+				dismissProgressDialog();
 				if (mListView != null)
 					mListView.setVisibility(View.VISIBLE);
 				break;
