@@ -361,7 +361,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				@Override
 				public void run() {
 					List<DirectMessage> sentList = null;
-					List<DirectMessage> getList = null;
+					List<DirectMessage> receivedList = null;
 
 					HashMap<String, PrivateMessageGroup> messageGroups = WeiboConfig
 							.getWeiboData().mMessageGroups;
@@ -386,14 +386,14 @@ public class InfoTab extends Activity implements View.OnClickListener,
 							page.setMaxId(WeiboConfig.getWeiboData().mMaxInDMid
 									- 1);
 
-							getList = WeiboConfig
+							receivedList = WeiboConfig
 									.GetWeiboInstance().getDirectMessages(page);
 						}
 						// A page shorter than the requested 20 means the server has nothing older;
 						// a null result is treated the same so the loop stops asking.
 						if (sentList == null || sentList.size() < 20)
 							mSentListEnd = true;
-						if (getList == null || getList.size() < 20)
+						if (receivedList == null || receivedList.size() < 20)
 							mReceivedListEnd = true;
 
 						if (sentList != null) {
@@ -424,10 +424,10 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										.getId();
 							}
 						}
-						if (getList != null) {
+						if (receivedList != null) {
 							Log.d(TAG, "Got receive list, size = "
-									+ getList.size());
-							for (DirectMessage msg : getList) {
+									+ receivedList.size());
+							for (DirectMessage msg : receivedList) {
 								PrivateMessage newMsg = new PrivateMessage(msg,
 										false);
 
@@ -930,7 +930,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 						List<DirectMessage> sentList = WeiboConfig
 								.GetWeiboInstance().getSentDirectMessages();
-						List<DirectMessage> getList = WeiboConfig
+						List<DirectMessage> receivedList = WeiboConfig
 								.GetWeiboInstance().getDirectMessages();
 
 						if (sentList == null || sentList.size() == 0) {
@@ -963,16 +963,16 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										.getId();
 							}
 						}
-						if (getList == null || getList.size() == 0) {
+						if (receivedList == null || receivedList.size() == 0) {
 
 						} else {
 							Log.d(TAG, "Got receive list, size = "
-									+ getList.size());
+									+ receivedList.size());
 
-							if (getList.size() < 20)
+							if (receivedList.size() < 20)
 								mReceivedListEnd = true;
 
-							for (DirectMessage msg : getList) {
+							for (DirectMessage msg : receivedList) {
 								PrivateMessage newMsg = new PrivateMessage(msg,
 										false);
 
