@@ -449,7 +449,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 							}
 						}
 
-						WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
+						WeiboConfig.getWeiboData().saveData(InfoTab.this, WeiBoData.MESSAGE_DATA);
 						// A fresh adapter is built over the shared map on the UI thread, as it
 						// refills the list that the shown adapter reads, and takes the old one's
 						// place on the list at the same row if the message page is still shown.
@@ -580,7 +580,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 											WeiboConfig.getWeiboData().mCommentTimeLineList = commentList;
 										}
 										WeiboConfig.getWeiboData().saveData(
-												InfoTab.this, 4);
+												InfoTab.this, WeiBoData.COMMENT_DATA);
 									}
 								});
 							}
@@ -996,7 +996,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					// The map is saved even when nothing was fetched, so cached and fresh groups
 					// follow the same path. The adapter refills the list that a shown one reads,
 					// so it is built on the UI thread and shown there at once.
-					WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
+					WeiboConfig.getWeiboData().saveData(InfoTab.this, WeiBoData.MESSAGE_DATA);
 					mHandler.post(new Runnable() {
 						public void run() {
 							mPrivateMsgGroupAdapter = new PrivateMsgGroupAdapter(
@@ -1408,7 +1408,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										mCommentAdapter.deleteItem(index);
 										mCommentAdapter.notifyDataSetChanged();
 										WeiboConfig.getWeiboData().saveData(
-												InfoTab.this, 4);
+												InfoTab.this, WeiBoData.COMMENT_DATA);
 									}
 								});
 							} catch (WeiboException e) {
@@ -1718,7 +1718,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 									mPrivateMsgGroupAdapter.deleteGroup(messageGroup);
 								}
 								mPrivateMsgGroupAdapter.notifyDataSetChanged();
-								WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
+								WeiboConfig.getWeiboData().saveData(InfoTab.this, WeiBoData.MESSAGE_DATA);
 							}
 						});
 

@@ -290,7 +290,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
     						toast.show();
     						mListAdapter.notifyDataSetChanged();
     						// This save follows every attempt, failed or not.
-    						WeiboConfig.getWeiboData().saveData(ReplyPrivateMsgActivity.this, 3);
+    						WeiboConfig.getWeiboData().saveData(ReplyPrivateMsgActivity.this, WeiBoData.MESSAGE_DATA);
     						
     					}
     				});
