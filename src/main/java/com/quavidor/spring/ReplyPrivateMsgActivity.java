@@ -247,7 +247,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
     			String msg = "";
     			boolean deleted = false;
     			if (!WeiboConfig.getNetWorkState()) {
-					WeiboConfig.mHandler.sendEmptyMessage(11105);
+					WeiboConfig.mHandler.sendEmptyMessage(HomeTab.NETWORK_ERROR);
 					return;
 				} 
     			try{
