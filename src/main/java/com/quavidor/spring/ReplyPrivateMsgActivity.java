@@ -213,9 +213,9 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if(arg0 == mListView)
-			createDeleteDMDialog(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if(parent == mListView)
+			createDeleteDMDialog(position);
 	}
 	
 	private void createDeleteDMDialog(final int index){
