@@ -96,9 +96,8 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 			// An out-of-range index throws here and onCreate catches it, so the screen opens with
 			// no adapter and mMsgGroup and mRecipientID left unset.
 			if (index < 0 || index >= WeiboConfig.getWeiboData().mPrivateMsgGroupList.size()) {
-				Exception e = new Exception("index = "+index+
+				throw new Exception("index = "+index+
 						"list size = "+WeiboConfig.getWeiboData().mPrivateMsgGroupList.size());
-				throw e;
 			}
 			mMsgGroup = WeiboConfig.getWeiboData().mPrivateMsgGroupList.get(index);
 			mRecipientID = mMsgGroup.mFriend.id;
