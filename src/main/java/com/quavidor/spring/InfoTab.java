@@ -370,7 +370,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					try {
 						if (!mSentListEnd) {
 							Paging page = new Paging();
-							page.setCount(20);
+							page.setCount(WeiBoData.LIST_DEFAULT_COUNTS);
 							// Paging goes backwards: asking for ids below the oldest one already
 							// held returns the next older page without repeating the boundary
 							// message.
@@ -382,7 +382,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						}
 						if (!mReceivedListEnd) {
 							Paging page = new Paging();
-							page.setCount(20);
+							page.setCount(WeiBoData.LIST_DEFAULT_COUNTS);
 							page.setMaxId(WeiboConfig.getWeiboData().mMaxInDMid
 									- 1);
 
@@ -391,9 +391,9 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						}
 						// A page shorter than the requested 20 means the server has nothing older;
 						// a null result is treated the same so the loop stops asking.
-						if (sentList == null || sentList.size() < 20)
+						if (sentList == null || sentList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 							mSentListEnd = true;
-						if (receivedList == null || receivedList.size() < 20)
+						if (receivedList == null || receivedList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 							mReceivedListEnd = true;
 
 						if (sentList != null) {
@@ -548,7 +548,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 													.size() - 1).mId;
 
 							Paging page = new Paging();
-							page.setCount(20);
+							page.setCount(WeiBoData.LIST_DEFAULT_COUNTS);
 							page.setMaxId(maxid - 1);
 							List<Comment> list = WeiboConfig.GetWeiboInstance()
 									.getCommentsTimeline(page);
@@ -767,7 +767,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										// The first page is requested without a count here, so
 										// fewer than 20 items is taken to mean the whole timeline
 										// fits in it.
-										if (list.size() < 20)
+										if (list.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 											mCommentListEnd = true;
 										mCommentAdapter = new CommentListAdatper(
 												InfoTab.this, list);
@@ -941,7 +941,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 							// The first, unpaged request is taken to return up to 20 messages;
 							// fewer marks the sent direction as finished.
-							if (sentList.size() < 20)
+							if (sentList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 								mSentListEnd = true;
 
 							for (DirectMessage msg : sentList) {
@@ -969,7 +969,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 							Log.d(TAG, "Got receive list, size = "
 									+ receivedList.size());
 
-							if (receivedList.size() < 20)
+							if (receivedList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 								mReceivedListEnd = true;
 
 							for (DirectMessage msg : receivedList) {
