@@ -54,14 +54,14 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 			// Sorts in place, newest last message first; the list holds no null or empty group,
 			// which would compare as equal to anything.
 			Collections.sort(mData,new Comparator() {
-			public int compare(Object arg0, Object arg1) {
+			public int compare(Object group1, Object group2) {
 				{
 					int ret = 0;
 					// Groups without messages compare as equal; newest last message first otherwise
-					if(arg0!=null&&arg1!=null&&((PrivateMessageGroup) arg1).getSize()!=0&&
-							((PrivateMessageGroup)arg0).getSize()!=0)
-						ret = ((PrivateMessageGroup) arg1).getLastMessage().mDate.compareTo(
-								((PrivateMessageGroup) arg0).getLastMessage().mDate);
+					if(group1!=null&&group2!=null&&((PrivateMessageGroup) group2).getSize()!=0&&
+							((PrivateMessageGroup)group1).getSize()!=0)
+						ret = ((PrivateMessageGroup) group2).getLastMessage().mDate.compareTo(
+								((PrivateMessageGroup) group1).getLastMessage().mDate);
 					return ret;
 				}
 			}});
