@@ -120,9 +120,9 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 			if(icon == null)
 				icon = WeiboConfig.getWeiboData().getCurrentUserInfo(mActivity,301).getProfileImageURL().toString();
 			
-			Drawable mHeadIcon = ThemeHelper.getWidgetDrawable(mActivity, "selector_tip_image");
-	        if (mHeadIcon != null) {
-	        	userHead.setBackgroundDrawable(mHeadIcon);
+			Drawable headIcon = ThemeHelper.getWidgetDrawable(mActivity, "selector_tip_image");
+	        if (headIcon != null) {
+	        	userHead.setBackgroundDrawable(headIcon);
 	        }
 			
 			// The URL is set as the view's tag before the loader call, so the loader receives a
