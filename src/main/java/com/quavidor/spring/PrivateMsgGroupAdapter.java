@@ -98,13 +98,13 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		PrivateMessageGroup msg = mData.get(position);
+		PrivateMessageGroup msgGroup = mData.get(position);
 		view = mLayoutInflater.inflate(R.layout.info_tab_private_msg_list_item,
 				parent, false);
 		
 		// An empty group is dropped from the list while being drawn and a refresh is requested;
 		// the blank inflated row is still returned for this pass.
-		if(msg.getSize()==0){
+		if(msgGroup.getSize()==0){
 			mData.remove(position);
 			notifyDataSetChanged();
 		}
@@ -115,7 +115,7 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 			TextView content = (TextView) view.findViewById(R.id.content);
 			content.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize);
 			
-			String icon = msg.mFriendHeadIcon;
+			String icon = msgGroup.mFriendHeadIcon;
 			// With no friend head icon, the current user's profile image URL is shown instead.
 			if(icon == null)
 				icon = WeiboConfig.getWeiboData().getCurrentUserInfo(mActivity,301).getProfileImageURL().toString();
@@ -128,7 +128,7 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 			// The URL is set as the view's tag before the loader call, so the loader receives a
 			// view tagged with the URL it should show.
 			userHead.setTag(icon);
-			userHead.setOnTouchListener(new HeadTouchListener(msg.mFriend));
+			userHead.setOnTouchListener(new HeadTouchListener(msgGroup.mFriend));
 			Bitmap cachedImage = WeiboConfig.getImageLoader().getBitmap(mActivity.getApplicationContext(), userHead, icon, 0, true);
 			// A null bitmap means the image is not ready yet, so the default head picture is
 			// shown.
@@ -139,9 +139,9 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 				userHead.setImageBitmap(cachedImage);
 			}
 			// Row title is the friend's name followed by the message count, e.g. "name [3]".
-			userName.setText(new StringBuilder(String.valueOf(msg.mFriend.name)).append(" [").append(msg.getSize()).append("]").toString());	
-			releasedTime.setText(FeatureFunction.calculaterReleasedTime(mActivity, msg.getLastMessage().mDate));
-			content.setText(WeiboContentProcesser.getSpannedString(mActivity, Html.fromHtml(msg.getLastMessageText()).toString()));
+			userName.setText(new StringBuilder(String.valueOf(msgGroup.mFriend.name)).append(" [").append(msgGroup.getSize()).append("]").toString());	
+			releasedTime.setText(FeatureFunction.calculaterReleasedTime(mActivity, msgGroup.getLastMessage().mDate));
+			content.setText(WeiboContentProcesser.getSpannedString(mActivity, Html.fromHtml(msgGroup.getLastMessageText()).toString()));
 		}
 		
 		return view;
