@@ -118,7 +118,7 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 			String icon = msgGroup.mFriendHeadIcon;
 			// With no friend head icon, the current user's profile image URL is shown instead.
 			if(icon == null)
-				icon = WeiboConfig.getWeiboData().getCurrentUserInfo(mActivity,301).getProfileImageURL().toString();
+				icon = WeiboConfig.getWeiboData().getCurrentUserInfo(mActivity,DataTab.LOAD_INFO).getProfileImageURL().toString();
 			
 			Drawable headIcon = ThemeHelper.getWidgetDrawable(mActivity, "selector_tip_image");
 	        if (headIcon != null) {
