@@ -226,7 +226,7 @@ public class WriteNewPrivateMsgActivity extends Activity implements
                 // Ignores selections when the dialog has no data, so get(which) is never called on
                 // an empty list.
                 if (dialog.getData() != null && dialog.getData().size() != 0) {
-                    String selectName = (String) dialog.getData().get(which);
+                    String selectName = dialog.getData().get(which);
                     mRecipient.setText(selectName);
                     mRecipientScreenName = selectName;
                     mHandler.sendEmptyMessage(MSG_CHECK_USER);
