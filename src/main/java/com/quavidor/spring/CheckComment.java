@@ -155,7 +155,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						R.string.network_error), Toast.LENGTH_LONG).show();
 				break;
 				
-			case SHOW_LOADINGMORE_INDECATOR:
+			case SHOW_LOADINGMORE_INDICATOR:
 				LinearLayout clickFooterview = (LinearLayout) msg.obj;
 				ProgressBar load = (ProgressBar) clickFooterview
 				.findViewById(R.id.hometab_addmore_progressbar);
@@ -168,7 +168,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 				textView.setText(R.string.list_loading);
 				loadData(LIST_LOAD_TYPE_MORE);
 				break;
-			case HIDE_LOADINGMORE_INDECATOR:
+			case HIDE_LOADINGMORE_INDICATOR:
 				if (mFootView != null) {
 					final ProgressBar load1 = (ProgressBar) mFootView
 					.findViewById(R.id.hometab_addmore_progressbar);
@@ -288,13 +288,13 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						// mFirstComments is the total reported at the first load; once the list
 						// holds that many, nothing older remains and no request is made.
 						if (mList.size() >= mFirstComments) {
-							mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+							mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 							return;
 						} else {
 							List<weibo4j.Count> counts = WeiboConfig.GetWeiboInstance()
 							.getCounts(mWeiboId.toString());
 							if (counts == null || counts.size() == 0) {
-								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 								return;
 							}
 							
@@ -311,7 +311,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 							List<Comment> moreComment = WeiboConfig.GetWeiboInstance()
 							.getCommentsPage(mWeiboId.toString(), commentsPage);
 							if (moreComment == null || moreComment.size() == 0) {
-								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 								return;
 							}
 							
@@ -327,7 +327,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 										String.valueOf(spareComments)), 
 										moreComment.size()));
 							} else {
-								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 								return;
 							}		
 						}
@@ -337,14 +337,14 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						
 						if (tempComment == null || tempComment.size() == 0) {
 							mHandler.sendEmptyMessage(loadType == LIST_LOAD_TYPE_MORE
-									? HIDE_LOADINGMORE_INDECATOR : HIDE_PROGRESSDIALOG);
+									? HIDE_LOADINGMORE_INDICATOR : HIDE_PROGRESSDIALOG);
 							return;
 						}
 						List<weibo4j.Count> counts = WeiboConfig.GetWeiboInstance()
 								.getCounts(mWeiboId.toString());
 						if (counts == null || counts.size() == 0) {
 							mHandler.sendEmptyMessage(loadType == LIST_LOAD_TYPE_MORE
-									? HIDE_LOADINGMORE_INDECATOR : HIDE_PROGRESSDIALOG);
+									? HIDE_LOADINGMORE_INDICATOR : HIDE_PROGRESSDIALOG);
 							return;
 						}
 						// The first load records the server total, which all later "more" paging
@@ -388,7 +388,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 				// Every path that reaches here ends with exactly one hide message, matching the
 				// kind of load that was started.
 				if (loadType == LIST_LOAD_TYPE_MORE) {
-					mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+					mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 				} else {
 					mHandler.sendEmptyMessage(HIDE_PROGRESSDIALOG);
 				}	
@@ -514,7 +514,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 		if (position == mList.size()) { 		//	点击加载更多评论
 			if (WeiboConfig.getNetWorkState()) {
 				Message message = new Message();
-				message.what = SHOW_LOADINGMORE_INDECATOR;
+				message.what = SHOW_LOADINGMORE_INDICATOR;
 				// The clicked footer view is passed along so the handler can show its progress bar
 				// and loading text.
 				message.obj = view;
@@ -544,8 +544,8 @@ public class CheckComment extends Activity implements OnItemClickListener{
 	public static final int HIDE_PROGRESSDIALOG = 11102;
 	public static final int SHOW_MSG_NOTIFY = 11103;
 	public static final int NETWORK_ERROR = 11105;
-	public static final int SHOW_LOADINGMORE_INDECATOR = 11106;
-	public static final int HIDE_LOADINGMORE_INDECATOR = 11107;
+	public static final int SHOW_LOADINGMORE_INDICATOR = 11106;
+	public static final int HIDE_LOADINGMORE_INDICATOR = 11107;
 	public static final int SHOW_SENDING_PROGRESSDIALOG = 11108;
 	public static final int HIDE_SENDING_PROGRESSDIALOG = 11109;
 	public static final int SEND_SUCCESS = 11110;
