@@ -463,46 +463,46 @@ public class CheckComment extends Activity implements OnItemClickListener{
          
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder viewHoler = null;
+			ViewHolder viewHolder = null;
 			CommentDetail commentInfo = mData.get(position);
 
 			// Rows are kept per position in hashMap, so the convertView passed in is not reused.
 			convertView = hashMap.get(position);
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.comment_list_item, parent, false);
-				viewHoler = new ViewHolder();
+				viewHolder = new ViewHolder();
 				
-				viewHoler.mUserpicture = (ImageView) convertView.findViewById(R.id.item_userprofile);
-				viewHoler.mImageVIP = (ImageView) convertView.findViewById(R.id.vip_image);
-				viewHoler.mCommentName = (TextView) convertView.findViewById(R.id.item_comment_name);
-				viewHoler.mCommentTime = (TextView) convertView.findViewById(R.id.item_comment_time);
-				viewHoler.mCommentContext = (TextView) convertView.findViewById(R.id.item_comment_context);
+				viewHolder.mUserpicture = (ImageView) convertView.findViewById(R.id.item_userprofile);
+				viewHolder.mImageVIP = (ImageView) convertView.findViewById(R.id.vip_image);
+				viewHolder.mCommentName = (TextView) convertView.findViewById(R.id.item_comment_name);
+				viewHolder.mCommentTime = (TextView) convertView.findViewById(R.id.item_comment_time);
+				viewHolder.mCommentContext = (TextView) convertView.findViewById(R.id.item_comment_context);
 	           
-				convertView.setTag(viewHoler);
+				convertView.setTag(viewHolder);
 			} else {
-				viewHoler = (ViewHolder) convertView.getTag();
+				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			
-			WeiboConfig.getImageLoader().getBitmap(mContext, viewHoler.mUserpicture, 
+			WeiboConfig.getImageLoader().getBitmap(mContext, viewHolder.mUserpicture, 
 					commentInfo.profile, 0, true);
 			
             // The head icon background is loaded once and shared by every row.
             if (mHeadIconNormal == null) {
                 mHeadIconNormal = ThemeHelper.getWidgetDrawable(mContext, "selector_tip_image");
             }
-            viewHoler.mUserpicture.setBackgroundDrawable(mHeadIconNormal);
-            viewHoler.mUserpicture.setOnTouchListener(new HeadTouchListener(commentInfo.mUser));
+            viewHolder.mUserpicture.setBackgroundDrawable(mHeadIconNormal);
+            viewHolder.mUserpicture.setOnTouchListener(new HeadTouchListener(commentInfo.mUser));
           
             if (commentInfo.isVIP) {
-                viewHoler.mImageVIP.setVisibility(View.VISIBLE);
+                viewHolder.mImageVIP.setVisibility(View.VISIBLE);
             } else {
-                viewHoler.mImageVIP.setVisibility(View.GONE);
+                viewHolder.mImageVIP.setVisibility(View.GONE);
             }
             
             
-            viewHoler.mCommentName.setText(commentInfo.name);
-            viewHoler.mCommentTime.setText(commentInfo.time);
-            viewHoler.mCommentContext.setText(WeiboContentProcesser.getSpannedString(mContext, 
+            viewHolder.mCommentName.setText(commentInfo.name);
+            viewHolder.mCommentTime.setText(commentInfo.time);
+            viewHolder.mCommentContext.setText(WeiboContentProcesser.getSpannedString(mContext, 
             		commentInfo.comment));
 			return convertView;
 		}
