@@ -305,9 +305,9 @@ public class CheckComment extends Activity implements OnItemClickListener{
 							// minus the first total plus what is already shown. Example: first
 							// total 50, list holds 20, server now has 53, so (53 - 50 + 20) / 20 +
 							// 1 = page 2.
-							long commentsPage = (long)((currentComments - 
+							long commentsPage = (currentComments - 
 									mFirstComments + mList.size())
-									/ LIST_DEFAULT_COUNTS) + 1;
+									/ LIST_DEFAULT_COUNTS + 1;
 							List<Comment> moreComment = WeiboConfig.GetWeiboInstance()
 							.getCommentsPage(mWeiboId.toString(), commentsPage);
 							if (moreComment == null || moreComment.size() == 0) {
