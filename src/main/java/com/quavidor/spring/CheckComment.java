@@ -357,10 +357,10 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						map.name = tempComment.get(i).getUser().getName();
 						String time = FeatureFunction.calculaterReleasedTime(
 								CheckComment.this, tempComment.get(i).getCreatedAt());
-						String profileBmp = tempComment.get(i).getUser()
+						String profileUrl = tempComment.get(i).getUser()
 								.getProfileImageURL().toString();
-						if(profileBmp != null){
-							map.profile = profileBmp;
+						if(profileUrl != null){
+							map.profile = profileUrl;
 						}
 						
 						map.isVIP = tempComment.get(i).getUser().isVerified();
