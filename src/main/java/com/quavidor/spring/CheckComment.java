@@ -353,23 +353,23 @@ public class CheckComment extends Activity implements OnItemClickListener{
 					}
 					final List<CommentDetail> rows = new ArrayList<CommentDetail>();
 					for(int i = 0; i < tempComment.size(); ++i){
-						CommentDetail map = new CommentDetail();
-						map.name = tempComment.get(i).getUser().getName();
+						CommentDetail detail = new CommentDetail();
+						detail.name = tempComment.get(i).getUser().getName();
 						String time = FeatureFunction.calculaterReleasedTime(
 								CheckComment.this, tempComment.get(i).getCreatedAt());
 						String profileUrl = tempComment.get(i).getUser()
 								.getProfileImageURL().toString();
 						if(profileUrl != null){
-							map.profile = profileUrl;
+							detail.profile = profileUrl;
 						}
 						
-						map.isVIP = tempComment.get(i).getUser().isVerified();
-						map.time = time;
-						map.comment = tempComment.get(i).getText();
-						map.cid = tempComment.get(i).getId();
-						map.weiboId = mWeiboId;
-						map.mUser = new HeadUserInfo(tempComment.get(i));
-						rows.add(map);
+						detail.isVIP = tempComment.get(i).getUser().isVerified();
+						detail.time = time;
+						detail.comment = tempComment.get(i).getText();
+						detail.cid = tempComment.get(i).getId();
+						detail.weiboId = mWeiboId;
+						detail.mUser = new HeadUserInfo(tempComment.get(i));
+						rows.add(detail);
 					}
 					mHandler.post(new Runnable() {
 						public void run() {
