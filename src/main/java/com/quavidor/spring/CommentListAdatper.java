@@ -78,7 +78,7 @@ public class CommentListAdatper extends BaseAdapter
     {
     	
     	// The position must be below getCount; the list's get throws otherwise.
-    	CommentInfo currendCommentInfo = mData.get(position);
+    	CommentInfo currentCommentInfo = mData.get(position);
     	
     	// A new row is inflated on every call and convertView is never reused, so no state carries
     	// over from a recycled row.
@@ -95,7 +95,7 @@ public class CommentListAdatper extends BaseAdapter
         forwardConent.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize -1);
         
         // 获得头像图片地址
-    	String imgUrl = currendCommentInfo.getUserImageURLString();
+    	String imgUrl = currentCommentInfo.getUserImageURLString();
     	
     	//设置默认的首像显示
 		Drawable headIcon = ThemeHelper.getWidgetDrawable(mContext,"selector_tip_image");
@@ -103,7 +103,7 @@ public class CommentListAdatper extends BaseAdapter
 
         // 设置ImageView的 tag并设置点击监听器
 		userHead.setTag(imgUrl);
-		userHead.setOnTouchListener(new HeadTouchListener(currendCommentInfo.mUser));
+		userHead.setOnTouchListener(new HeadTouchListener(currentCommentInfo.mUser));
 		// A null bitmap means the head image is not available yet, so the default head image is
 		// shown in the meantime.
 		Bitmap headBmp = WeiboConfig.getImageLoader().getBitmap(mContext, userHead, imgUrl, 0, true);
@@ -118,15 +118,15 @@ public class CommentListAdatper extends BaseAdapter
 		}
 		// 设置用户名
 		userName.setTypeface(Typeface.create(mContext.getResources().getString(R.string.font_family), Typeface.NORMAL));
-		userName.setText(currendCommentInfo.getUserScreenName());
+		userName.setText(currentCommentInfo.getUserScreenName());
 
 		// 设置内容发布时间
 		releasedTime.setTypeface(Typeface.create(mContext.getResources().getString(R.string.font_family), Typeface.NORMAL));
-		releasedTime.setText(FeatureFunction.calculaterReleasedTime(mContext, currendCommentInfo.getCreatedAt()));
+		releasedTime.setText(FeatureFunction.calculaterReleasedTime(mContext, currentCommentInfo.getCreatedAt()));
 
 		//设置微博内容
 		content.setTypeface(Typeface.create(mContext.getResources().getString(R.string.font_family), Typeface.NORMAL));
-		content.setText(WeiboContentProcesser.getSpannedString(mContext, currendCommentInfo.getText()));
+		content.setText(WeiboContentProcesser.getSpannedString(mContext, currentCommentInfo.getText()));
 
 		//设置转发微博全文显示
 		//前缀：回复+用户名+原评论或原微博内容
@@ -134,16 +134,16 @@ public class CommentListAdatper extends BaseAdapter
 		
 		// A reply quotes the comment it answers; otherwise the quote is built from the weibo the
 		// comment belongs to.
-		if(currendCommentInfo.mIsReplyComment)
+		if(currentCommentInfo.mIsReplyComment)
 		{
 			strforwardcontent = mContext.getResources().getString(R.string.reply) +
-			currendCommentInfo.getReplyCommentUserName() + 
+			currentCommentInfo.getReplyCommentUserName() + 
 			mContext.getResources().getString(R.string.ones_comment) + 
-			currendCommentInfo.getReplyCommentText();
+			currentCommentInfo.getReplyCommentText();
 		}
 		else
 		{
-			WeiboInfo WeiboDataInfo =currendCommentInfo.getStatus();
+			WeiboInfo WeiboDataInfo =currentCommentInfo.getStatus();
 			if(WeiboDataInfo != null)
 			{
 				strforwardcontent = mContext.getResources().getString(R.string.reply) +
