@@ -89,10 +89,10 @@ public class CommentListAdatper extends BaseAdapter
         TextView releasedTime = (TextView) view.findViewById(R.id.releasedtime);  
         TextView content = (TextView) view.findViewById(R.id.content);  
         content.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize);
-        TextView forwardConent = (TextView) view.findViewById(R.id.weibo_forword);
+        TextView forwardContent = (TextView) view.findViewById(R.id.weibo_forword);
         // The quoted text is drawn one size smaller than the comment body; a font size of 12 gives
         // 11 here.
-        forwardConent.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize -1);
+        forwardContent.setTextSize(WeiboConfig.getSettingValue().mWeiboFontSize -1);
         
         // 获得头像图片地址
     	String imgUrl = currentCommentInfo.getUserImageURLString();
@@ -153,11 +153,11 @@ public class CommentListAdatper extends BaseAdapter
 			}
 		}
 		Drawable forwardDrawable = ThemeHelper.getWidgetDrawable(mContext,"weibo_content_forword_bg");
-		if(forwardDrawable != null)forwardConent.setBackgroundDrawable(forwardDrawable);
-		forwardConent.setText(WeiboContentProcesser.getSpannedString(mContext, strforwardcontent));
-		forwardConent.setTypeface(Typeface.create(mContext.getResources().getString(R.string.font_family), Typeface.NORMAL));
+		if(forwardDrawable != null)forwardContent.setBackgroundDrawable(forwardDrawable);
+		forwardContent.setText(WeiboContentProcesser.getSpannedString(mContext, strforwardcontent));
+		forwardContent.setTypeface(Typeface.create(mContext.getResources().getString(R.string.font_family), Typeface.NORMAL));
 		// Always made visible, even when the quoted text is empty.
-		forwardConent.setVisibility(View.VISIBLE); 
+		forwardContent.setVisibility(View.VISIBLE); 
         return view;
     }
 
