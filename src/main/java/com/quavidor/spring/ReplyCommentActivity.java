@@ -57,7 +57,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 	TextView userName;
 	TextView releasedTime;
 	TextView content;
-	TextView forwardConent;
+	TextView forwardContent;
 	private String mId;
 	private String mCid;
 	
@@ -150,10 +150,10 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
                 		mForwardString = retweetedString;
                 	}
                 }
-                forwardConent.setText(WeiboContentProcesser.getSpannedString(this,mForwardString));
-                forwardConent.setTypeface(Typeface.create(getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-                forwardConent.setTextColor(getResources().getColor(R.color.forward_weibo));
-                forwardConent.setVisibility(View.VISIBLE);
+                forwardContent.setText(WeiboContentProcesser.getSpannedString(this,mForwardString));
+                forwardContent.setTypeface(Typeface.create(getResources().getString(R.string.font_family), Typeface.NORMAL)); 
+                forwardContent.setTextColor(getResources().getColor(R.color.forward_weibo));
+                forwardContent.setVisibility(View.VISIBLE);
 		} else {
 			Log.e(TAG, "Haven't set comment content!");
 			Toast.makeText(this, getString(R.string.error_load_comment_fail), Toast.LENGTH_SHORT).show();
@@ -225,7 +225,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 		userName = (TextView)findViewById(R.id.username);
 		releasedTime = (TextView)findViewById(R.id.releasedtime);
 		content = (TextView)findViewById(R.id.content);
-		forwardConent = (TextView)findViewById(R.id.original_content);
+		forwardContent = (TextView)findViewById(R.id.original_content);
 		mBackBtn.setOnClickListener(this);
 		mSendBtn.setOnClickListener(this);
 		mAtUserBtn.setOnClickListener(this);
