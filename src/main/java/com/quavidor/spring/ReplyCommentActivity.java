@@ -128,7 +128,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 			content.setText(WeiboContentProcesser.getSpannedString(this, mComment.getText()));
 			
 	            
-	            String mForwardString = "";
+	            String forwardString = "";
 
 
                 // A reply to a reply quotes the earlier comment; otherwise the quoted text is the
@@ -139,7 +139,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
                 	+ getResources().getString(R.string.ones_comment)
                 	+ mComment.getReplyCommentText();
                 
-                	mForwardString = forwardedString;
+                	forwardString = forwardedString;
                 } else {
                 	WeiboInfo retweeted = mComment.getStatus();
                 	if (retweeted != null) {
@@ -147,10 +147,10 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
                 		retweetedString = getResources().getString(R.string.reply) + retweeted.mName
                 		+ getResources().getString(R.string.ones_blog)
                 		+retweeted.mContent;
-                		mForwardString = retweetedString;
+                		forwardString = retweetedString;
                 	}
                 }
-                forwardContent.setText(WeiboContentProcesser.getSpannedString(this,mForwardString));
+                forwardContent.setText(WeiboContentProcesser.getSpannedString(this,forwardString));
                 forwardContent.setTypeface(Typeface.create(getResources().getString(R.string.font_family), Typeface.NORMAL)); 
                 forwardContent.setTextColor(getResources().getColor(R.color.forward_weibo));
                 forwardContent.setVisibility(View.VISIBLE);
