@@ -134,20 +134,15 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
                 // A reply to a reply quotes the earlier comment; otherwise the quoted text is the
                 // status the comment belongs to, and it stays empty when there is no status.
                 if (mComment.mIsReplyComment == true) {
-                	String forwardedString = "";
-                	forwardedString = getResources().getString(R.string.reply) + mComment.getReplyCommentUserName()		
+                	forwardString = getResources().getString(R.string.reply) + mComment.getReplyCommentUserName()		
                 	+ getResources().getString(R.string.ones_comment)
                 	+ mComment.getReplyCommentText();
-                
-                	forwardString = forwardedString;
                 } else {
                 	WeiboInfo retweeted = mComment.getStatus();
                 	if (retweeted != null) {
-                		String retweetedString ="";
-                		retweetedString = getResources().getString(R.string.reply) + retweeted.mName
+                		forwardString = getResources().getString(R.string.reply) + retweeted.mName
                 		+ getResources().getString(R.string.ones_blog)
                 		+retweeted.mContent;
-                		forwardString = retweetedString;
                 	}
                 }
                 forwardContent.setText(WeiboContentProcesser.getSpannedString(this,forwardString));
