@@ -248,8 +248,8 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 
 	private void updateWordCount(int wordCount) {
 		if (mWordCount != null) {
-			mWordCount.setText(wordCount + "/" + 140);
-			if (wordCount > 140) {
+			mWordCount.setText(wordCount + "/" + CommentBlog.WORD_LIMIT);
+			if (wordCount > CommentBlog.WORD_LIMIT) {
 				mMsgContent.setTextColor(Color.RED);
 			} else {
 				mMsgContent.setTextColor(Color.BLACK);
@@ -354,7 +354,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 			Toast.makeText(ReplyCommentActivity.this,
 					getString(R.string.error_content_null),
 					Toast.LENGTH_SHORT).show();
-		}else if (content.length() > 140) {
+		}else if (content.length() > CommentBlog.WORD_LIMIT) {
 			Toast.makeText(this,getResources().getString(R.string.error_content_too_long),Toast.LENGTH_SHORT).show();
 		}else{
 			 Thread thread = new Thread(){
