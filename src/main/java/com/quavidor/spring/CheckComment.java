@@ -155,7 +155,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						R.string.network_error), Toast.LENGTH_LONG).show();
 				break;
 				
-			case SHOW_LOADINGMORE_INDECATOR:
+			case SHOW_LOADINGMORE_INDICATOR:
 				LinearLayout clickFooterview = (LinearLayout) msg.obj;
 				ProgressBar load = (ProgressBar) clickFooterview
 				.findViewById(R.id.hometab_addmore_progressbar);
@@ -168,7 +168,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 				textView.setText(R.string.list_loading);
 				loadData(LIST_LOAD_TYPE_MORE);
 				break;
-			case HIDE_LOADINGMORE_INDECATOR:
+			case HIDE_LOADINGMORE_INDICATOR:
 				if (mFootView != null) {
 					final ProgressBar load1 = (ProgressBar) mFootView
 					.findViewById(R.id.hometab_addmore_progressbar);
@@ -288,13 +288,13 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						// mFirstComments is the total reported at the first load; once the list
 						// holds that many, nothing older remains and no request is made.
 						if (mList.size() >= mFirstComments) {
-							mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+							mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 							return;
 						} else {
 							List<weibo4j.Count> counts = WeiboConfig.GetWeiboInstance()
 							.getCounts(mWeiboId.toString());
 							if (counts == null || counts.size() == 0) {
-								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 								return;
 							}
 							
@@ -305,13 +305,13 @@ public class CheckComment extends Activity implements OnItemClickListener{
 							// minus the first total plus what is already shown. Example: first
 							// total 50, list holds 20, server now has 53, so (53 - 50 + 20) / 20 +
 							// 1 = page 2.
-							long commentsPage = (long)((currentComments - 
+							long commentsPage = (currentComments - 
 									mFirstComments + mList.size())
-									/ LIST_DEFAULT_COUNTS) + 1;
+									/ LIST_DEFAULT_COUNTS + 1;
 							List<Comment> moreComment = WeiboConfig.GetWeiboInstance()
 							.getCommentsPage(mWeiboId.toString(), commentsPage);
 							if (moreComment == null || moreComment.size() == 0) {
-								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 								return;
 							}
 							
@@ -327,7 +327,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 										String.valueOf(spareComments)), 
 										moreComment.size()));
 							} else {
-								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+								mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 								return;
 							}		
 						}
@@ -337,14 +337,14 @@ public class CheckComment extends Activity implements OnItemClickListener{
 						
 						if (tempComment == null || tempComment.size() == 0) {
 							mHandler.sendEmptyMessage(loadType == LIST_LOAD_TYPE_MORE
-									? HIDE_LOADINGMORE_INDECATOR : HIDE_PROGRESSDIALOG);
+									? HIDE_LOADINGMORE_INDICATOR : HIDE_PROGRESSDIALOG);
 							return;
 						}
 						List<weibo4j.Count> counts = WeiboConfig.GetWeiboInstance()
 								.getCounts(mWeiboId.toString());
 						if (counts == null || counts.size() == 0) {
 							mHandler.sendEmptyMessage(loadType == LIST_LOAD_TYPE_MORE
-									? HIDE_LOADINGMORE_INDECATOR : HIDE_PROGRESSDIALOG);
+									? HIDE_LOADINGMORE_INDICATOR : HIDE_PROGRESSDIALOG);
 							return;
 						}
 						// The first load records the server total, which all later "more" paging
@@ -353,23 +353,23 @@ public class CheckComment extends Activity implements OnItemClickListener{
 					}
 					final List<CommentDetail> rows = new ArrayList<CommentDetail>();
 					for(int i = 0; i < tempComment.size(); ++i){
-						CommentDetail map = new CommentDetail();
-						map.name = tempComment.get(i).getUser().getName();
+						CommentDetail detail = new CommentDetail();
+						detail.name = tempComment.get(i).getUser().getName();
 						String time = FeatureFunction.calculaterReleasedTime(
 								CheckComment.this, tempComment.get(i).getCreatedAt());
-						String profileBmp = tempComment.get(i).getUser()
+						String profileUrl = tempComment.get(i).getUser()
 								.getProfileImageURL().toString();
-						if(profileBmp != null){
-							map.profile = profileBmp;
+						if(profileUrl != null){
+							detail.profile = profileUrl;
 						}
 						
-						map.isVIP = tempComment.get(i).getUser().isVerified();
-						map.time = time;
-						map.comment = tempComment.get(i).getText();
-						map.cid = tempComment.get(i).getId();
-						map.weiboId = mWeiboId;
-						map.mUser = new HeadUserInfo(tempComment.get(i));
-						rows.add(map);
+						detail.isVIP = tempComment.get(i).getUser().isVerified();
+						detail.time = time;
+						detail.comment = tempComment.get(i).getText();
+						detail.cid = tempComment.get(i).getId();
+						detail.weiboId = mWeiboId;
+						detail.mUser = new HeadUserInfo(tempComment.get(i));
+						rows.add(detail);
 					}
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -388,7 +388,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 				// Every path that reaches here ends with exactly one hide message, matching the
 				// kind of load that was started.
 				if (loadType == LIST_LOAD_TYPE_MORE) {
-					mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDECATOR);
+					mHandler.sendEmptyMessage(HIDE_LOADINGMORE_INDICATOR);
 				} else {
 					mHandler.sendEmptyMessage(HIDE_PROGRESSDIALOG);
 				}	
@@ -463,46 +463,46 @@ public class CheckComment extends Activity implements OnItemClickListener{
          
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder viewHoler = null;
+			ViewHolder viewHolder = null;
 			CommentDetail commentInfo = mData.get(position);
 
 			// Rows are kept per position in hashMap, so the convertView passed in is not reused.
 			convertView = hashMap.get(position);
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.comment_list_item, parent, false);
-				viewHoler = new ViewHolder();
+				viewHolder = new ViewHolder();
 				
-				viewHoler.mUserpicture = (ImageView) convertView.findViewById(R.id.item_userprofile);
-				viewHoler.mImageVIP = (ImageView) convertView.findViewById(R.id.vip_image);
-				viewHoler.mCommentName = (TextView) convertView.findViewById(R.id.item_comment_name);
-				viewHoler.mCommentTime = (TextView) convertView.findViewById(R.id.item_comment_time);
-				viewHoler.mCommentContext = (TextView) convertView.findViewById(R.id.item_comment_context);
+				viewHolder.mUserpicture = (ImageView) convertView.findViewById(R.id.item_userprofile);
+				viewHolder.mImageVIP = (ImageView) convertView.findViewById(R.id.vip_image);
+				viewHolder.mCommentName = (TextView) convertView.findViewById(R.id.item_comment_name);
+				viewHolder.mCommentTime = (TextView) convertView.findViewById(R.id.item_comment_time);
+				viewHolder.mCommentContext = (TextView) convertView.findViewById(R.id.item_comment_context);
 	           
-				convertView.setTag(viewHoler);
+				convertView.setTag(viewHolder);
 			} else {
-				viewHoler = (ViewHolder) convertView.getTag();
+				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			
-			WeiboConfig.getImageLoader().getBitmap(mContext, viewHoler.mUserpicture, 
+			WeiboConfig.getImageLoader().getBitmap(mContext, viewHolder.mUserpicture, 
 					commentInfo.profile, 0, true);
 			
             // The head icon background is loaded once and shared by every row.
             if (mHeadIconNormal == null) {
                 mHeadIconNormal = ThemeHelper.getWidgetDrawable(mContext, "selector_tip_image");
             }
-            viewHoler.mUserpicture.setBackgroundDrawable(mHeadIconNormal);
-            viewHoler.mUserpicture.setOnTouchListener(new HeadTouchListener(commentInfo.mUser));
+            viewHolder.mUserpicture.setBackgroundDrawable(mHeadIconNormal);
+            viewHolder.mUserpicture.setOnTouchListener(new HeadTouchListener(commentInfo.mUser));
           
             if (commentInfo.isVIP) {
-                viewHoler.mImageVIP.setVisibility(View.VISIBLE);
+                viewHolder.mImageVIP.setVisibility(View.VISIBLE);
             } else {
-                viewHoler.mImageVIP.setVisibility(View.GONE);
+                viewHolder.mImageVIP.setVisibility(View.GONE);
             }
             
             
-            viewHoler.mCommentName.setText(commentInfo.name);
-            viewHoler.mCommentTime.setText(commentInfo.time);
-            viewHoler.mCommentContext.setText(WeiboContentProcesser.getSpannedString(mContext, 
+            viewHolder.mCommentName.setText(commentInfo.name);
+            viewHolder.mCommentTime.setText(commentInfo.time);
+            viewHolder.mCommentContext.setText(WeiboContentProcesser.getSpannedString(mContext, 
             		commentInfo.comment));
 			return convertView;
 		}
@@ -514,7 +514,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 		if (position == mList.size()) { 		//	点击加载更多评论
 			if (WeiboConfig.getNetWorkState()) {
 				Message message = new Message();
-				message.what = SHOW_LOADINGMORE_INDECATOR;
+				message.what = SHOW_LOADINGMORE_INDICATOR;
 				// The clicked footer view is passed along so the handler can show its progress bar
 				// and loading text.
 				message.obj = view;
@@ -544,8 +544,8 @@ public class CheckComment extends Activity implements OnItemClickListener{
 	public static final int HIDE_PROGRESSDIALOG = 11102;
 	public static final int SHOW_MSG_NOTIFY = 11103;
 	public static final int NETWORK_ERROR = 11105;
-	public static final int SHOW_LOADINGMORE_INDECATOR = 11106;
-	public static final int HIDE_LOADINGMORE_INDECATOR = 11107;
+	public static final int SHOW_LOADINGMORE_INDICATOR = 11106;
+	public static final int HIDE_LOADINGMORE_INDICATOR = 11107;
 	public static final int SHOW_SENDING_PROGRESSDIALOG = 11108;
 	public static final int HIDE_SENDING_PROGRESSDIALOG = 11109;
 	public static final int SEND_SUCCESS = 11110;

@@ -88,8 +88,8 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	protected static final int MSG_SHOW_LOADING_PROGRESS = 107;
 	protected static final int MSG_HIDE_LOADING_PROGRESS = 108;
 	protected static final int MSG_NOTIFY_DATA_CHANGED = 109;
-	protected static final int SHOW_REFRESHING_INDECATOR = 11112;
-	protected static final int HIDE_REFRESHING_INDECATOR = 11113;
+	protected static final int SHOW_REFRESHING_INDICATOR = 11112;
+	protected static final int HIDE_REFRESHING_INDICATOR = 11113;
 	/**
 	 * Listens for account switches and theme changes sent by other screens of the app.
 	 */
@@ -101,7 +101,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				// account, so all are reset; the at-me tab reloads in onResume.
 				mSwitchUser = true;
 				clearListView();
-				setButtonBackgroud(R.id.btn_at_me);
+				setButtonBackground(R.id.btn_at_me);
 				// PAGE_NONE makes the next onClickAtMeButton pass its "page changed" check and
 				// actually load.
 				mCurrentPage = PAGE_NONE;
@@ -133,7 +133,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info_tab);
 		findViews();
-		setButtonBackgroud(R.id.btn_at_me);
+		setButtonBackground(R.id.btn_at_me);
 		mBtnWriteBlog.setVisibility(View.INVISIBLE);
 
 		// Callers pick the start tab with EXTRA_LOAD_PAGE; a missing or unknown value opens the
@@ -193,7 +193,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 		// Leaving the screen must not leave a progress dialog attached to it, and the title
 		// refresh button is restored.
-		dismissProgressDailog();
+		dismissProgressDialog();
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 			th.setWidgetTheme(R.id.writeblog_btn, "title_new_message");
 	}
 
-	private void dismissProgressDailog() {
+	private void dismissProgressDialog() {
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
@@ -301,7 +301,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private boolean mIsRefreshIndicatorShow = false;
 
 	/**
-	 * The flag lets SHOW_REFRESHING_INDECATOR ignore repeated taps while a refresh runs.
+	 * The flag lets SHOW_REFRESHING_INDICATOR ignore repeated taps while a refresh runs.
 	 */
 	private void showRefreshIndicator(boolean isShow) {
 		mIsRefreshIndicatorShow = isShow;
@@ -361,7 +361,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				@Override
 				public void run() {
 					List<DirectMessage> sentList = null;
-					List<DirectMessage> getList = null;
+					List<DirectMessage> receivedList = null;
 
 					HashMap<String, PrivateMessageGroup> messageGroups = WeiboConfig
 							.getWeiboData().mMessageGroups;
@@ -370,7 +370,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					try {
 						if (!mSentListEnd) {
 							Paging page = new Paging();
-							page.setCount(20);
+							page.setCount(WeiBoData.LIST_DEFAULT_COUNTS);
 							// Paging goes backwards: asking for ids below the oldest one already
 							// held returns the next older page without repeating the boundary
 							// message.
@@ -382,18 +382,18 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						}
 						if (!mReceivedListEnd) {
 							Paging page = new Paging();
-							page.setCount(20);
+							page.setCount(WeiBoData.LIST_DEFAULT_COUNTS);
 							page.setMaxId(WeiboConfig.getWeiboData().mMaxInDMid
 									- 1);
 
-							getList = WeiboConfig
+							receivedList = WeiboConfig
 									.GetWeiboInstance().getDirectMessages(page);
 						}
 						// A page shorter than the requested 20 means the server has nothing older;
 						// a null result is treated the same so the loop stops asking.
-						if (sentList == null || sentList.size() < 20)
+						if (sentList == null || sentList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 							mSentListEnd = true;
-						if (getList == null || getList.size() < 20)
+						if (receivedList == null || receivedList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 							mReceivedListEnd = true;
 
 						if (sentList != null) {
@@ -424,10 +424,10 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										.getId();
 							}
 						}
-						if (getList != null) {
+						if (receivedList != null) {
 							Log.d(TAG, "Got receive list, size = "
-									+ getList.size());
-							for (DirectMessage msg : getList) {
+									+ receivedList.size());
+							for (DirectMessage msg : receivedList) {
 								PrivateMessage newMsg = new PrivateMessage(msg,
 										false);
 
@@ -449,7 +449,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 							}
 						}
 
-						WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
+						WeiboConfig.getWeiboData().saveData(InfoTab.this, WeiBoData.MESSAGE_DATA);
 						// A fresh adapter is built over the shared map on the UI thread, as it
 						// refills the list that the shown adapter reads, and takes the old one's
 						// place on the list at the same row if the message page is still shown.
@@ -548,7 +548,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 													.size() - 1).mId;
 
 							Paging page = new Paging();
-							page.setCount(20);
+							page.setCount(WeiBoData.LIST_DEFAULT_COUNTS);
 							page.setMaxId(maxid - 1);
 							List<Comment> list = WeiboConfig.GetWeiboInstance()
 									.getCommentsTimeline(page);
@@ -580,7 +580,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 											WeiboConfig.getWeiboData().mCommentTimeLineList = commentList;
 										}
 										WeiboConfig.getWeiboData().saveData(
-												InfoTab.this, 4);
+												InfoTab.this, WeiBoData.COMMENT_DATA);
 									}
 								});
 							}
@@ -641,7 +641,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				break;
 			}
 			case MSG_HIDE_PROGRESSDIALOG: {
-				dismissProgressDailog();
+				dismissProgressDialog();
 				if (mListView != null)
 					mListView.setVisibility(View.VISIBLE);
 				break;
@@ -665,7 +665,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				if (mCurrentAdapter != null)
 					mCurrentAdapter.notifyDataSetChanged();
 				break;
-			case SHOW_REFRESHING_INDECATOR: {
+			case SHOW_REFRESHING_INDICATOR: {
 				// A refresh already in progress is not started twice.
 				if (!mIsRefreshIndicatorShow) {
 					showRefreshIndicator(true);
@@ -674,7 +674,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				break;
 			}
 
-			case HIDE_REFRESHING_INDECATOR:
+			case HIDE_REFRESHING_INDICATOR:
 
 				showRefreshIndicator(false);
 				break;
@@ -767,7 +767,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										// The first page is requested without a count here, so
 										// fewer than 20 items is taken to mean the whole timeline
 										// fits in it.
-										if (list.size() < 20)
+										if (list.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 											mCommentListEnd = true;
 										mCommentAdapter = new CommentListAdatper(
 												InfoTab.this, list);
@@ -788,7 +788,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						// After a refresh-button load only the header spinner needs removing;
 						// after a tab switch the progress dialog is dismissed instead.
 						if (isClickRefreshBtn)// 是通过点击刷新按钮产生的处理，只需要去掉刷新进度条即可
-							mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+							mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 						else
 							mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 					}
@@ -859,7 +859,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					if (!isClickRefreshBtn)
 						mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 					else
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 
 				}
 			};
@@ -930,7 +930,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 						List<DirectMessage> sentList = WeiboConfig
 								.GetWeiboInstance().getSentDirectMessages();
-						List<DirectMessage> getList = WeiboConfig
+						List<DirectMessage> receivedList = WeiboConfig
 								.GetWeiboInstance().getDirectMessages();
 
 						if (sentList == null || sentList.size() == 0) {
@@ -941,7 +941,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 							// The first, unpaged request is taken to return up to 20 messages;
 							// fewer marks the sent direction as finished.
-							if (sentList.size() < 20)
+							if (sentList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 								mSentListEnd = true;
 
 							for (DirectMessage msg : sentList) {
@@ -963,16 +963,16 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										.getId();
 							}
 						}
-						if (getList == null || getList.size() == 0) {
+						if (receivedList == null || receivedList.size() == 0) {
 
 						} else {
 							Log.d(TAG, "Got receive list, size = "
-									+ getList.size());
+									+ receivedList.size());
 
-							if (getList.size() < 20)
+							if (receivedList.size() < WeiBoData.LIST_DEFAULT_COUNTS)
 								mReceivedListEnd = true;
 
-							for (DirectMessage msg : getList) {
+							for (DirectMessage msg : receivedList) {
 								PrivateMessage newMsg = new PrivateMessage(msg,
 										false);
 
@@ -996,7 +996,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					// The map is saved even when nothing was fetched, so cached and fresh groups
 					// follow the same path. The adapter refills the list that a shown one reads,
 					// so it is built on the UI thread and shown there at once.
-					WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
+					WeiboConfig.getWeiboData().saveData(InfoTab.this, WeiBoData.MESSAGE_DATA);
 					mHandler.post(new Runnable() {
 						public void run() {
 							mPrivateMsgGroupAdapter = new PrivateMsgGroupAdapter(
@@ -1008,13 +1008,13 @@ public class InfoTab extends Activity implements View.OnClickListener,
 						}
 					});
 					if (isClickRefreshBtn)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					else
 						mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 				} catch (WeiboException e) {
 					e.printStackTrace();
 					if (isClickRefreshBtn)
-						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+						mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 					else
 						mHandler.sendEmptyMessage(MSG_HIDE_PROGRESSDIALOG);
 				}
@@ -1055,7 +1055,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private void onClickAtMeButton() {
 		mTitleText.setText(getString(R.string.info_title_atme));
 		mBtnWriteBlog.setVisibility(mHideTab ? View.VISIBLE : View.INVISIBLE);
-		setButtonBackgroud(R.id.btn_at_me);
+		setButtonBackground(R.id.btn_at_me);
 
 		if (mCurrentPage != PAGE_AT_ME) {
 			clearListView();
@@ -1071,7 +1071,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private void onClickCommentButton() {
 		mTitleText.setText(getString(R.string.info_title_comment));
 		mBtnWriteBlog.setVisibility(View.INVISIBLE);
-		setButtonBackgroud(R.id.btn_comment);
+		setButtonBackground(R.id.btn_comment);
 
 		if (mCurrentPage != PAGE_COMMENT) {
 			clearListView();
@@ -1084,7 +1084,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 	private void onClickMessageButton() {
 		mTitleText.setText(getString(R.string.info_title_private_msg));
 		mBtnWriteBlog.setVisibility(View.VISIBLE);
-		setButtonBackgroud(R.id.btn_private_msg);
+		setButtonBackground(R.id.btn_private_msg);
 
 		if (mCurrentPage != PAGE_MESSAGE) {
 			clearListView();
@@ -1102,18 +1102,18 @@ public class InfoTab extends Activity implements View.OnClickListener,
 		switch (mCurrentPage) {
 		case PAGE_AT_ME:
 			if (!loadAtMe(true, true))
-				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 			break;
 		case PAGE_MESSAGE:
 			if (!loadPrivateMsgGroups(true, true))
-				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 			break;
 		case PAGE_COMMENT:
 			if (!loadComment(PAGE_COMMENT, true, true))
-				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+				mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 			break;
 		default:
-			mHandler.sendEmptyMessage(HIDE_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(HIDE_REFRESHING_INDICATOR);
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 			break;
 		case R.id.refresh_btn:
 			
-			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDICATOR);
 
 			break;
 		case R.id.writeblog_btn:
@@ -1161,7 +1161,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 		// Position 0 is the refresh header added by updateListView, so a tap there starts a
 		// refresh instead of opening an item.
 		if (index == 0) {
-			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDECATOR);
+			mHandler.sendEmptyMessage(SHOW_REFRESHING_INDICATOR);
 
 		} else
 			switch (mCurrentPage) {
@@ -1243,7 +1243,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 
 	}
 
-	private void setButtonBackgroud(int btnId) {
+	private void setButtonBackground(int btnId) {
 		
 		//添加换肤功能
 		ThemeHelper th = new ThemeHelper(this);
@@ -1408,7 +1408,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 										mCommentAdapter.deleteItem(index);
 										mCommentAdapter.notifyDataSetChanged();
 										WeiboConfig.getWeiboData().saveData(
-												InfoTab.this, 4);
+												InfoTab.this, WeiBoData.COMMENT_DATA);
 									}
 								});
 							} catch (WeiboException e) {
@@ -1718,7 +1718,7 @@ public class InfoTab extends Activity implements View.OnClickListener,
 									mPrivateMsgGroupAdapter.deleteGroup(messageGroup);
 								}
 								mPrivateMsgGroupAdapter.notifyDataSetChanged();
-								WeiboConfig.getWeiboData().saveData(InfoTab.this, 3);
+								WeiboConfig.getWeiboData().saveData(InfoTab.this, WeiBoData.MESSAGE_DATA);
 							}
 						});
 

@@ -57,7 +57,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 	TextView userName;
 	TextView releasedTime;
 	TextView content;
-	TextView forwardConent;
+	TextView forwardContent;
 	private String mId;
 	private String mCid;
 	
@@ -128,32 +128,27 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 			content.setText(WeiboContentProcesser.getSpannedString(this, mComment.getText()));
 			
 	            
-	            String mForwardString = "";
+	            String forwardString = "";
 
 
                 // A reply to a reply quotes the earlier comment; otherwise the quoted text is the
                 // status the comment belongs to, and it stays empty when there is no status.
                 if (mComment.mIsReplyComment == true) {
-                	String forwardedString = "";
-                	forwardedString = getResources().getString(R.string.reply) + mComment.getReplyCommentUserName()		
+                	forwardString = getResources().getString(R.string.reply) + mComment.getReplyCommentUserName()		
                 	+ getResources().getString(R.string.ones_comment)
                 	+ mComment.getReplyCommentText();
-                
-                	mForwardString = forwardedString;
                 } else {
                 	WeiboInfo retweeted = mComment.getStatus();
                 	if (retweeted != null) {
-                		String retweetedString ="";
-                		retweetedString = getResources().getString(R.string.reply) + retweeted.mName
+                		forwardString = getResources().getString(R.string.reply) + retweeted.mName
                 		+ getResources().getString(R.string.ones_blog)
                 		+retweeted.mContent;
-                		mForwardString = retweetedString;
                 	}
                 }
-                forwardConent.setText(WeiboContentProcesser.getSpannedString(this,mForwardString));
-                forwardConent.setTypeface(Typeface.create(getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-                forwardConent.setTextColor(getResources().getColor(R.color.forward_weibo));
-                forwardConent.setVisibility(View.VISIBLE);
+                forwardContent.setText(WeiboContentProcesser.getSpannedString(this,forwardString));
+                forwardContent.setTypeface(Typeface.create(getResources().getString(R.string.font_family), Typeface.NORMAL)); 
+                forwardContent.setTextColor(getResources().getColor(R.color.forward_weibo));
+                forwardContent.setVisibility(View.VISIBLE);
 		} else {
 			Log.e(TAG, "Haven't set comment content!");
 			Toast.makeText(this, getString(R.string.error_load_comment_fail), Toast.LENGTH_SHORT).show();
@@ -225,7 +220,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 		userName = (TextView)findViewById(R.id.username);
 		releasedTime = (TextView)findViewById(R.id.releasedtime);
 		content = (TextView)findViewById(R.id.content);
-		forwardConent = (TextView)findViewById(R.id.original_content);
+		forwardContent = (TextView)findViewById(R.id.original_content);
 		mBackBtn.setOnClickListener(this);
 		mSendBtn.setOnClickListener(this);
 		mAtUserBtn.setOnClickListener(this);
@@ -253,8 +248,8 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 
 	private void updateWordCount(int wordCount) {
 		if (mWordCount != null) {
-			mWordCount.setText(wordCount + "/" + 140);
-			if (wordCount > 140) {
+			mWordCount.setText(wordCount + "/" + CommentBlog.WORD_LIMIT);
+			if (wordCount > CommentBlog.WORD_LIMIT) {
 				mMsgContent.setTextColor(Color.RED);
 			} else {
 				mMsgContent.setTextColor(Color.BLACK);
@@ -359,7 +354,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 			Toast.makeText(ReplyCommentActivity.this,
 					getString(R.string.error_content_null),
 					Toast.LENGTH_SHORT).show();
-		}else if (content.length() > 140) {
+		}else if (content.length() > CommentBlog.WORD_LIMIT) {
 			Toast.makeText(this,getResources().getString(R.string.error_content_too_long),Toast.LENGTH_SHORT).show();
 		}else{
 			 Thread thread = new Thread(){

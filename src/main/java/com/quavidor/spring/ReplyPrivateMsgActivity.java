@@ -96,9 +96,8 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 			// An out-of-range index throws here and onCreate catches it, so the screen opens with
 			// no adapter and mMsgGroup and mRecipientID left unset.
 			if (index < 0 || index >= WeiboConfig.getWeiboData().mPrivateMsgGroupList.size()) {
-				Exception e = new Exception("index = "+index+
+				throw new Exception("index = "+index+
 						"list size = "+WeiboConfig.getWeiboData().mPrivateMsgGroupList.size());
-				throw e;
 			}
 			mMsgGroup = WeiboConfig.getWeiboData().mPrivateMsgGroupList.get(index);
 			mRecipientID = mMsgGroup.mFriend.id;
@@ -213,9 +212,9 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if(arg0 == mListView)
-			createDeleteDMDialog(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if(parent == mListView)
+			createDeleteDMDialog(position);
 	}
 	
 	private void createDeleteDMDialog(final int index){
@@ -247,7 +246,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
     			String msg = "";
     			boolean deleted = false;
     			if (!WeiboConfig.getNetWorkState()) {
-					WeiboConfig.mHandler.sendEmptyMessage(11105);
+					WeiboConfig.mHandler.sendEmptyMessage(HomeTab.NETWORK_ERROR);
 					return;
 				} 
     			try{
@@ -290,7 +289,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
     						toast.show();
     						mListAdapter.notifyDataSetChanged();
     						// This save follows every attempt, failed or not.
-    						WeiboConfig.getWeiboData().saveData(ReplyPrivateMsgActivity.this, 3);
+    						WeiboConfig.getWeiboData().saveData(ReplyPrivateMsgActivity.this, WeiBoData.MESSAGE_DATA);
     						
     					}
     				});
