@@ -46,7 +46,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
     private View mFootView;
     private EditText mFilterText;
     private ListView mListView;
-    private FilterListAdapter mListAdaper;
+    private FilterListAdapter mListAdapter;
     private View mView;
     private View mSelectAllView;
     private View.OnClickListener mFootViewClickListener;
@@ -78,7 +78,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		mListView.setBackgroundColor(Color.TRANSPARENT);
 		mListView.setDivider(context.getResources().getDrawable(R.drawable.sperate_line));
 		mListView.setOnItemClickListener(this);
-		mListAdaper = new FilterListAdapter(mContext, new ArrayList<String>());
+		mListAdapter = new FilterListAdapter(mContext, new ArrayList<String>());
 		View okBtn = mView.findViewById(R.id.ButtonOk);
         View cancel = mView.findViewById(R.id.ButtonCancel);
         okBtn.setOnClickListener(this);
@@ -123,9 +123,9 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		 mOnMultiChoiceListener=null;
 		 mOnClickListener = onItemClickListener;
 		 mDataList = strList;
-		 mListAdaper.clear();
-		 mListAdaper.setCheckBoxVisible(false);
-		 mListAdaper.addAll(strList);
+		 mListAdapter.clear();
+		 mListAdapter.setCheckBoxVisible(false);
+		 mListAdapter.addAll(strList);
 	 }
 	 
 	 /**
@@ -163,11 +163,11 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 			 }
 		 }
 		 mDataList = strList;
-		 mListAdaper.setCheckBoxVisible(true);
-		 mListAdaper.clear();
-		 mListAdaper.addAll(strList);
+		 mListAdapter.setCheckBoxVisible(true);
+		 mListAdapter.clear();
+		 mListAdapter.addAll(strList);
 		 if (checkedItems != null)
-			 System.arraycopy(checkedItems, 0, mListAdaper.getCheckedItems(), 0, checkedItems.length);
+			 System.arraycopy(checkedItems, 0, mListAdapter.getCheckedItems(), 0, checkedItems.length);
 		 mOnClickListener = null;
 		 mOnMultiChoiceListener = onMultiChoiceListener;
 	 }
@@ -203,16 +203,16 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 	 }
 	 
 	 public HashMap<View,View.OnClickListener> getListHeaderViews() {return mHeaderViews;}
-	 public void postRunable(Runnable runable)
+	 public void postRunnable(Runnable runnable)
 	 { 
-		 mHandler.post(runable);
+		 mHandler.post(runnable);
 	 }
 	 
 	 public void updateData(List<String> strList){
 		 if (strList!=null){
 			 mDataList = strList;
-			 mListAdaper.clear();
-			 mListAdaper.addAll(strList);
+			 mListAdapter.clear();
+			 mListAdapter.addAll(strList);
 		 }
 	 }
 	 
@@ -223,8 +223,8 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 	 public void appendData(List<String> strList){
 		 if (strList!=null){
 			 mDataList.addAll(strList);
-			 mListAdaper.addAll(strList);
-			 mListAdaper.notifyDataSetChanged();
+			 mListAdapter.addAll(strList);
+			 mListAdapter.notifyDataSetChanged();
 		 }
 	 }
 	 
@@ -232,7 +232,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		 return mDataList;
 	 }
 	 public FilterListAdapter getAdapter(){
-		 return mListAdaper;
+		 return mListAdapter;
 	 }
 	 
 	/**
@@ -392,9 +392,9 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 			 setFilterString("");
 		 }
 		 
-		 public void setCheckBoxVisible(boolean visiable) 
+		 public void setCheckBoxVisible(boolean visible) 
 	     {
-			 showCheckBox = visiable;
+			 showCheckBox = visible;
 	     }
 		 
 		 @Override
@@ -472,7 +472,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		mListAdaper.setFilterString(s.toString());
+		mListAdapter.setFilterString(s.toString());
 		
 	}
 	
@@ -507,7 +507,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 			// The select-all box is toggled on the row view itself, and its new state is applied
 			// to every visible item.
 			checkBox.setChecked(!checkBox.isChecked());
-			mListAdaper.checkAll(checkBox.isChecked());
+			mListAdapter.checkAll(checkBox.isChecked());
 			if (mOnAllItemCheckedListener!=null)
 			{
 				mOnAllItemCheckedListener.onAllItemsChecked(FilterDialog.this, mDialog,checkBox.isChecked());
@@ -516,7 +516,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		else if (mOnClickListener != null)
 		{
 
-			int orgpos = mListAdaper.getOriginalIndex((int)position - mListView.getHeaderViewsCount());
+			int orgpos = mListAdapter.getOriginalIndex((int)position - mListView.getHeaderViewsCount());
 			mOnClickListener.onItemSelect(FilterDialog.this, mDialog, orgpos);
 			 mDialog.dismiss();
 		}
@@ -526,8 +526,8 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 			// reported.
 			CheckBox checkBox =(CheckBox) view.findViewById(R.id.CheckBoxItem);
 			checkBox.setChecked(!checkBox.isChecked());
-			int orgpos = mListAdaper.getOriginalIndex((int)position - mListView.getHeaderViewsCount());
-			mListAdaper.checkItem( (int)position - mListView.getHeaderViewsCount(), checkBox.isChecked());
+			int orgpos = mListAdapter.getOriginalIndex((int)position - mListView.getHeaderViewsCount());
+			mListAdapter.checkItem( (int)position - mListView.getHeaderViewsCount(), checkBox.isChecked());
 			mOnMultiChoiceListener.onItemClick(FilterDialog.this, mDialog,orgpos, checkBox.isChecked());
 		}
 	}
@@ -543,7 +543,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		{
         	if (mOnMultiChoiceListener != null)
         	{
-        		mOnMultiChoiceListener.onItemsSelected(FilterDialog.this, mDialog,mListAdaper.getCheckedItems() );
+        		mOnMultiChoiceListener.onItemsSelected(FilterDialog.this, mDialog,mListAdapter.getCheckedItems() );
         	}
         } 
 		else if (id== R.id.ButtonCancel)
@@ -590,7 +590,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 			}
 		}
 		
-		mListView.setAdapter(mListAdaper);
+		mListView.setAdapter(mListAdapter);
 		if (mDialog!=null)
 		{
 			mDialog.show();

@@ -84,7 +84,7 @@ public class SelectUserDialog {
 				Log.d("Test", "onClick, Click footer view");
 				// With no network, no load is started and only a toast is shown.
 				if(!WeiboConfig.getNetWorkState()){
-					dialog.postRunable(new Runnable() {
+					dialog.postRunnable(new Runnable() {
 
 						@Override
 						public void run() {
@@ -103,7 +103,7 @@ public class SelectUserDialog {
 				new Thread(){
 					@Override
 					public void run() {
-						dialog.postRunable(new Runnable() {
+						dialog.postRunnable(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -114,7 +114,7 @@ public class SelectUserDialog {
 						}
 						);
 						final List<User> users = WeiboConfig.getWeiboData().getUserFriends(activity).loadMoreFriends();
-						dialog.postRunable(new Runnable() {
+						dialog.postRunnable(new Runnable() {
 							
 							@Override
 							public void run() {
