@@ -516,7 +516,7 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		else if (mOnClickListener != null)
 		{
 
-			int orgpos = mListAdapter.getOriginalIndex((int)position - mListView.getHeaderViewsCount());
+			int orgpos = mListAdapter.getOriginalIndex(position - mListView.getHeaderViewsCount());
 			mOnClickListener.onItemSelect(FilterDialog.this, mDialog, orgpos);
 			 mDialog.dismiss();
 		}
@@ -526,8 +526,8 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 			// reported.
 			CheckBox checkBox =(CheckBox) view.findViewById(R.id.CheckBoxItem);
 			checkBox.setChecked(!checkBox.isChecked());
-			int orgpos = mListAdapter.getOriginalIndex((int)position - mListView.getHeaderViewsCount());
-			mListAdapter.checkItem( (int)position - mListView.getHeaderViewsCount(), checkBox.isChecked());
+			int orgpos = mListAdapter.getOriginalIndex(position - mListView.getHeaderViewsCount());
+			mListAdapter.checkItem( position - mListView.getHeaderViewsCount(), checkBox.isChecked());
 			mOnMultiChoiceListener.onItemClick(FilterDialog.this, mDialog,orgpos, checkBox.isChecked());
 		}
 	}
