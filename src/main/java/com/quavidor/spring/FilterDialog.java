@@ -279,14 +279,14 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		  * Converts a visible row position to its index in mData. Out-of-range input is logged and
 		  * returned unchanged.
 		  */
-		 public int getOriginalIndex(int originalpos){
-			 if (originalpos < mShowingIndexes.size()){
-				 return mShowingIndexes.get(originalpos);
+		 public int getOriginalIndex(int position){
+			 if (position < mShowingIndexes.size()){
+				 return mShowingIndexes.get(position);
 			 }
 			 else{
-				 Log.e("getOriginalIndex", "Error: position out of bounds! size = " + mShowingIndexes.size() + " position = " + originalpos );
+				 Log.e("getOriginalIndex", "Error: position out of bounds! size = " + mShowingIndexes.size() + " position = " + position );
 			 }
-			 return originalpos;
+			 return position;
 		 }
 		 
 		 public boolean[] getCheckedItems(){
@@ -312,9 +312,9 @@ public class FilterDialog implements TextWatcher, View.OnClickListener, AdapterV
 		  * Takes a visible row position, not an mData index. It returns false when that position
 		  * or its mapped index is out of range.
 		  */
-		 public boolean checkItem(int originalPosition,boolean checked){
-			 if (originalPosition < mShowingIndexes.size()){
-				 int newposition = mShowingIndexes.get(originalPosition);
+		 public boolean checkItem(int position,boolean checked){
+			 if (position < mShowingIndexes.size()){
+				 int newposition = mShowingIndexes.get(position);
 				 if (newposition < mCheckedItems.length){
 					 mCheckedItems[newposition]=checked;
 					 return true;
