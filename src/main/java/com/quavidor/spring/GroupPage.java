@@ -380,14 +380,14 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		Log.d(TAG, "onItemClick(): index = " + arg2 + "View = " + arg1);
+		Log.d(TAG, "onItemClick(): index = " + position + "View = " + view);
 
 		if (mCurrentAdapter == mUserAdapter)
 		{
 			//更多关注
-			if (arg2 == mUserAdapter.getCount())
+			if (position == mUserAdapter.getCount())
 			{
 				if(WeiboConfig.getNetWorkState())
 				{
@@ -400,9 +400,9 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 			}
 			else	//跳转用户详细信息
 			{
-				if (arg2 >= 0 && arg2 < mUserAdapter.getCount())
+				if (position >= 0 && position < mUserAdapter.getCount())
 				{
-					User user = (User)mUserAdapter.getItem(arg2);
+					User user = (User)mUserAdapter.getItem(position);
 					Intent intent = new Intent(this, UserInfo.class);
 					intent.putExtra("userId", user.getId());
 					startActivity(intent);
@@ -413,16 +413,16 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 		{
 			// As with the friends tab, position == getCount() is the footer row, which here starts
 			// creating a new group.
-			if (arg2 == mGroupAdapter.getCount()) //add group
+			if (position == mGroupAdapter.getCount()) //add group
 			{
 				createInputGroupNameDialog(null);
 			}
 			else
 			{
-				if (arg2 >= 0 && arg2 < mGroupAdapter.getCount())
+				if (position >= 0 && position < mGroupAdapter.getCount())
 				{
 					//查看分组
-					String groupName = (String)mGroupAdapter.getItem(arg2);
+					String groupName = (String)mGroupAdapter.getItem(position);
 					Intent intent = new Intent(this, GroupUserListPage.class);
 					intent.putExtra("GroupName", groupName);
 					startActivity(intent);
