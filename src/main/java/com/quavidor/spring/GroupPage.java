@@ -402,7 +402,7 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 			{
 				if (position >= 0 && position < mUserAdapter.getCount())
 				{
-					User user = (User)mUserAdapter.getItem(position);
+					User user = mUserAdapter.getItem(position);
 					Intent intent = new Intent(this, UserInfo.class);
 					intent.putExtra("userId", user.getId());
 					startActivity(intent);
@@ -422,7 +422,7 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 				if (position >= 0 && position < mGroupAdapter.getCount())
 				{
 					//查看分组
-					String groupName = (String)mGroupAdapter.getItem(position);
+					String groupName = mGroupAdapter.getItem(position);
 					Intent intent = new Intent(this, GroupUserListPage.class);
 					intent.putExtra("GroupName", groupName);
 					startActivity(intent);
