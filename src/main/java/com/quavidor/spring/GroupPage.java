@@ -84,13 +84,13 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 		if (TAB_FRIENDS == getIntent().getIntExtra(EXTRA_TAB, TAB_FRIENDS))
 		{
 			updateListView(mUserAdapter);
-			setButtonBackgroud(R.id.btn_tab_all_friends);
+			setButtonBackground(R.id.btn_tab_all_friends);
 		}
 		//若是加载分组列表
 		else
 		{
 			updateListView(mGroupAdapter);
-			setButtonBackgroud(R.id.btn_tab_groups);
+			setButtonBackground(R.id.btn_tab_groups);
 		}
 
 		initTheme();
@@ -260,7 +260,7 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 	}
 
 
-	private void setButtonBackgroud(int btnId)
+	private void setButtonBackground(int btnId)
 	{
 		ThemeHelper th = new ThemeHelper(this);
 		// Both tabs are first reset to their unselected look, and then only the chosen one is
@@ -334,13 +334,13 @@ public class GroupPage extends Activity implements OnClickListener, OnItemClickL
 			}
 			case R.id.btn_tab_all_friends:
 			{
-				setButtonBackgroud(R.id.btn_tab_all_friends);
+				setButtonBackground(R.id.btn_tab_all_friends);
 				updateListView(mUserAdapter);
 				break;
 			}
 			case R.id.btn_tab_groups:
 			{
-				setButtonBackgroud(R.id.btn_tab_groups);
+				setButtonBackground(R.id.btn_tab_groups);
 				updateListView(mGroupAdapter);
 				break;
 			}
