@@ -353,7 +353,7 @@ public class FansUser extends Activity implements AdapterView.OnItemClickListene
      * Positions are offset by the header. Position 0 is the header, 1 to count are users at index
      * position - 1, and count + 1 is the footer.
      */
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // With no users, taps on the header and footer are ignored too, so refreshing is possible
         // only through the refresh button.
@@ -361,7 +361,7 @@ public class FansUser extends Activity implements AdapterView.OnItemClickListene
             return;
         }
 
-        if (arg2 == 0) {
+        if (position == 0) {
             if (WeiboConfig.getNetWorkState()) {
                 if (mHandler != null) {
                     mHandler.sendEmptyMessage(11112);
@@ -371,24 +371,24 @@ public class FansUser extends Activity implements AdapterView.OnItemClickListene
                         Toast.LENGTH_SHORT).show();
             }
 
-        } else if (arg2 == mFansUserData.getUserCount() + 1) {
+        } else if (position == mFansUserData.getUserCount() + 1) {
             if (WeiboConfig.getNetWorkState()) {
                 Message msg = new Message();
                 msg.what = 11106;
-                msg.obj = arg1;
+                msg.obj = view;
                 mHandler.sendMessage(msg);
             } else {
                 Toast.makeText(FansUser.this, getString(R.string.network_error),
                         Toast.LENGTH_SHORT).show();
             }
 
-        } else if (arg2 >= 0 && arg2 < (mFansUserData.getUserCount() + 1)) {
+        } else if (position >= 0 && position < (mFansUserData.getUserCount() + 1)) {
 
-            User oneReagrd = mFansUserData
-                    .get(arg2 - 1);
+            User user = mFansUserData
+                    .get(position - 1);
 
             Bundle bundleUserInfo = new Bundle();
-            bundleUserInfo.putLong("userId", oneReagrd.getId());
+            bundleUserInfo.putLong("userId", user.getId());
 
             Intent intent = new Intent(FansUser.this, UserInfo.class);
             intent.putExtras(bundleUserInfo);

@@ -152,9 +152,9 @@ public class RegardUser extends Activity implements AdapterView.OnItemClickListe
 			}
 
 		} else if(position >= 0 && position < mRegardUserData.getUserCount()) {
-			User oneReagrd = mRegardUserData.get(position);
+			User user = mRegardUserData.get(position);
 			Bundle bundleUserInfo = new Bundle();
-			bundleUserInfo.putLong("userId", oneReagrd.getId());
+			bundleUserInfo.putLong("userId", user.getId());
 			Intent intent = new Intent(RegardUser.this, UserInfo.class);
 			intent.putExtras(bundleUserInfo);
 			startActivity(intent);
