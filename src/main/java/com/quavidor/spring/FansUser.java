@@ -178,13 +178,13 @@ public class FansUser extends Activity implements AdapterView.OnItemClickListene
     		mProgressDialog.dismiss();  
     		mProgressDialog = null;
     	}
-        Button mRefreshBtn= (Button) findViewById(R.id.fans_refresh);
+        Button refreshBtn= (Button) findViewById(R.id.fans_refresh);
      	ProgressBar bar = (ProgressBar) findViewById(R.id.refresh_progressbar);
-     	mRefreshBtn.setVisibility(View.VISIBLE);
+     	refreshBtn.setVisibility(View.VISIBLE);
      	bar.setVisibility(View.GONE);
     	
-     	Button mFilterBtn = (Button) findViewById(R.id.fans_filter_btn);
-     	mFilterBtn.setEnabled(true);
+     	Button filterBtn = (Button) findViewById(R.id.fans_filter_btn);
+     	filterBtn.setEnabled(true);
     }
     
     /**
@@ -199,23 +199,23 @@ public class FansUser extends Activity implements AdapterView.OnItemClickListene
             TextView moreTextView = (TextView) mHeaderView
                     .findViewById(R.id.refresh_text);
             
-            Button mRefreshBtn= (Button) findViewById(R.id.fans_refresh);
+            Button refreshBtn= (Button) findViewById(R.id.fans_refresh);
 	     	ProgressBar bar = (ProgressBar) findViewById(R.id.refresh_progressbar);
             
             if (on) {
                 progressBar.setVisibility(View.VISIBLE);
                 moreTextView.setText(R.string.loading_data);
-                mRefreshBtn.setVisibility(View.GONE);
+                refreshBtn.setVisibility(View.GONE);
     	     	bar.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.GONE);
                 moreTextView.setText(R.string.refresh);
-                mRefreshBtn.setVisibility(View.VISIBLE);
+                refreshBtn.setVisibility(View.VISIBLE);
     	     	bar.setVisibility(View.GONE);
             }
         }
-        Button mFilterBtn = (Button) findViewById(R.id.fans_filter_btn);
-        mFilterBtn.setEnabled(!on);
+        Button filterBtn = (Button) findViewById(R.id.fans_filter_btn);
+        filterBtn.setEnabled(!on);
     }
     
     /** Called when the activity is first created. */
