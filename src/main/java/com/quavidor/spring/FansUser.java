@@ -298,7 +298,7 @@ public class FansUser extends Activity implements AdapterView.OnItemClickListene
             progressBar.setVisibility(View.GONE);
             mListView.addHeaderView(mHeaderView);
         }
-        ((View)findViewById(R.id.title_layout)).setOnClickListener(this);
+        findViewById(R.id.title_layout).setOnClickListener(this);
         
         mFilterBtn = (Button) findViewById(R.id.fans_filter_btn);
         mFilterBtn.setText(mCategoryName[0]);
