@@ -32,7 +32,7 @@ public class UserListAdapter extends BaseAdapter {
 	//是否显示关注好友按钮
 	private boolean mIsShowButton = false;
 	//判断是否是我的关注好友
-	private boolean mIsMyFirends = false;
+	private boolean mIsMyFriends = false;
 	//图像加载模式(缓存/非缓存)
 	private boolean mIsCache = false;
 	
@@ -55,7 +55,7 @@ public class UserListAdapter extends BaseAdapter {
 		mContext = context;
 		mData = data;
 		mIsShowButton = isShowButton;
-		mIsMyFirends = myfriends;
+		mIsMyFriends = myfriends;
 		mIsCache = isCache;
 	}
 	
@@ -112,7 +112,7 @@ public class UserListAdapter extends BaseAdapter {
 		if (mIsShowButton) {
 			button.setText(mContext.getString(R.string.follow_ta));
 			ThemeHelper.setWidgetTheme(mContext,button,"button");
-			if(mIsMyFirends){
+			if(mIsMyFriends){
 				button.setVisibility(View.VISIBLE);
 				button.setText(mContext.getString(R.string.remove_follow));
 				ThemeHelper.setWidgetTheme(mContext,button,"btn_red");
@@ -127,7 +127,7 @@ public class UserListAdapter extends BaseAdapter {
 						public void run() {
 							try {
 								// 我的关注列表中取消关注过的用户，再点按钮按关注状态处理
-								if(!mIsMyFirends || WeiboConfig.getFriendShips().mShipsMap.containsKey(userInfo.getId())){
+								if(!mIsMyFriends || WeiboConfig.getFriendShips().mShipsMap.containsKey(userInfo.getId())){
 									if(WeiboConfig.getFriendShips().isFollowing(userInfo.getId())){
 										UserFriends.destroyFriendship(mContext,String.valueOf(userInfo.getId()));
 										userInfo.setFollowing(false);
