@@ -641,9 +641,7 @@ public class UserFriends {
 	 * This is the live key set of the group map, so changes to groups show up in it.
 	 */
 	public Set<String> getGroupListNames() {
-		Set<String> groupSet = mGroups.keySet();
-
-		return groupSet;
+		return mGroups.keySet();
 	}
 
 	public List<User> getAllFriends() {
@@ -655,9 +653,7 @@ public class UserFriends {
 	}
 
 	public int getGroupCount() {
-		Set<String> groupSet = mGroups.keySet();
-		
-		return groupSet.size();
+		return mGroups.keySet().size();
 	}
 
 	public int getFriendsCount() {
