@@ -445,35 +445,35 @@ public class UserFriends {
 	 * offline, at the last page (cursor 0) or on a failed request.
 	 */
 	public List<User> loadNewFriends(UserPage friends, int count) {
-		List<User> tempFriend = null;
+		List<User> users = null;
 		if (friends == null)
-			return tempFriend;
+			return users;
 		
 		if (WeiboConfig.getNetWorkState() == false)
-			return tempFriend;
+			return users;
 
-		UserWapper tempWapper = null;
+		UserWapper userWrapper = null;
 		if (friends.getNextPage() != 0L) {	// next page available
 			try {
-				tempWapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
+				userWrapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
 						WeiboConfig.GetWeiboInstance().mUserSpID,
 						new Paging((int) friends.getNextPage(), count)
 						);
 			} catch (WeiboException e) {
 				e.printStackTrace();
 			}
-			if (tempWapper != null) {		
+			if (userWrapper != null) {		
 				// appendUser sets the cursor to the list size, so the line below must follow it to
 				// put back the server cursor.
-				friends.appendUser(tempWapper.getUsers());
-				friends.setNextPage(tempWapper.getNextCursor());
+				friends.appendUser(userWrapper.getUsers());
+				friends.setNextPage(userWrapper.getNextCursor());
 				
-				tempFriend = tempWapper.getUsers();
+				users = userWrapper.getUsers();
 				
-				if (tempFriend.size() == 0) tempFriend = null;
+				if (users.size() == 0) users = null;
 			}
 		}
-		return tempFriend;
+		return users;
 	}
 
 	/**
@@ -487,18 +487,18 @@ public class UserFriends {
 		if (WeiboConfig.getNetWorkState() == false)
 			return users;
 
-		UserWapper tempWapper = null;
+		UserWapper userWrapper = null;
 		if (mFriends.getNextPage() != 0L) {	// next page available
 			try {
-				tempWapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
+				userWrapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
 						WeiboConfig.GetWeiboInstance().mUserSpID,
 						new Paging((int) mFriends.getNextPage(), BASE_COUNT)
 						);
 			} catch (WeiboException e) {
 				e.printStackTrace();
 			}
-			if (tempWapper != null) {		
-				List<User> allUsers = tempWapper.getUsers();
+			if (userWrapper != null) {		
+				List<User> allUsers = userWrapper.getUsers();
 				if(allUsers!=null){
 					for (User theUser:allUsers){
 						if(!isUserInFriendsList(theUser)){
@@ -508,7 +508,7 @@ public class UserFriends {
 					mFriends.appendUser(users);
 					// The server cursor overrides the size cursor set by appendUser, and is stored
 					// even when every fetched user was a duplicate.
-					mFriends.setNextPage(tempWapper.getNextCursor());
+					mFriends.setNextPage(userWrapper.getNextCursor());
 					
 					addFriendsListToDB(users);
 				}
