@@ -334,19 +334,19 @@ public class UserFriends {
 		
 		// Asks for ten more than are held now, e.g. 30 held gives a request for 40, so the
 		// refreshed list is no shorter than before.
-		List<User> user = loadNewFriends(lastPage, userCount + 10);
+		List<User> users = loadNewFriends(lastPage, userCount + 10);
 		// A short first page with a next cursor leads to one more request for the shortfall plus
 		// ten, e.g. 30 held and 25 got gives 15.
-		if (user != null && user.size() < userCount && lastPage.getNextPage() != 0) {	// check next page status
+		if (users != null && users.size() < userCount && lastPage.getNextPage() != 0) {	// check next page status
 			// Load another count of user
-			List<User> userAnother = loadNewFriends(lastPage, userCount - user.size() + 10);
-			if (userAnother != null && userAnother.size() != 0) {
-				user.addAll(userAnother);
+			List<User> moreUsers = loadNewFriends(lastPage, userCount - users.size() + 10);
+			if (moreUsers != null && moreUsers.size() != 0) {
+				users.addAll(moreUsers);
 			}
 		}
 		
-		if (user != null && user.size() != 0) {
-			Log.d(TAG, "Refreshed user friends list, got friends count:" + user.size());
+		if (users != null && users.size() != 0) {
+			Log.d(TAG, "Refreshed user friends list, got friends count:" + users.size());
 			BakDB mLocalDB = new BakDB(mContext);
 			if (mLocalDB == null) {
 				Log.e(TAG, "Create/Load database failed!");
@@ -357,11 +357,11 @@ public class UserFriends {
 			// The whole friends table is replaced with the fetched users, but group tables are
 			// kept and rebuilt against the new list below.
 			userData.delete(mUserId);
-			userData.insert(user, mUserId);
+			userData.insert(users, mUserId);
 			
 			// Load refreshed data
 			mFriends.reset();
-			mFriends.appendUser(user);
+			mFriends.appendUser(users);
 			
 			// Group keys stay while their members are rebuilt from the pair table, so a group of
 			// friends no longer followed ends up empty.
@@ -374,9 +374,9 @@ public class UserFriends {
 			if (friendsPairs != null) {
 				for (FriendGroupPair pairItem : friendsPairs) {
 					if (mGroups.containsKey(pairItem.groupName)) {
-						User usersInGroup = getUserById(pairItem.userID);
-						if (usersInGroup != null) {
-							mGroups.get(pairItem.groupName).add(usersInGroup);
+						User friend = getUserById(pairItem.userID);
+						if (friend != null) {
+							mGroups.get(pairItem.groupName).add(friend);
 						} else {
 							Log.w(TAG, "Friend info not exist, delete the group info. id = " + pairItem.userID);
 							pairs.delete(mUserId, pairItem.userID);
@@ -397,29 +397,29 @@ public class UserFriends {
 		
 		UserPage nextPage = new UserPage();
 		boolean complete = false;
-		List<User> newUser = new ArrayList<User>();
+		List<User> newUsers = new ArrayList<User>();
 		
 		while(!complete) {
-			List<User> user = loadNewFriends(nextPage, 10);
+			List<User> users = loadNewFriends(nextPage, 10);
 
-			if (user != null){
-				for (User theUser:user){
+			if (users != null){
+				for (User theUser:users){
 					if(isUserInFriendsList(theUser)){
 						// The rest of this page is still scanned, so users after an already-known
 						// one can still be added as new.
 						complete = true;
 					} else {
-						newUser.add(theUser);
+						newUsers.add(theUser);
 					}
 				}
 			} else 
 				complete = true;
 			}
 			
-		if(newUser.size()!=0){
+		if(newUsers.size()!=0){
 			// New users go in front, matching the newest-first order of the server list.
-			getAllFriends().addAll(0,newUser);
-			addFriendsListToDB(newUser);
+			getAllFriends().addAll(0,newUsers);
+			addFriendsListToDB(newUsers);
 			
 			// Move the paging cursor to the current list size.
 			mFriends.setNextPage(mFriends.getUserCount());	
