@@ -95,10 +95,10 @@ public class UserFriends {
 
 		FriendsGroupTable pairs = new FriendsGroupTable(mLocalDB.getDatabase());
 		UserFriendsTable userData = new UserFriendsTable(mLocalDB.getDatabase());
-		GroupTable groupName = new GroupTable(mLocalDB.getDatabase());
+		GroupTable groupTable = new GroupTable(mLocalDB.getDatabase());
 		
 		// Get the data from database
-		List<String> groups = groupName.query(mUserId);
+		List<String> groups = groupTable.query(mUserId);
 		List<User> users = userData.query(mUserId);
 		List<FriendGroupPair> friendsPairs = pairs.query(mUserId);
 		
@@ -154,11 +154,11 @@ public class UserFriends {
 
 		FriendsGroupTable pairs = new FriendsGroupTable(mLocalDB.getDatabase());
 		UserFriendsTable userData = new UserFriendsTable(mLocalDB.getDatabase());
-		GroupTable groupName = new GroupTable(mLocalDB.getDatabase());
+		GroupTable groupTable = new GroupTable(mLocalDB.getDatabase());
 		
 		pairs.delete(mUserId);
 		userData.delete(mUserId);
-		groupName.delete(mUserId);
+		groupTable.delete(mUserId);
 		mLocalDB.close();
 	}
 	
