@@ -28,26 +28,26 @@ public class UserPage {
 			mUserPageList.add(user);
 	}
 	
-	public void appendUser(List<User> user){
-		if( user == null || user.size() == 0 )
+	public void appendUser(List<User> users){
+		if( users == null || users.size() == 0 )
 		{	
 			return;
 		}
 		
-		mUserPageList.addAll(user);		
+		mUserPageList.addAll(users);		
 		// The cursor becomes the list length, e.g. 20 after the first page of 20.
 		setNextPage(mUserPageList.size());
 	}
 	
 	// replace the current list with the given users
-	public void appendUserNoHistory(List<User> user)
+	public void appendUserNoHistory(List<User> users)
 	{
-		if (user == null || user.size() ==0 )	return;
+		if (users == null || users.size() ==0 )	return;
 		
 		// Reset also sets the cursor back to -1, and it is not changed after adding.
 		if (getUserCount() != 0)	reset();
 		
-		mUserPageList.addAll(user);
+		mUserPageList.addAll(users);
 	}
 	
 	public List<User> getUser()
