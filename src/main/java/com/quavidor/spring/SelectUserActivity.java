@@ -131,8 +131,7 @@ public class SelectUserActivity extends Activity {
 				if(filterDialog.getData() == null || filterDialog.getData().size() == 0){
 					return;
 				}
-				String selectName = (String) filterDialog.getData().get(index);
-				mSelectUserName = selectName;
+				mSelectUserName = filterDialog.getData().get(index);
 				mSelectUserBtn.setText(mSelectUserName);
 				// Index 0 is the "me" entry that SelectUserDialog prepends when addMe is true, so
 				// friend indices are shifted by one.
