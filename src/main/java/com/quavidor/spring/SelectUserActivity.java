@@ -145,9 +145,9 @@ public class SelectUserActivity extends Activity {
 					// friend matches.
 					if (!user.getScreenName().equals(mSelectUserName)){
 						Log.e(TAG, "Error: select user error! index = " + index + " user.getScreenName() = " + user.getScreenName() + " select name = " + mSelectUserName);
-						for(User user1: friends.getAllFriends()){
-							if(user1.getScreenName().equals(mSelectUserName)){
-								mSelectUserID = user1.getId();
+						for(User friend: friends.getAllFriends()){
+							if(friend.getScreenName().equals(mSelectUserName)){
+								mSelectUserID = friend.getId();
 								break;
 							}
 						}
