@@ -58,7 +58,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 	private RelativeLayout mTopic;// 话题
 	private RelativeLayout mFavorite;// 收藏
 	private Button mModifyBtn;
-	private ImageView mRefersh;
+	private ImageView mRefresh;
 	private boolean mIsVIP;
 	private int mTopicCount;
 
@@ -117,8 +117,8 @@ public class DataTab extends Activity implements View.OnClickListener {
 		mModifyBtn = (Button) findViewById(R.id.modify_my_data);
 		mModifyBtn.setOnClickListener(this);
 
-		mRefersh = (ImageView) findViewById(R.id.datatab_refresh_btn);
-		mRefersh.setOnClickListener(this);
+		mRefresh = (ImageView) findViewById(R.id.datatab_refresh_btn);
+		mRefresh.setOnClickListener(this);
 	}
 
 	/**
@@ -370,22 +370,22 @@ public class DataTab extends Activity implements View.OnClickListener {
     		mProgressDialog = new customToast(this);
     	mProgressDialog.setMessage(getString(R.string.loading_data));
     	mProgressDialog.show();
-		ImageView mRefresh = (ImageView) findViewById(R.id.datatab_refresh_btn);
-		ProgressBar hometab_progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
+		ImageView refreshBtn = (ImageView) findViewById(R.id.datatab_refresh_btn);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
 		// The refresh button is swapped for a spinner while loading, which also stops repeat taps;
 		// dismissProgressDialog restores it.
-		mRefresh.setVisibility(View.GONE);
-		hometab_progressBar.setVisibility(View.VISIBLE);
+		refreshBtn.setVisibility(View.GONE);
+		progressBar.setVisibility(View.VISIBLE);
     }
     private void dismissProgressDialog() {
     	if(mProgressDialog != null){
 			mProgressDialog.dismiss();
 			mProgressDialog = null ;
 		}
-		ImageView mRefresh = (ImageView) findViewById(R.id.datatab_refresh_btn);
-		ProgressBar hometab_progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
-		mRefresh.setVisibility(View.VISIBLE);
-		hometab_progressBar.setVisibility(View.GONE);
+		ImageView refreshBtn = (ImageView) findViewById(R.id.datatab_refresh_btn);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
+		refreshBtn.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
     }
 
 	@Override
