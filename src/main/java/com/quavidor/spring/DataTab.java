@@ -66,7 +66,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 
 	private User mUser;
 
-	private BroadcastReceiver mSwitchUserRecever = null;
+	private BroadcastReceiver mSwitchUserReceiver = null;
 	private customToast mProgressDialog;
 
 	@Override
@@ -130,7 +130,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11101:
-				showprogressDialog();
+				showProgressDialog();
 				break;
 			case 11102:
 				UpdateUserData();
@@ -363,7 +363,7 @@ public class DataTab extends Activity implements View.OnClickListener {
         dismissProgressDialog();
     }
     
-    private void showprogressDialog() {
+    private void showProgressDialog() {
     	// The dialog is created lazily because dismissProgressDialog clears the reference, so each
     	// show after a dismiss builds a new one.
     	if(mProgressDialog == null)
@@ -411,9 +411,9 @@ public class DataTab extends Activity implements View.OnClickListener {
         super.onDestroy();
         // The receiver is registered in onCreate, so it is unregistered here to keep the Context
         // from leaking.
-        if (mSwitchUserRecever != null) {
-            unregisterReceiver(mSwitchUserRecever);
-            mSwitchUserRecever = null;
+        if (mSwitchUserReceiver != null) {
+            unregisterReceiver(mSwitchUserReceiver);
+            mSwitchUserReceiver = null;
         }
     }
 
@@ -422,8 +422,8 @@ public class DataTab extends Activity implements View.OnClickListener {
      * receiver object, but every call still registers it again.
      */
     public void registerSwitchUserListener() {
-        if (mSwitchUserRecever == null) {
-            mSwitchUserRecever = new BroadcastReceiver() {
+        if (mSwitchUserReceiver == null) {
+            mSwitchUserReceiver = new BroadcastReceiver() {
             	
             	@Override
                 public void onReceive(Context context, Intent intent) {
@@ -455,7 +455,7 @@ public class DataTab extends Activity implements View.OnClickListener {
         switchUserFilter.addAction("android.spring.com.profile_success");
         switchUserFilter.addAction("android.spring.com.userinfo_failed");
         switchUserFilter.addAction("android.spring.com.userinfo_success");
-        registerReceiver(mSwitchUserRecever, switchUserFilter);
+        registerReceiver(mSwitchUserReceiver, switchUserFilter);
     }
 
 	@Override
