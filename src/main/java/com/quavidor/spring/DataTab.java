@@ -197,14 +197,14 @@ public class DataTab extends Activity implements View.OnClickListener {
 		try {
 			if (mUser != null) {
 				URL profile = mUser.getProfileImageURL();
-				Bitmap user_p = profile == null ? null : WeiboConfig.getImageLoader().getBitmap(
+				Bitmap profileBitmap = profile == null ? null : WeiboConfig.getImageLoader().getBitmap(
 						getApplicationContext(), mUserProfile,
 						profile.toString(), 0,
 						true);
 				// A null bitmap (or no picture URL) falls back to the default avatar. A non-null
 				// image is assumed to be set on the view by the loader, because no code here
 				// assigns it.
-				if (user_p == null) {
+				if (profileBitmap == null) {
 					mUserProfile.setImageResource(R.drawable.touxiang_default);
 				}
 				if (mIsVIP) {

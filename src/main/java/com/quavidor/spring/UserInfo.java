@@ -231,10 +231,10 @@ public class UserInfo extends Activity implements View.OnClickListener {
 				ThemeHelper.setWidgetTheme(this,mbuttonAddFocus,"button");
 			}
 			URL profile = mUser.getProfileImageURL();
-			Bitmap user_p = null;
+			Bitmap profileBitmap = null;
 			if (profile != null)
-				user_p = WeiboConfig.getImageLoader().getBitmap(getApplicationContext(),mUserProfile,profile.toString(),0,true);
-			if (user_p == null)
+				profileBitmap = WeiboConfig.getImageLoader().getBitmap(getApplicationContext(),mUserProfile,profile.toString(),0,true);
+			if (profileBitmap == null)
 				mUserProfile.setImageResource(R.drawable.touxiang_default);
 			// 判断此用户是否为vip用户
 			if (mIsVIP)
