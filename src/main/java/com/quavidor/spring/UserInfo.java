@@ -63,10 +63,10 @@ public class UserInfo extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		getWindow().setBackgroundDrawableResource(R.color.home_listview_bg);
 		setContentView(R.layout.user_info);
-		Bundle myBundel = getIntent().getExtras();
-		mUserId = myBundel.getLong("userId");
+		Bundle myBundle = getIntent().getExtras();
+		mUserId = myBundle.getLong("userId");
 		mUserName = null;
-		mUserName = myBundel.getString("userName");
+		mUserName = myBundle.getString("userName");
 		if (mUserId != 0) // 如果传入的是id
 		{
 			mUserName = String.valueOf(mUserId);
