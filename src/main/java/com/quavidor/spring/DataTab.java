@@ -283,7 +283,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 			// opens RegardUser with that user's id.
 			if(mIsLoginUserData){
 				Intent intentGroup = new Intent(DataTab.this, GroupPage.class);
-				intentGroup.putExtra("LoadTab", 1);
+				intentGroup.putExtra("LoadTab", GroupPage.TAB_FRIENDS);
 				startActivity(intentGroup);
 			}else{
 				Intent intentRegards = new Intent(DataTab.this, RegardUser.class);
@@ -296,7 +296,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 			break;
 		case R.id.data_groups:
 			Intent intentGroup = new Intent(DataTab.this, GroupPage.class);
-			intentGroup.putExtra("LoadTab", 2);
+			intentGroup.putExtra("LoadTab", GroupPage.TAB_GROUPS);
 			startActivity(intentGroup);
 			break;
 		case R.id.data_fenshi:
@@ -318,7 +318,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 			Intent intentTrendsWeibo = new Intent(DataTab.this,
 					TrendsPage.class);
 			intentTrendsWeibo.putExtra("trends_type",
-					1);
+					TrendsPage.TRENDS_TYPE_MY);
 			startActivity(intentTrendsWeibo);
 			break;
 		case R.id.data_favorite:
