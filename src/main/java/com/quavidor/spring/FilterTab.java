@@ -63,17 +63,17 @@ public class FilterTab extends Activity implements View.OnClickListener {
 			Intent forwardIntent = new Intent(this, SelectUserActivity.class);
 			// The type extra tells SelectUserActivity what to count. Forward uses 2 and comment
 			// uses 1.
-			forwardIntent.putExtra("type", 2);
+			forwardIntent.putExtra("type", SelectUserActivity.TYPE_MOST_FORWARD);
 			startActivity(forwardIntent);
 			break;
 		case R.id.btn_count_comment:
 			Intent commentIntent = new Intent(this, SelectUserActivity.class);
-			commentIntent.putExtra("type", 1);
+			commentIntent.putExtra("type", SelectUserActivity.TYPE_MOST_COMMENT);
 			startActivity(commentIntent);
 			break;
 		case R.id.btn_count_fans:
 			Intent fansIntent = new Intent(this, CountResultActivity.class);
-			fansIntent.putExtra("count_data", 3);
+			fansIntent.putExtra("count_data", CountResultActivity.COUNT_FANS);
 			fansIntent.putExtra("user_name",getResources().getString(R.string.me));
 			startActivity(fansIntent);
 			break;
