@@ -95,10 +95,10 @@ public class UserFriends {
 
 		FriendsGroupTable pairs = new FriendsGroupTable(mLocalDB.getDatabase());
 		UserFriendsTable userData = new UserFriendsTable(mLocalDB.getDatabase());
-		GroupTable groupName = new GroupTable(mLocalDB.getDatabase());
+		GroupTable groupTable = new GroupTable(mLocalDB.getDatabase());
 		
 		// Get the data from database
-		List<String> groups = groupName.query(mUserId);
+		List<String> groups = groupTable.query(mUserId);
 		List<User> users = userData.query(mUserId);
 		List<FriendGroupPair> friendsPairs = pairs.query(mUserId);
 		
@@ -154,11 +154,11 @@ public class UserFriends {
 
 		FriendsGroupTable pairs = new FriendsGroupTable(mLocalDB.getDatabase());
 		UserFriendsTable userData = new UserFriendsTable(mLocalDB.getDatabase());
-		GroupTable groupName = new GroupTable(mLocalDB.getDatabase());
+		GroupTable groupTable = new GroupTable(mLocalDB.getDatabase());
 		
 		pairs.delete(mUserId);
 		userData.delete(mUserId);
-		groupName.delete(mUserId);
+		groupTable.delete(mUserId);
 		mLocalDB.close();
 	}
 	
@@ -334,19 +334,19 @@ public class UserFriends {
 		
 		// Asks for ten more than are held now, e.g. 30 held gives a request for 40, so the
 		// refreshed list is no shorter than before.
-		List<User> user = loadNewFriends(lastPage, userCount + 10);
+		List<User> users = loadNewFriends(lastPage, userCount + 10);
 		// A short first page with a next cursor leads to one more request for the shortfall plus
 		// ten, e.g. 30 held and 25 got gives 15.
-		if (user != null && user.size() < userCount && lastPage.getNextPage() != 0) {	// check next page status
+		if (users != null && users.size() < userCount && lastPage.getNextPage() != 0) {	// check next page status
 			// Load another count of user
-			List<User> userAnother = loadNewFriends(lastPage, userCount - user.size() + 10);
-			if (userAnother != null && userAnother.size() != 0) {
-				user.addAll(userAnother);
+			List<User> moreUsers = loadNewFriends(lastPage, userCount - users.size() + 10);
+			if (moreUsers != null && moreUsers.size() != 0) {
+				users.addAll(moreUsers);
 			}
 		}
 		
-		if (user != null && user.size() != 0) {
-			Log.d(TAG, "Refreshed user friends list, got friends count:" + user.size());
+		if (users != null && users.size() != 0) {
+			Log.d(TAG, "Refreshed user friends list, got friends count:" + users.size());
 			BakDB mLocalDB = new BakDB(mContext);
 			if (mLocalDB == null) {
 				Log.e(TAG, "Create/Load database failed!");
@@ -357,11 +357,11 @@ public class UserFriends {
 			// The whole friends table is replaced with the fetched users, but group tables are
 			// kept and rebuilt against the new list below.
 			userData.delete(mUserId);
-			userData.insert(user, mUserId);
+			userData.insert(users, mUserId);
 			
 			// Load refreshed data
 			mFriends.reset();
-			mFriends.appendUser(user);
+			mFriends.appendUser(users);
 			
 			// Group keys stay while their members are rebuilt from the pair table, so a group of
 			// friends no longer followed ends up empty.
@@ -374,9 +374,9 @@ public class UserFriends {
 			if (friendsPairs != null) {
 				for (FriendGroupPair pairItem : friendsPairs) {
 					if (mGroups.containsKey(pairItem.groupName)) {
-						User usersInGroup = getUserById(pairItem.userID);
-						if (usersInGroup != null) {
-							mGroups.get(pairItem.groupName).add(usersInGroup);
+						User friend = getUserById(pairItem.userID);
+						if (friend != null) {
+							mGroups.get(pairItem.groupName).add(friend);
 						} else {
 							Log.w(TAG, "Friend info not exist, delete the group info. id = " + pairItem.userID);
 							pairs.delete(mUserId, pairItem.userID);
@@ -397,29 +397,29 @@ public class UserFriends {
 		
 		UserPage nextPage = new UserPage();
 		boolean complete = false;
-		List<User> newUser = new ArrayList<User>();
+		List<User> newUsers = new ArrayList<User>();
 		
 		while(!complete) {
-			List<User> user = loadNewFriends(nextPage, 10);
+			List<User> users = loadNewFriends(nextPage, 10);
 
-			if (user != null){
-				for (User theUser:user){
+			if (users != null){
+				for (User theUser:users){
 					if(isUserInFriendsList(theUser)){
 						// The rest of this page is still scanned, so users after an already-known
 						// one can still be added as new.
 						complete = true;
 					} else {
-						newUser.add(theUser);
+						newUsers.add(theUser);
 					}
 				}
 			} else 
 				complete = true;
 			}
 			
-		if(newUser.size()!=0){
+		if(newUsers.size()!=0){
 			// New users go in front, matching the newest-first order of the server list.
-			getAllFriends().addAll(0,newUser);
-			addFriendsListToDB(newUser);
+			getAllFriends().addAll(0,newUsers);
+			addFriendsListToDB(newUsers);
 			
 			// Move the paging cursor to the current list size.
 			mFriends.setNextPage(mFriends.getUserCount());	
@@ -445,35 +445,35 @@ public class UserFriends {
 	 * offline, at the last page (cursor 0) or on a failed request.
 	 */
 	public List<User> loadNewFriends(UserPage friends, int count) {
-		List<User> tempFriend = null;
+		List<User> users = null;
 		if (friends == null)
-			return tempFriend;
+			return users;
 		
 		if (WeiboConfig.getNetWorkState() == false)
-			return tempFriend;
+			return users;
 
-		UserWapper tempWapper = null;
+		UserWapper userWrapper = null;
 		if (friends.getNextPage() != 0L) {	// next page available
 			try {
-				tempWapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
+				userWrapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
 						WeiboConfig.GetWeiboInstance().mUserSpID,
 						new Paging((int) friends.getNextPage(), count)
 						);
 			} catch (WeiboException e) {
 				e.printStackTrace();
 			}
-			if (tempWapper != null) {		
+			if (userWrapper != null) {		
 				// appendUser sets the cursor to the list size, so the line below must follow it to
 				// put back the server cursor.
-				friends.appendUser(tempWapper.getUsers());
-				friends.setNextPage(tempWapper.getNextCursor());
+				friends.appendUser(userWrapper.getUsers());
+				friends.setNextPage(userWrapper.getNextCursor());
 				
-				tempFriend = tempWapper.getUsers();
+				users = userWrapper.getUsers();
 				
-				if (tempFriend.size() == 0) tempFriend = null;
+				if (users.size() == 0) users = null;
 			}
 		}
-		return tempFriend;
+		return users;
 	}
 
 	/**
@@ -487,18 +487,18 @@ public class UserFriends {
 		if (WeiboConfig.getNetWorkState() == false)
 			return users;
 
-		UserWapper tempWapper = null;
+		UserWapper userWrapper = null;
 		if (mFriends.getNextPage() != 0L) {	// next page available
 			try {
-				tempWapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
+				userWrapper = WeiboConfig.GetWeiboInstance().getFriendsStatusesByPage(
 						WeiboConfig.GetWeiboInstance().mUserSpID,
 						new Paging((int) mFriends.getNextPage(), BASE_COUNT)
 						);
 			} catch (WeiboException e) {
 				e.printStackTrace();
 			}
-			if (tempWapper != null) {		
-				List<User> allUsers = tempWapper.getUsers();
+			if (userWrapper != null) {		
+				List<User> allUsers = userWrapper.getUsers();
 				if(allUsers!=null){
 					for (User theUser:allUsers){
 						if(!isUserInFriendsList(theUser)){
@@ -508,7 +508,7 @@ public class UserFriends {
 					mFriends.appendUser(users);
 					// The server cursor overrides the size cursor set by appendUser, and is stored
 					// even when every fetched user was a duplicate.
-					mFriends.setNextPage(tempWapper.getNextCursor());
+					mFriends.setNextPage(userWrapper.getNextCursor());
 					
 					addFriendsListToDB(users);
 				}
@@ -641,9 +641,7 @@ public class UserFriends {
 	 * This is the live key set of the group map, so changes to groups show up in it.
 	 */
 	public Set<String> getGroupListNames() {
-		Set<String> groupSet = mGroups.keySet();
-
-		return groupSet;
+		return mGroups.keySet();
 	}
 
 	public List<User> getAllFriends() {
@@ -655,9 +653,7 @@ public class UserFriends {
 	}
 
 	public int getGroupCount() {
-		Set<String> groupSet = mGroups.keySet();
-		
-		return groupSet.size();
+		return mGroups.keySet().size();
 	}
 
 	public int getFriendsCount() {

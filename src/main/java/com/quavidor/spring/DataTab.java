@@ -58,7 +58,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 	private RelativeLayout mTopic;// 话题
 	private RelativeLayout mFavorite;// 收藏
 	private Button mModifyBtn;
-	private ImageView mRefersh;
+	private ImageView mRefresh;
 	private boolean mIsVIP;
 	private int mTopicCount;
 
@@ -66,7 +66,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 
 	private User mUser;
 
-	private BroadcastReceiver mSwitchUserRecever = null;
+	private BroadcastReceiver mSwitchUserReceiver = null;
 	private customToast mProgressDialog;
 
 	@Override
@@ -117,8 +117,8 @@ public class DataTab extends Activity implements View.OnClickListener {
 		mModifyBtn = (Button) findViewById(R.id.modify_my_data);
 		mModifyBtn.setOnClickListener(this);
 
-		mRefersh = (ImageView) findViewById(R.id.datatab_refresh_btn);
-		mRefersh.setOnClickListener(this);
+		mRefresh = (ImageView) findViewById(R.id.datatab_refresh_btn);
+		mRefresh.setOnClickListener(this);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11101:
-				showprogressDialog();
+				showProgressDialog();
 				break;
 			case 11102:
 				UpdateUserData();
@@ -197,14 +197,14 @@ public class DataTab extends Activity implements View.OnClickListener {
 		try {
 			if (mUser != null) {
 				URL profile = mUser.getProfileImageURL();
-				Bitmap user_p = profile == null ? null : WeiboConfig.getImageLoader().getBitmap(
+				Bitmap profileBitmap = profile == null ? null : WeiboConfig.getImageLoader().getBitmap(
 						getApplicationContext(), mUserProfile,
 						profile.toString(), 0,
 						true);
 				// A null bitmap (or no picture URL) falls back to the default avatar. A non-null
 				// image is assumed to be set on the view by the loader, because no code here
 				// assigns it.
-				if (user_p == null) {
+				if (profileBitmap == null) {
 					mUserProfile.setImageResource(R.drawable.touxiang_default);
 				}
 				if (mIsVIP) {
@@ -283,7 +283,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 			// opens RegardUser with that user's id.
 			if(mIsLoginUserData){
 				Intent intentGroup = new Intent(DataTab.this, GroupPage.class);
-				intentGroup.putExtra("LoadTab", 1);
+				intentGroup.putExtra("LoadTab", GroupPage.TAB_FRIENDS);
 				startActivity(intentGroup);
 			}else{
 				Intent intentRegards = new Intent(DataTab.this, RegardUser.class);
@@ -296,7 +296,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 			break;
 		case R.id.data_groups:
 			Intent intentGroup = new Intent(DataTab.this, GroupPage.class);
-			intentGroup.putExtra("LoadTab", 2);
+			intentGroup.putExtra("LoadTab", GroupPage.TAB_GROUPS);
 			startActivity(intentGroup);
 			break;
 		case R.id.data_fenshi:
@@ -318,7 +318,7 @@ public class DataTab extends Activity implements View.OnClickListener {
 			Intent intentTrendsWeibo = new Intent(DataTab.this,
 					TrendsPage.class);
 			intentTrendsWeibo.putExtra("trends_type",
-					1);
+					TrendsPage.TRENDS_TYPE_MY);
 			startActivity(intentTrendsWeibo);
 			break;
 		case R.id.data_favorite:
@@ -363,29 +363,29 @@ public class DataTab extends Activity implements View.OnClickListener {
         dismissProgressDialog();
     }
     
-    private void showprogressDialog() {
+    private void showProgressDialog() {
     	// The dialog is created lazily because dismissProgressDialog clears the reference, so each
     	// show after a dismiss builds a new one.
     	if(mProgressDialog == null)
     		mProgressDialog = new customToast(this);
     	mProgressDialog.setMessage(getString(R.string.loading_data));
     	mProgressDialog.show();
-		ImageView mRefresh = (ImageView) findViewById(R.id.datatab_refresh_btn);
-		ProgressBar hometab_progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
+		ImageView refreshBtn = (ImageView) findViewById(R.id.datatab_refresh_btn);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
 		// The refresh button is swapped for a spinner while loading, which also stops repeat taps;
 		// dismissProgressDialog restores it.
-		mRefresh.setVisibility(View.GONE);
-		hometab_progressBar.setVisibility(View.VISIBLE);
+		refreshBtn.setVisibility(View.GONE);
+		progressBar.setVisibility(View.VISIBLE);
     }
     private void dismissProgressDialog() {
     	if(mProgressDialog != null){
 			mProgressDialog.dismiss();
 			mProgressDialog = null ;
 		}
-		ImageView mRefresh = (ImageView) findViewById(R.id.datatab_refresh_btn);
-		ProgressBar hometab_progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
-		mRefresh.setVisibility(View.VISIBLE);
-		hometab_progressBar.setVisibility(View.GONE);
+		ImageView refreshBtn = (ImageView) findViewById(R.id.datatab_refresh_btn);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.refresh_progressbar);
+		refreshBtn.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
     }
 
 	@Override
@@ -411,9 +411,9 @@ public class DataTab extends Activity implements View.OnClickListener {
         super.onDestroy();
         // The receiver is registered in onCreate, so it is unregistered here to keep the Context
         // from leaking.
-        if (mSwitchUserRecever != null) {
-            unregisterReceiver(mSwitchUserRecever);
-            mSwitchUserRecever = null;
+        if (mSwitchUserReceiver != null) {
+            unregisterReceiver(mSwitchUserReceiver);
+            mSwitchUserReceiver = null;
         }
     }
 
@@ -422,8 +422,8 @@ public class DataTab extends Activity implements View.OnClickListener {
      * receiver object, but every call still registers it again.
      */
     public void registerSwitchUserListener() {
-        if (mSwitchUserRecever == null) {
-            mSwitchUserRecever = new BroadcastReceiver() {
+        if (mSwitchUserReceiver == null) {
+            mSwitchUserReceiver = new BroadcastReceiver() {
             	
             	@Override
                 public void onReceive(Context context, Intent intent) {
@@ -455,7 +455,7 @@ public class DataTab extends Activity implements View.OnClickListener {
         switchUserFilter.addAction("android.spring.com.profile_success");
         switchUserFilter.addAction("android.spring.com.userinfo_failed");
         switchUserFilter.addAction("android.spring.com.userinfo_success");
-        registerReceiver(mSwitchUserRecever, switchUserFilter);
+        registerReceiver(mSwitchUserReceiver, switchUserFilter);
     }
 
 	@Override

@@ -131,8 +131,7 @@ public class SelectUserActivity extends Activity {
 				if(filterDialog.getData() == null || filterDialog.getData().size() == 0){
 					return;
 				}
-				String selectName = (String) filterDialog.getData().get(index);
-				mSelectUserName = selectName;
+				mSelectUserName = filterDialog.getData().get(index);
 				mSelectUserBtn.setText(mSelectUserName);
 				// Index 0 is the "me" entry that SelectUserDialog prepends when addMe is true, so
 				// friend indices are shifted by one.
@@ -146,9 +145,9 @@ public class SelectUserActivity extends Activity {
 					// friend matches.
 					if (!user.getScreenName().equals(mSelectUserName)){
 						Log.e(TAG, "Error: select user error! index = " + index + " user.getScreenName() = " + user.getScreenName() + " select name = " + mSelectUserName);
-						for(User user1: friends.getAllFriends()){
-							if(user1.getScreenName().equals(mSelectUserName)){
-								mSelectUserID = user1.getId();
+						for(User friend: friends.getAllFriends()){
+							if(friend.getScreenName().equals(mSelectUserName)){
+								mSelectUserID = friend.getId();
 								break;
 							}
 						}
