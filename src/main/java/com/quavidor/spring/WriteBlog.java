@@ -92,7 +92,7 @@ public class WriteBlog extends Activity {
     private boolean mIsSending = false;
     private static String mErrorString = null;
     public final static String EXTRA_TITLE = "weibo_title";
-    public final static String EXTRA_COTENT = "weibo_content";
+    public final static String EXTRA_CONTENT = "weibo_content";
     public final static String EXTRA_BITMAP = "weibo_bitmap";
     public static final String TEMP_FILE_NAME = "weibo.jpg";
 
@@ -387,7 +387,7 @@ public class WriteBlog extends Activity {
                 });
         builder1.show();
     }
-    protected void changeBitmapQuility() {
+    protected void changeBitmapQuality() {
         if (mImageFilePath == null){
             Log.d(TAG, "changeBitmapQuility(): mImageFilePath is null");
             return ;
@@ -444,7 +444,7 @@ public class WriteBlog extends Activity {
                     Bitmap bm = smartDecodeImageThumbnail(file.getPath(), true);
                     mImageFilePath = file.getPath();
                     mImageUri = Uri.fromFile(file);
-                    replaceImgeBitmap(bm);
+                    replaceImageBitmap(bm);
                     checkFileLength();
                 }
             }
@@ -456,7 +456,7 @@ public class WriteBlog extends Activity {
                     if (mImageFilePath != null) {
                         Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
                         mImageUri = Uri.fromFile(new File(mImageFilePath));
-                        replaceImgeBitmap(bm);
+                        replaceImageBitmap(bm);
                     } else {
                         deleteImage(true);
                         Log.w(TAG, "Got image file failed!");
@@ -539,7 +539,7 @@ public class WriteBlog extends Activity {
                     mImageUri = localUri;
                     mImageFilePath = path;
                     Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
-                    replaceImgeBitmap(bm);
+                    replaceImageBitmap(bm);
                 }
             }
         }
@@ -560,8 +560,8 @@ public class WriteBlog extends Activity {
         Intent i = getIntent();
         String content = null;
         String title = null;
-        if (i.hasExtra(EXTRA_COTENT)) {
-            content = i.getStringExtra(EXTRA_COTENT);
+        if (i.hasExtra(EXTRA_CONTENT)) {
+            content = i.getStringExtra(EXTRA_CONTENT);
         }
         if (i.hasExtra(EXTRA_TITLE)) {
             title = i.getStringExtra(EXTRA_TITLE);
@@ -733,7 +733,7 @@ public class WriteBlog extends Activity {
                         Toast.LENGTH_SHORT).show();
             } else {
                 final String text = content;
-                changeBitmapQuility();
+                changeBitmapQuality();
                 mIsSending = true;
                 new Thread() {
                     public void run() {
@@ -922,7 +922,7 @@ public class WriteBlog extends Activity {
             Log.d(TAG, "Got returned uri in data:" + mImageUri.getPath());
             mImageFilePath = getAbsPath(mImageUri);
             Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
-            replaceImgeBitmap(bm);
+            replaceImageBitmap(bm);
         } else {
             Bundle extras = data.getExtras();
             if (extras != null) {
@@ -938,7 +938,7 @@ public class WriteBlog extends Activity {
                         return;
                     }
                     mImageUri = Uri.fromFile(new File(mImageFilePath));
-                    replaceImgeBitmap(bm);
+                    replaceImageBitmap(bm);
                     return;
                 }
             }
@@ -952,7 +952,7 @@ public class WriteBlog extends Activity {
                         deleteImage(true);
                     } else {
                         Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
-                        replaceImgeBitmap(bm);
+                        replaceImageBitmap(bm);
                     }
                     return;
                 }
@@ -962,7 +962,7 @@ public class WriteBlog extends Activity {
         }
     }
 
-    private void replaceImgeBitmap(Bitmap bm) {
+    private void replaceImageBitmap(Bitmap bm) {
         if (bm == null) {
             deleteImage(true);
         } else {
