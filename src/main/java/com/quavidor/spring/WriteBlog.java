@@ -162,15 +162,15 @@ public class WriteBlog extends Activity {
         dialog.showDialog();
     }
 
-    public static void appendTopic(Context mContext, EditText EditText) {
-        int pos = EditText.getSelectionStart();
-        String str = "#" + mContext.getString(R.string.input_topic) + "#";
-        EditText.getText().insert(pos, str);
+    public static void appendTopic(Context context, EditText editText) {
+        int pos = editText.getSelectionStart();
+        String str = "#" + context.getString(R.string.input_topic) + "#";
+        editText.getText().insert(pos, str);
         int endP = pos + str.length();
 
         // select the placeholder text between the two '#'
         if (endP > pos) {
-            EditText.setSelection(pos + 1, endP - 1);
+            editText.setSelection(pos + 1, endP - 1);
         }
     }
 
@@ -977,12 +977,12 @@ public class WriteBlog extends Activity {
         }
     }
 
-    private Bitmap smartDecodeImageThumbnail(String mImageFilePath, boolean fullPathRotationIncluded) {
-        if (mImageFilePath == null) {
+    private Bitmap smartDecodeImageThumbnail(String imageFilePath, boolean fullPathRotationIncluded) {
+        if (imageFilePath == null) {
             return null;
         }
         Bitmap bm = null;
-        File file = new File(mImageFilePath);
+        File file = new File(imageFilePath);
 
         // larger files are decoded with a larger sample size
         if (file != null && file.isFile()) {
@@ -990,13 +990,13 @@ public class WriteBlog extends Activity {
             Log.d(TAG, "Image size:" + length);
 
             if (length > 300 * Kb) {
-                bm = FeatureFunction.tryToDecodeImageFile(mImageFilePath, 8,
+                bm = FeatureFunction.tryToDecodeImageFile(imageFilePath, 8,
                         fullPathRotationIncluded);
             } else if (length > 20 * Kb) {
-                bm = FeatureFunction.tryToDecodeImageFile(mImageFilePath, 4,
+                bm = FeatureFunction.tryToDecodeImageFile(imageFilePath, 4,
                         fullPathRotationIncluded);
             } else {
-                bm = FeatureFunction.tryToDecodeImageFile(mImageFilePath, 2,
+                bm = FeatureFunction.tryToDecodeImageFile(imageFilePath, 2,
                         fullPathRotationIncluded);
             }
         } else {
