@@ -816,7 +816,6 @@ public class WriteBlog extends Activity {
                 if (STATE_SUCCESS == state) {
                 	mEditContent.setText("");
                     deleteImage(false);
-                    Intent intent = getIntent();
                     WriteBlog.this.finish();
                 }
             }
