@@ -82,19 +82,19 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	
 	
 	private void showprogressDialog() {
-		Button imageView = (Button) findViewById(R.id.refresh_button); 
-		ProgressBar hometab_progressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
+		Button refreshButton = (Button) findViewById(R.id.refresh_button); 
+		ProgressBar refreshProgressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
 		
-		imageView.setVisibility(View.GONE);
-		hometab_progressBar.setVisibility(View.VISIBLE);
+		refreshButton.setVisibility(View.GONE);
+		refreshProgressBar.setVisibility(View.VISIBLE);
 	}
 	
 	private void dismissProgressDialog() {
-		Button imageView = (Button) findViewById(R.id.refresh_button); 
-		ProgressBar hometab_progressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
+		Button refreshButton = (Button) findViewById(R.id.refresh_button); 
+		ProgressBar refreshProgressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
 		
-		imageView.setVisibility(View.VISIBLE);
-		hometab_progressBar.setVisibility(View.GONE);
+		refreshButton.setVisibility(View.VISIBLE);
+		refreshProgressBar.setVisibility(View.GONE);
 	}
 	
 	private Handler mHandler = new Handler() {
