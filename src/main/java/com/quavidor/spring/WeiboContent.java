@@ -51,7 +51,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	private String weiboContent;
 
 	private ImageView mImageHeadview;
-	private ImageView mImageURL;
+	private ImageView mImagePicture;
 	
 	private TextView mTextWeiboComment;
 	private TextView mTextWeiboForward;
@@ -213,7 +213,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 		mTextWeiboForward = (TextView)findViewById(R.id.ownerforward);
 		mTextWeiboForwardLayout = (LinearLayout)findViewById(R.id.forwardlayout);
 
-		mImageURL = (ImageView)findViewById(R.id.forwardimage);
+		mImagePicture = (ImageView)findViewById(R.id.forwardimage);
 		Button buttonBack = (Button)findViewById(R.id.back_button);
 		Button buttonComment = (Button)findViewById(R.id.comment_button);
 		Button buttonForward = (Button)findViewById(R.id.forward_button);
@@ -233,7 +233,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 		mFavBtn.setOnClickListener(this);
 		mButtonShowComment.setOnClickListener(this);
 		mLayoutUserInfo.setOnClickListener(this);
-		mImageURL.setOnClickListener(this);
+		mImagePicture.setOnClickListener(this);
 
 		registerForContextMenu(mLayoutCopy);	
 				
@@ -274,8 +274,8 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 			mImageHeadview.setVisibility(View.VISIBLE);
 		
 		// Shows the picture view again when returning, for posts that have a picture.
-		if(mWeiboInfo != null && mImageURL != null && !mWeiboInfo.mImageURL.equals(""))
-			mImageURL.setVisibility(View.VISIBLE);
+		if(mWeiboInfo != null && mImagePicture != null && !mWeiboInfo.mImageURL.equals(""))
+			mImagePicture.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
@@ -295,7 +295,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 			WeiboConfig.getImageLoader().getBitmap(getApplicationContext(), mImageHeadview, headImage, 0, true);
 			
 			if(weiboImageURL.equals("")) {
-				mImageURL.setVisibility(View.GONE);
+				mImagePicture.setVisibility(View.GONE);
 			} else {
 				mTextWeiboForwardLayout.setVisibility(View.VISIBLE);
 				// A picture but no forwarded text means the picture belongs to this post. The
@@ -313,8 +313,8 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 					mBtnOriginalForward.setHeight(0);
 				}
 
-				mImageURL.setVisibility(View.VISIBLE);
-				WeiboConfig.getImageLoader().getBitmap(getApplicationContext(), mImageURL, weiboImageURL, 0, false);
+				mImagePicture.setVisibility(View.VISIBLE);
+				WeiboConfig.getImageLoader().getBitmap(getApplicationContext(), mImagePicture, weiboImageURL, 0, false);
 			}
 		}
 	}
