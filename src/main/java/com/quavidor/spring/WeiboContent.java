@@ -114,7 +114,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 							// Runs on a worker thread and writes the counts straight into
 							// mWeiboInfo; the UI reads them only after 11102 is handled on the
 							// main thread.
-							transforStatusToWeiboInfo(mWeiboInfo.mId);
+							getWeiboInfo(mWeiboInfo.mId);
 							getOriginalWeiboInfo(mWeiboInfo.mOriginalBlogId);
 						}
 						
@@ -389,7 +389,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	 * Refreshes the comment and repost counts of this post. It returns with no change for a
 	 * missing post, an id of zero or less, or any failure while fetching.
 	 */
-	private void transforStatusToWeiboInfo(long id) {
+	private void getWeiboInfo(long id) {
 		if(mWeiboInfo == null || id <= 0) 
 			return;
 		List<Count> counts;
@@ -412,7 +412,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	}
 	
 	/**
-	 * Same as transforStatusToWeiboInfo, but for the post this one forwards; an id of zero or less
+	 * Same as getWeiboInfo, but for the post this one forwards; an id of zero or less
 	 * means there is none and nothing is fetched.
 	 */
 	private void getOriginalWeiboInfo(long id) {
