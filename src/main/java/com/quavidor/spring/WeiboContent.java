@@ -707,8 +707,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 	
 	@Override
