@@ -764,7 +764,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	 * Returns false so that a long press falls through to the context menu registered on
 	 * mLayoutCopy.
 	 */
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		
 		return false;
 	}
