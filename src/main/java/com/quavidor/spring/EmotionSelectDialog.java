@@ -99,10 +99,10 @@ public class EmotionSelectDialog implements View.OnClickListener{
         setButtonBg(R.id.btn_type_xinqing);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {  
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
                 // The grid item's string is both the inserted text and the key used to look up its
                 // bitmap.
-                String val = mGridView.getAdapter().getItem(arg2).toString();
+                String val = mGridView.getAdapter().getItem(position).toString();
                 if(mEmotionSelectListener != null){
                     mEmotionSelectListener.onItemDelect(val);
                 }

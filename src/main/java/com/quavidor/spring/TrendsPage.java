@@ -257,9 +257,9 @@ public class TrendsPage extends Activity implements AdapterView.OnItemClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Position 0 is the header, so tapping it starts a refresh instead of opening a trend.
-		if(arg2 == 0) {
+		if(position == 0) {
 			if (!WeiboConfig.getNetWorkState()) {
 				Toast.makeText(
 						this,
@@ -272,7 +272,7 @@ public class TrendsPage extends Activity implements AdapterView.OnItemClickListe
 		} else {
 			// Subtracts one to skip the header, so list position 3 maps to the shown row
 			// mTrendsString.get(2), which only the main thread changes (unlike mTrendsArray).
-			TrendInfo trend = mTrendsString.get(arg2-1);
+			TrendInfo trend = mTrendsString.get(position-1);
 			String trendString = trend.getName().substring(1, trend.getName().length() - 1);
 			// The raw name without hashes is stored for HomeTab, along with the id in the intent.
 			WeiboConfig.getWeiboData().mTrendString = trendString;
@@ -329,11 +329,11 @@ public class TrendsPage extends Activity implements AdapterView.OnItemClickListe
 		private String name;
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
         // The network check comes first, so any click while offline only shows a toast.
         if(!WeiboConfig.getNetWorkState()) {
         	Toast.makeText(this, this.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-        } else if(arg0.getId() == R.id.trends_refresh) {
+        } else if(v.getId() == R.id.trends_refresh) {
         	mHandler.sendEmptyMessage(11112);
         }
 	}	
