@@ -138,7 +138,7 @@ public class TrendsPage extends Activity implements AdapterView.OnItemClickListe
 		this.mContext = this.getApplicationContext();
 		// Any value other than TRENDS_TYPE_PUBLIC gets the "my trends" title. loadData fetches
 		// nothing for an unknown value.
-		mTrendsType = getIntent().getIntExtra("trends_type", 1);
+		mTrendsType = getIntent().getIntExtra("trends_type", TRENDS_TYPE_MY);
 		initComponent();
 		// Must exist before any load finishes, because updateListView adds items to it without a
 		// null check.
