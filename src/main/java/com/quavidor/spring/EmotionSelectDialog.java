@@ -104,7 +104,7 @@ public class EmotionSelectDialog implements View.OnClickListener{
                 // bitmap.
                 String val = mGridView.getAdapter().getItem(position).toString();
                 if(mEmotionSelectListener != null){
-                    mEmotionSelectListener.onItemDelect(val);
+                    mEmotionSelectListener.onItemSelect(val);
                 }
                 // The listener is notified before the text is inserted, and the dialog closes
                 // after one choice.
@@ -215,6 +215,6 @@ public class EmotionSelectDialog implements View.OnClickListener{
     }
 
     public interface OnEmotionSelectListener{
-        public void onItemDelect(String str);
+        public void onItemSelect(String str);
     }
 }
