@@ -81,8 +81,8 @@ public class CountResultActivity extends Activity implements View.OnClickListene
     Button mViewBtn;
     Button mSendBlogBtn;
     TextView  mTitle;
-    TextView  mChartLable;
-    private String mLableText  = "";
+    TextView  mChartLabel;
+    private String mLabelText  = "";
     private String mUserName;
     private long   mUserId;
     
@@ -148,7 +148,7 @@ public class CountResultActivity extends Activity implements View.OnClickListene
         mSendBlogBtn = (Button)findViewById(R.id.btn_send_blog);
         mViewLayout = (RelativeLayout)findViewById(R.id.view_layout);
         mTitle = (TextView)findViewById(R.id.weibo_app_title);
-        mChartLable = (TextView)findViewById(R.id.chart_lable);
+        mChartLabel = (TextView)findViewById(R.id.chart_lable);
         findViewById(R.id.back_btn).setOnClickListener(this);
         mViewBtn.setOnClickListener(this);
         mSendBlogBtn.setOnClickListener(this);
@@ -221,27 +221,27 @@ public class CountResultActivity extends Activity implements View.OnClickListene
     private void initText(int countData){
         int title = 0;
         int button = 0;
-        int lable = 0;
+        int label = 0;
         switch(countData){
             case COUNT_COMMENT:
                 title = R.string.weibo_app_count_comment;
                 button = R.string.view_blog;
-                lable = R.string.chart_lable_comment;
+                label = R.string.chart_lable_comment;
                 break;
             case COUNT_FANS:
                 title = R.string.weibo_app_count_fans;
                 button = R.string.view_user_profile;
-                lable = R.string.chart_lable_fans;
+                label = R.string.chart_lable_fans;
                 break;
             case COUNT_FORWARD:
                 title = R.string.weibo_app_count_forward;
                 button = R.string.view_blog;
-                lable = R.string.chart_lable_forward;
+                label = R.string.chart_lable_forward;
                 break;
             case COUNT_NONE:
                 title = R.string.weibo_app;
                 button = R.string.view;
-                lable = R.string.chart_lable;
+                label = R.string.chart_lable;
                 break;
             default:
                 break;
@@ -250,9 +250,9 @@ public class CountResultActivity extends Activity implements View.OnClickListene
         // An unknown count type leaves these ids at 0, and getString(0) throws.
         mTitle.setText(getResources().getString(title));
         mViewBtn.setText(getResources().getString(button));
-        mLableText = " " + getResources().getString(lable);
+        mLabelText = " " + getResources().getString(label);
         // A null user name extra shows up here as the text "null".
-        mChartLable.setText(mUserName + mLableText);
+        mChartLabel.setText(mUserName + mLabelText);
     }
     
     private List<User> getFriendsMostFollowerList(boolean refresh){
@@ -503,7 +503,7 @@ public class CountResultActivity extends Activity implements View.OnClickListene
             File tempFile = new File(tempFilePath);
             
             String blogContent = getResources().getString(R.string.most_hot_blog) +
-                                 userName + mLableText;
+                                 userName + mLabelText;
  
             if (mCountData==COUNT_FANS){
                 // Each charted fan is added to the text as an @ mention.
