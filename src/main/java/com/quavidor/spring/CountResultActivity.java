@@ -329,13 +329,13 @@ public class CountResultActivity extends Activity implements View.OnClickListene
         }
         Collections.sort(mWeiboList, new Comparator() {
             @Override
-            public int compare(Object object1, Object object2) {
+            public int compare(Object weibo1, Object weibo2) {
                 if (byForwardNum){
                     // Descending order. The long difference is cast to int, which is exact only
                     // while the counts differ by less than the int range.
-                    return (int)(((WeiboInfo)object2).mForwardNum - ((WeiboInfo)object1).mForwardNum);
+                    return (int)(((WeiboInfo)weibo2).mForwardNum - ((WeiboInfo)weibo1).mForwardNum);
                 }else{
-                    return (int)(((WeiboInfo)object2).mCommentNum - ((WeiboInfo)object1).mCommentNum);
+                    return (int)(((WeiboInfo)weibo2).mCommentNum - ((WeiboInfo)weibo1).mCommentNum);
                 }
             }
         });
@@ -347,9 +347,9 @@ public class CountResultActivity extends Activity implements View.OnClickListene
         }
         Collections.sort(mUsersList, new Comparator() {
             @Override
-            public int compare(Object object1, Object object2) {
+            public int compare(Object user1, Object user2) {
                 // Descending by follower count.
-                return ((User)object2).getFollowersCount() - ((User)object1).getFollowersCount();
+                return ((User)user2).getFollowersCount() - ((User)user1).getFollowersCount();
             }
         });
     }
