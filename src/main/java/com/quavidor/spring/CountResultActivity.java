@@ -259,7 +259,7 @@ public class CountResultActivity extends Activity implements View.OnClickListene
         // Fetched only once unless refresh is set; later calls re-sort the cached list.
         if(mUsersList == null || refresh == true){
         	Log.d(TAG, "Start get follower");
-            mUsersList = (List<User>) WeiboConfig.getWeiboData().getUserFriendsByCount(false, BASE_COUNT_NUM);
+            mUsersList = WeiboConfig.getWeiboData().getUserFriendsByCount(false, BASE_COUNT_NUM);
             Log.d(TAG, "End get follower");
         }
         if(mUsersList == null){
