@@ -197,7 +197,7 @@ public class CountResultActivity extends Activity implements View.OnClickListene
         if(!WeiboConfig.getNetWorkState()){
             Toast.makeText(this, this.getString(R.string.network_error), Toast.LENGTH_LONG).show();
         }else{
-            Thread commentlistThread = new Thread(){
+            Thread loadListThread = new Thread(){
                 public void run() {
                     switch(countType){
                         case COUNT_COMMENT:
@@ -214,7 +214,7 @@ public class CountResultActivity extends Activity implements View.OnClickListene
                     }
                 }
             };
-            commentlistThread.start();  
+            loadListThread.start();  
         }
     }
     
