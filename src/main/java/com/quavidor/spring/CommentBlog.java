@@ -75,11 +75,11 @@ public class CommentBlog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comment_blog);
-        Bundle myBundel = getIntent().getExtras();
-        mWeiboId = myBundel.getLong("weiboId");
-        mCId = myBundel.getString("cid");
+        Bundle myBundle = getIntent().getExtras();
+        mWeiboId = myBundle.getLong("weiboId");
+        mCId = myBundle.getString("cid");
         findViews();
-        String content = myBundel.getString(EXTRA_CONTENT);
+        String content = myBundle.getString(EXTRA_CONTENT);
         if (content != null)
         mEditContent.setText(content);
         setListeners();

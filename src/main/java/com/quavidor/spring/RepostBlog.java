@@ -84,11 +84,11 @@ public class RepostBlog extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.repost_blog);
-		Bundle myBundel = this.getIntent().getExtras();
-		mWeiboId = myBundel.getLong("weiboId");
-		mWeiboForward = myBundel.getString("weiboContent");
-		mOwnerName = myBundel.getString("ownername");
-		mIsOriginalRepost = myBundel.getBoolean("isoriginal"); // whether the weibo is the original blog
+		Bundle myBundle = this.getIntent().getExtras();
+		mWeiboId = myBundle.getLong("weiboId");
+		mWeiboForward = myBundle.getString("weiboContent");
+		mOwnerName = myBundle.getString("ownername");
+		mIsOriginalRepost = myBundle.getBoolean("isoriginal"); // whether the weibo is the original blog
 		findViews();
 		setListeners();
 
