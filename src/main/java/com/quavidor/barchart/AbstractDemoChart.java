@@ -22,7 +22,7 @@ public abstract class AbstractDemoChart {
 
 	public abstract BarChart execute(Context context);
 
-	public abstract BarChart execute(Context context, String[] labelSet, double[] valueArray, int colorSet,
+	public abstract BarChart execute(Context context, String[] labelSet, double[] valueArray, int color,
 			double minX, double maxX, double minY, double maxY, String[] scaleValues);
 
 	/** A renderer with one series renderer per color. */

@@ -47,13 +47,13 @@ public class SalesBarChart extends AbstractDemoChart {
 	 * @see com.quavidor.barchart.AbstractDemoChart#execute(android.content.Context, java.lang.String[], double[], int, double, double, double, double, java.lang.String[])
 	 */
 	@Override
-	public BarChart execute(Context context, String[] labelSet, double[] valueArray, int colorSet, double minX, double maxX, double minY, double maxY, String[] scaleValues) {
+	public BarChart execute(Context context, String[] labelSet, double[] valueArray, int color, double minX, double maxX, double minY, double maxY, String[] scaleValues) {
 		// The label set becomes the series titles while the values form a single series, so every
-		// bar shares the one color in colorSet.
+		// bar shares the one given color.
 		String[] titles = labelSet;
 		List<double[]> values = new ArrayList<double[]>();
 		values.add(valueArray);
-		int[] colors = new int[] { colorSet};
+		int[] colors = new int[] { color};
 		XYMultipleSeriesRenderer renderer = buildBarRenderer(colors);
 		// Vertical orientation is what lays the bars out horizontally in this chart, matching the
 		// name returned by getName.
