@@ -51,7 +51,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	private String weiboContent;
 
 	private ImageView mImageHeadview;
-	private ImageView mImageURL;
+	private ImageView mImagePicture;
 	
 	private TextView mTextWeiboComment;
 	private TextView mTextWeiboForward;
@@ -82,19 +82,19 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	
 	
 	private void showprogressDialog() {
-		Button imageView = (Button) findViewById(R.id.refresh_button); 
-		ProgressBar hometab_progressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
+		Button refreshButton = (Button) findViewById(R.id.refresh_button); 
+		ProgressBar refreshProgressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
 		
-		imageView.setVisibility(View.GONE);
-		hometab_progressBar.setVisibility(View.VISIBLE);
+		refreshButton.setVisibility(View.GONE);
+		refreshProgressBar.setVisibility(View.VISIBLE);
 	}
 	
 	private void dismissProgressDialog() {
-		Button imageView = (Button) findViewById(R.id.refresh_button); 
-		ProgressBar hometab_progressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
+		Button refreshButton = (Button) findViewById(R.id.refresh_button); 
+		ProgressBar refreshProgressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
 		
-		imageView.setVisibility(View.VISIBLE);
-		hometab_progressBar.setVisibility(View.GONE);
+		refreshButton.setVisibility(View.VISIBLE);
+		refreshProgressBar.setVisibility(View.GONE);
 	}
 	
 	private Handler mHandler = new Handler() {
@@ -114,7 +114,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 							// Runs on a worker thread and writes the counts straight into
 							// mWeiboInfo; the UI reads them only after 11102 is handled on the
 							// main thread.
-							transforStatusToWeiboInfo(mWeiboInfo.mId);
+							getWeiboInfo(mWeiboInfo.mId);
 							getOriginalWeiboInfo(mWeiboInfo.mOriginalBlogId);
 						}
 						
@@ -213,7 +213,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 		mTextWeiboForward = (TextView)findViewById(R.id.ownerforward);
 		mTextWeiboForwardLayout = (LinearLayout)findViewById(R.id.forwardlayout);
 
-		mImageURL = (ImageView)findViewById(R.id.forwardimage);
+		mImagePicture = (ImageView)findViewById(R.id.forwardimage);
 		Button buttonBack = (Button)findViewById(R.id.back_button);
 		Button buttonComment = (Button)findViewById(R.id.comment_button);
 		Button buttonForward = (Button)findViewById(R.id.forward_button);
@@ -233,7 +233,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 		mFavBtn.setOnClickListener(this);
 		mButtonShowComment.setOnClickListener(this);
 		mLayoutUserInfo.setOnClickListener(this);
-		mImageURL.setOnClickListener(this);
+		mImagePicture.setOnClickListener(this);
 
 		registerForContextMenu(mLayoutCopy);	
 				
@@ -274,8 +274,8 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 			mImageHeadview.setVisibility(View.VISIBLE);
 		
 		// Shows the picture view again when returning, for posts that have a picture.
-		if(mWeiboInfo != null && mImageURL != null && !mWeiboInfo.mImageURL.equals(""))
-			mImageURL.setVisibility(View.VISIBLE);
+		if(mWeiboInfo != null && mImagePicture != null && !mWeiboInfo.mImageURL.equals(""))
+			mImagePicture.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
@@ -295,7 +295,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 			WeiboConfig.getImageLoader().getBitmap(getApplicationContext(), mImageHeadview, headImage, 0, true);
 			
 			if(weiboImageURL.equals("")) {
-				mImageURL.setVisibility(View.GONE);
+				mImagePicture.setVisibility(View.GONE);
 			} else {
 				mTextWeiboForwardLayout.setVisibility(View.VISIBLE);
 				// A picture but no forwarded text means the picture belongs to this post. The
@@ -313,8 +313,8 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 					mBtnOriginalForward.setHeight(0);
 				}
 
-				mImageURL.setVisibility(View.VISIBLE);
-				WeiboConfig.getImageLoader().getBitmap(getApplicationContext(), mImageURL, weiboImageURL, 0, false);
+				mImagePicture.setVisibility(View.VISIBLE);
+				WeiboConfig.getImageLoader().getBitmap(getApplicationContext(), mImagePicture, weiboImageURL, 0, false);
 			}
 		}
 	}
@@ -389,7 +389,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	 * Refreshes the comment and repost counts of this post. It returns with no change for a
 	 * missing post, an id of zero or less, or any failure while fetching.
 	 */
-	private void transforStatusToWeiboInfo(long id) {
+	private void getWeiboInfo(long id) {
 		if(mWeiboInfo == null || id <= 0) 
 			return;
 		List<Count> counts;
@@ -412,7 +412,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	}
 	
 	/**
-	 * Same as transforStatusToWeiboInfo, but for the post this one forwards; an id of zero or less
+	 * Same as getWeiboInfo, but for the post this one forwards; an id of zero or less
 	 * means there is none and nothing is fetched.
 	 */
 	private void getOriginalWeiboInfo(long id) {
@@ -707,8 +707,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 	
 	@Override
@@ -765,7 +764,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	 * Returns false so that a long press falls through to the context menu registered on
 	 * mLayoutCopy.
 	 */
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		
 		return false;
 	}

@@ -92,7 +92,7 @@ public class WriteBlog extends Activity {
     private boolean mIsSending = false;
     private static String mErrorString = null;
     public final static String EXTRA_TITLE = "weibo_title";
-    public final static String EXTRA_COTENT = "weibo_content";
+    public final static String EXTRA_CONTENT = "weibo_content";
     public final static String EXTRA_BITMAP = "weibo_bitmap";
     public static final String TEMP_FILE_NAME = "weibo.jpg";
 
@@ -162,15 +162,15 @@ public class WriteBlog extends Activity {
         dialog.showDialog();
     }
 
-    public static void appendTopic(Context mContext, EditText EditText) {
-        int pos = EditText.getSelectionStart();
-        String str = "#" + mContext.getString(R.string.input_topic) + "#";
-        EditText.getText().insert(pos, str);
+    public static void appendTopic(Context context, EditText editText) {
+        int pos = editText.getSelectionStart();
+        String str = "#" + context.getString(R.string.input_topic) + "#";
+        editText.getText().insert(pos, str);
         int endP = pos + str.length();
 
         // select the placeholder text between the two '#'
         if (endP > pos) {
-            EditText.setSelection(pos + 1, endP - 1);
+            editText.setSelection(pos + 1, endP - 1);
         }
     }
 
@@ -387,7 +387,7 @@ public class WriteBlog extends Activity {
                 });
         builder1.show();
     }
-    protected void changeBitmapQuility() {
+    protected void changeBitmapQuality() {
         if (mImageFilePath == null){
             Log.d(TAG, "changeBitmapQuility(): mImageFilePath is null");
             return ;
@@ -444,7 +444,7 @@ public class WriteBlog extends Activity {
                     Bitmap bm = smartDecodeImageThumbnail(file.getPath(), true);
                     mImageFilePath = file.getPath();
                     mImageUri = Uri.fromFile(file);
-                    replaceImgeBitmap(bm);
+                    replaceImageBitmap(bm);
                     checkFileLength();
                 }
             }
@@ -456,7 +456,7 @@ public class WriteBlog extends Activity {
                     if (mImageFilePath != null) {
                         Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
                         mImageUri = Uri.fromFile(new File(mImageFilePath));
-                        replaceImgeBitmap(bm);
+                        replaceImageBitmap(bm);
                     } else {
                         deleteImage(true);
                         Log.w(TAG, "Got image file failed!");
@@ -539,7 +539,7 @@ public class WriteBlog extends Activity {
                     mImageUri = localUri;
                     mImageFilePath = path;
                     Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
-                    replaceImgeBitmap(bm);
+                    replaceImageBitmap(bm);
                 }
             }
         }
@@ -560,8 +560,8 @@ public class WriteBlog extends Activity {
         Intent i = getIntent();
         String content = null;
         String title = null;
-        if (i.hasExtra(EXTRA_COTENT)) {
-            content = i.getStringExtra(EXTRA_COTENT);
+        if (i.hasExtra(EXTRA_CONTENT)) {
+            content = i.getStringExtra(EXTRA_CONTENT);
         }
         if (i.hasExtra(EXTRA_TITLE)) {
             title = i.getStringExtra(EXTRA_TITLE);
@@ -733,7 +733,7 @@ public class WriteBlog extends Activity {
                         Toast.LENGTH_SHORT).show();
             } else {
                 final String text = content;
-                changeBitmapQuility();
+                changeBitmapQuality();
                 mIsSending = true;
                 new Thread() {
                     public void run() {
@@ -816,7 +816,6 @@ public class WriteBlog extends Activity {
                 if (STATE_SUCCESS == state) {
                 	mEditContent.setText("");
                     deleteImage(false);
-                    Intent intent = getIntent();
                     WriteBlog.this.finish();
                 }
             }
@@ -922,7 +921,7 @@ public class WriteBlog extends Activity {
             Log.d(TAG, "Got returned uri in data:" + mImageUri.getPath());
             mImageFilePath = getAbsPath(mImageUri);
             Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
-            replaceImgeBitmap(bm);
+            replaceImageBitmap(bm);
         } else {
             Bundle extras = data.getExtras();
             if (extras != null) {
@@ -938,7 +937,7 @@ public class WriteBlog extends Activity {
                         return;
                     }
                     mImageUri = Uri.fromFile(new File(mImageFilePath));
-                    replaceImgeBitmap(bm);
+                    replaceImageBitmap(bm);
                     return;
                 }
             }
@@ -952,7 +951,7 @@ public class WriteBlog extends Activity {
                         deleteImage(true);
                     } else {
                         Bitmap bm = smartDecodeImageThumbnail(mImageFilePath, true);
-                        replaceImgeBitmap(bm);
+                        replaceImageBitmap(bm);
                     }
                     return;
                 }
@@ -962,7 +961,7 @@ public class WriteBlog extends Activity {
         }
     }
 
-    private void replaceImgeBitmap(Bitmap bm) {
+    private void replaceImageBitmap(Bitmap bm) {
         if (bm == null) {
             deleteImage(true);
         } else {
@@ -977,12 +976,12 @@ public class WriteBlog extends Activity {
         }
     }
 
-    private Bitmap smartDecodeImageThumbnail(String mImageFilePath, boolean fullPathRotationIncluded) {
-        if (mImageFilePath == null) {
+    private Bitmap smartDecodeImageThumbnail(String imageFilePath, boolean fullPathRotationIncluded) {
+        if (imageFilePath == null) {
             return null;
         }
         Bitmap bm = null;
-        File file = new File(mImageFilePath);
+        File file = new File(imageFilePath);
 
         // larger files are decoded with a larger sample size
         if (file != null && file.isFile()) {
@@ -990,13 +989,13 @@ public class WriteBlog extends Activity {
             Log.d(TAG, "Image size:" + length);
 
             if (length > 300 * Kb) {
-                bm = FeatureFunction.tryToDecodeImageFile(mImageFilePath, 8,
+                bm = FeatureFunction.tryToDecodeImageFile(imageFilePath, 8,
                         fullPathRotationIncluded);
             } else if (length > 20 * Kb) {
-                bm = FeatureFunction.tryToDecodeImageFile(mImageFilePath, 4,
+                bm = FeatureFunction.tryToDecodeImageFile(imageFilePath, 4,
                         fullPathRotationIncluded);
             } else {
-                bm = FeatureFunction.tryToDecodeImageFile(mImageFilePath, 2,
+                bm = FeatureFunction.tryToDecodeImageFile(imageFilePath, 2,
                         fullPathRotationIncluded);
             }
         } else {
