@@ -63,7 +63,7 @@ public class WeiboConfig {
 	private static SettingStructure mSettingValue = new SettingStructure(); // 当前配置
 	public static Handler mHandler = null; // 全局调用的handler
 
-	private static Boolean bNatWorkState = false; // 表示当前网络是否连接
+	private static Boolean bNetWorkState = false; // 表示当前网络是否连接
 	public static Boolean mIsTheFirstTime = false; // 表示是否是第一次登录
 
 	private static FriendShips mFriendShips = new FriendShips(); // 关注的好友id列表
@@ -76,12 +76,12 @@ public class WeiboConfig {
 
 	// 外部修改
 	public static void setNetWorkState(boolean state) {
-		bNatWorkState = state;
+		bNetWorkState = state;
 	}
 
 	// 外部访问
 	public static boolean getNetWorkState() {
-		return bNatWorkState;
+		return bNetWorkState;
 	}
 
 	// 配置保存
