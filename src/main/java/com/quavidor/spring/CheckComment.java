@@ -355,7 +355,7 @@ public class CheckComment extends Activity implements OnItemClickListener{
 					for(int i = 0; i < tempComment.size(); ++i){
 						CommentDetail map = new CommentDetail();
 						map.name = tempComment.get(i).getUser().getName();
-						String time = FeatureFunction.calculaterReleasedTime(
+						String time = FeatureFunction.calculateReleasedTime(
 								CheckComment.this, tempComment.get(i).getCreatedAt());
 						String profileBmp = tempComment.get(i).getUser()
 								.getProfileImageURL().toString();

@@ -122,7 +122,7 @@ public class CommentListAdatper extends BaseAdapter
 
 		// 设置内容发布时间
 		releasedTime.setTypeface(Typeface.create(mContext.getResources().getString(R.string.font_family), Typeface.NORMAL));
-		releasedTime.setText(FeatureFunction.calculaterReleasedTime(mContext, currendCommentInfo.getCreatedAt()));
+		releasedTime.setText(FeatureFunction.calculateReleasedTime(mContext, currendCommentInfo.getCreatedAt()));
 
 		//设置微博内容
 		content.setTypeface(Typeface.create(mContext.getResources().getString(R.string.font_family), Typeface.NORMAL));

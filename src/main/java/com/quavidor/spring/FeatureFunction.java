@@ -49,7 +49,7 @@ public class FeatureFunction {
 	}
 
 	/** "5秒前", "3分钟前", "2小时前", older: the date. */
-	public static String calculaterReleasedTime(Context context, Date date) {
+	public static String calculateReleasedTime(Context context, Date date) {
 		if (date == null) {
 			return "";
 		}

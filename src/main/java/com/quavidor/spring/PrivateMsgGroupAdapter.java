@@ -140,7 +140,7 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 			}
 			// Row title is the friend's name followed by the message count, e.g. "name [3]".
 			userName.setText(new StringBuilder(String.valueOf(msg.mFriend.name)).append(" [").append(msg.getSize()).append("]").toString());	
-			releasedTime.setText(FeatureFunction.calculaterReleasedTime(mActivity, msg.getLastMessage().mDate));
+			releasedTime.setText(FeatureFunction.calculateReleasedTime(mActivity, msg.getLastMessage().mDate));
 			content.setText(WeiboContentProcesser.getSpannedString(mActivity, Html.fromHtml(msg.getLastMessageText()).toString()));
 		}
 		

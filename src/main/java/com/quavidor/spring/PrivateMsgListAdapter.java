@@ -97,7 +97,7 @@ public class PrivateMsgListAdapter extends BaseAdapter {
 		userName.setTypeface(Typeface.create("微软雅黑", Typeface.NORMAL));
 		userName.setText(msg.mSenderScreenName);	
 		releasedTime.setTypeface(Typeface.create("微软雅黑", Typeface.NORMAL));
-		releasedTime.setText(FeatureFunction.calculaterReleasedTime(mActivity, msg.mDate));
+		releasedTime.setText(FeatureFunction.calculateReleasedTime(mActivity, msg.mDate));
 		content.setTypeface(Typeface.create("微软雅黑", Typeface.NORMAL));
 		content.setText(WeiboContentProcesser.getSpannedString(mActivity, Html.fromHtml(msg.mContent).toString()));
 		return view;

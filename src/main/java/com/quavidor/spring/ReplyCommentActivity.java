@@ -119,7 +119,7 @@ public class ReplyCommentActivity extends Activity implements View.OnClickListen
 			
 			releasedTime.setTextSize(14);
 			releasedTime.setTypeface(Typeface.create(getResources().getString(R.string.font_family), Typeface.NORMAL)); 
-			releasedTime.setText(FeatureFunction.calculaterReleasedTime(this, mComment.getCreatedAt()));
+			releasedTime.setText(FeatureFunction.calculateReleasedTime(this, mComment.getCreatedAt()));
 			
 			
 			content.setTextColor(getResources().getColor(R.color.weibo_text));			

@@ -414,7 +414,7 @@ public class ReplyPrivateMsgActivity extends Activity implements View.OnClickLis
 			// set released time.
 			releasedTime.setTypeface(Typeface.create(mContext.getResources()
 					.getString(R.string.font_family), Typeface.NORMAL));
-			releasedTime.setText(FeatureFunction.calculaterReleasedTime(mContext, msg.mDate));
+			releasedTime.setText(FeatureFunction.calculateReleasedTime(mContext, msg.mDate));
 
 			
 			// set content

@@ -368,7 +368,7 @@ public class WeiBoData
 		}
 		for(int i = 0; i < weiboInfoList.size(); i++)
 		{			
-			weiboInfoList.get(i).mReleasedTime = FeatureFunction.calculaterReleasedTime(context, weiboInfoList.get(i).mCreateAt);
+			weiboInfoList.get(i).mReleasedTime = FeatureFunction.calculateReleasedTime(context, weiboInfoList.get(i).mCreateAt);
 			if(counts != null)
 			{							
 				for(int j = 0; j < counts.size(); j++)
@@ -1259,7 +1259,7 @@ public class WeiBoData
 			webinfo.mUserId = status.getUser().getId();
 			webinfo.mVerifiedUser = status.getUser().isVerified();
 			webinfo.mCreateAt = status.getCreatedAt();
-			webinfo.mReleasedTime = FeatureFunction.calculaterReleasedTime(context, webinfo.mCreateAt);
+			webinfo.mReleasedTime = FeatureFunction.calculateReleasedTime(context, webinfo.mCreateAt);
 			webinfo.mContent = status.getText();			
 			User user = status.getUser();
 			webinfo.mUser.blog = user.getStatusesCount();
@@ -1349,7 +1349,7 @@ public class WeiBoData
 				{
 					if(mFriendsList.get(i).mCreateAt != null)
 					{
-						mFriendsList.get(i).mReleasedTime = FeatureFunction.calculaterReleasedTime(context, mFriendsList.get(i).mCreateAt);
+						mFriendsList.get(i).mReleasedTime = FeatureFunction.calculateReleasedTime(context, mFriendsList.get(i).mCreateAt);
 					}
 				}	
 				sort(mFriendsList);

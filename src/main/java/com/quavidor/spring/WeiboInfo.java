@@ -62,7 +62,7 @@ public class WeiboInfo {
 		this.mUserProfile = weibo.getUser().getProfileImageURL().toString();
 		this.mName = weibo.getUser().getName();
 		this.mCreateAt = weibo.getCreatedAt();
-		this.mReleasedTime =  FeatureFunction.calculaterReleasedTime(context, this.mCreateAt);
+		this.mReleasedTime =  FeatureFunction.calculateReleasedTime(context, this.mCreateAt);
 		this.mContent = weibo.getText();
 		this.mUserId = weibo.getUser().getId();
 		this.mVerifiedUser = weibo.getUser().isVerified();
