@@ -106,7 +106,7 @@ public class WriteNewPrivateMsgActivity extends Activity implements
         th.setTitleSendBtnTheme(R.id.send_btn);
         th.setWidgetTheme(R.id.btn_select_fans, ThemeHelper.RES_NAME_FANS);
 
-        th.setWidgetTheme(R.id.edit_recipient, ThemeHelper.RES_NAME_RECEPIENT);
+        th.setWidgetTheme(R.id.edit_recipient, ThemeHelper.RES_NAME_RECIPIENT);
     }
 
     private void findViews() {

@@ -60,7 +60,7 @@ public class ThemeHelper {
 	public static final String RES_NAME_BUTTON_APP = "app_button";
 
 	public static final String RES_NAME_EDITTEXT= "write_blog_editbox";
-	public static final String RES_NAME_RECEPIENT= "weibo_editbox";
+	public static final String RES_NAME_RECIPIENT= "weibo_editbox";
 	public static final String RES_NAME_FILTER_EDIT= "editbox_bg";
 	
 	public static final String RES_NAME_CHECKBOX = "checkbox";
