@@ -164,7 +164,7 @@ public class ThemeHelper {
 		dialog.setOnItemSelectListener(values, new FilterDialog.OnItemSelectListener() {
 			@Override
 			public void onItemSelect(FilterDialog dialog, AlertDialog alertDialog, int which) {
-				String pkgName = (String) dialog.getData().get(which);
+				String pkgName = dialog.getData().get(which);
 				saveThemePackageName(context, pkgName);
 				
 				// Only the preference is saved here. Screens that are already open pick up the
