@@ -75,7 +75,7 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
      * Created on the main thread, so every message runs there; the worker threads below post to it
      * instead of touching views themselves.
      */
-    private Handler mHander = new Handler() {
+    private Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -358,7 +358,7 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
        super.onRestart();
        // The message is queued rather than handled here, so the list reload runs on a later pass
        // of the main loop.
-       mHander.sendEmptyMessage(MSG_CHECK_THEME_INSTALL);
+       mHandler.sendEmptyMessage(MSG_CHECK_THEME_INSTALL);
     }
 
     public void onClick(View v) {
@@ -374,12 +374,12 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
         Thread thread = new Thread() {
             @Override
             public void run() {
-                mHander.sendEmptyMessage(MSG_SHOW_CHECKING);
+                mHandler.sendEmptyMessage(MSG_SHOW_CHECKING);
                 ClientUpgrade client = new ClientUpgrade();
                 // Only the server's list is fetched on this worker thread; the map and the adapter
                 // data are changed on the main thread, where the list draws them.
                 final HashMap<String, String> themeMap = client.initThemeCheck();
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     public void run() {
                         boolean hasNewTheme=false;
                         mUnDownloadThemeMap= themeMap;
@@ -403,8 +403,8 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
                         }
                         // The list is refreshed after all additions, and the footer goes back to
                         // its idle text last.
-                        mHander.sendEmptyMessage(MSG_UPDATE_LIST);
-                        mHander.sendEmptyMessage(MSG_HIDE_CHECKING);
+                        mHandler.sendEmptyMessage(MSG_UPDATE_LIST);
+                        mHandler.sendEmptyMessage(MSG_HIDE_CHECKING);
                     }
                 });
             }
@@ -412,7 +412,7 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
         thread.start();
     }
     private void installNewThemeFromNet(final String themeName) {
-        mHander.sendEmptyMessage(MSG_SHOW_DOWNLOAD_DIALOG);
+        mHandler.sendEmptyMessage(MSG_SHOW_DOWNLOAD_DIALOG);
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -423,9 +423,9 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
                 {
                     // A successful download reloads the theme list so a newly installed package
                     // shows up.
-                    mHander.sendEmptyMessage(MSG_CHECK_THEME_INSTALL);
+                    mHandler.sendEmptyMessage(MSG_CHECK_THEME_INSTALL);
                 }
-                mHander.sendEmptyMessage(MSG_HIDE_DOWNLOAD_DIALOG);
+                mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOAD_DIALOG);
             }
         };
         thread.start();
@@ -433,7 +433,7 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
     
     private void installThemeFromNet(final String apkName)
     {
-        mHander.sendEmptyMessage(MSG_SHOW_DOWNLOAD_DIALOG);
+        mHandler.sendEmptyMessage(MSG_SHOW_DOWNLOAD_DIALOG);
         Thread thread = new Thread()
         {
             @Override
@@ -441,9 +441,9 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
                 ClientUpgrade client = new ClientUpgrade();
                 if(client.downloadTheme(ThemeSettingPage.this,apkName))
                 {
-                    mHander.sendEmptyMessage(MSG_CHECK_THEME_INSTALL);
+                    mHandler.sendEmptyMessage(MSG_CHECK_THEME_INSTALL);
                 }
-                mHander.sendEmptyMessage(MSG_HIDE_DOWNLOAD_DIALOG);
+                mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOAD_DIALOG);
             }
             
         };
