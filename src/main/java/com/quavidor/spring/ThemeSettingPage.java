@@ -163,7 +163,7 @@ public class ThemeSettingPage extends Activity implements View.OnClickListener,A
             String packageName=mThemeMap.get(themeName);
             View view = mLayoutInflater.inflate(R.layout.account_list_item,
                     parent, false);
-            View arrow = (View)view.findViewById(R.id.current_name_indicator);
+            View arrow = view.findViewById(R.id.current_name_indicator);
             TextView name = (TextView) view.findViewById(R.id.account_screenname);
             if (name != null) {
                 if(mThemeMap.containsKey(themeName))
