@@ -95,7 +95,7 @@ public class SqureMain extends Activity implements  AdapterView.OnItemClickListe
     {
         mReturnBtn=(Button)findViewById(R.id.squre_return_btn);
         mReturnBtn.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
             
