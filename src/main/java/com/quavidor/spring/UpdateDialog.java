@@ -59,7 +59,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener{
 		if(WeiboConfig.mHandler != null) {
 			// Tells the shared WeiboConfig handler that this dialog is gone. The post is skipped
 			// if no handler is registered.
-			WeiboConfig.mHandler.sendEmptyMessage(11115);
+			WeiboConfig.mHandler.sendEmptyMessage(HomeTab.MSG_DOWN_THEME);
 		}
 	}
 }
