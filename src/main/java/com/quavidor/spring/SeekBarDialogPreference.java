@@ -46,7 +46,7 @@ public class SeekBarDialogPreference extends DialogPreference implements
 
 		mFontValue = (TextView) view.findViewById(R.id.seekbar_value);
 		// 15 is the default size, and the same value the reset button restores.
-		int fontValue = mDefaultPref.getInt("font_size", 15);
+		int fontValue = mDefaultPref.getInt("font_size", WeiboConfig.WEIBO_CONTENT_FONTSIZE);
 		mFontValue.setTextSize(fontValue);
 		mFontValue.setText(mContext.getString(R.string.font_size) + ":"
 				+ fontValue);
@@ -86,7 +86,7 @@ public class SeekBarDialogPreference extends DialogPreference implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.reset_font_size) {
-			mProgress = 15;
+			mProgress = WeiboConfig.WEIBO_CONTENT_FONTSIZE;
 			mSeekBar.setProgress(mProgress);
 			mFontValue.setTextSize(mProgress);
 			mFontValue.setText(mContext.getString(R.string.font_size) + ":"
