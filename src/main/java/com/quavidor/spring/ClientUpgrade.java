@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 
 public class ClientUpgrade{
 	
-	public static final String urlWebsit = "http://203.0.113.10/";
+	public static final String urlWebsite = "http://203.0.113.10/";
 	
 	//微博客户端配置文件
 	public static final String urlVerConfigFile = "Spring_APK_Version_Config.xml";
@@ -68,7 +68,7 @@ public class ClientUpgrade{
 
         	    try {
         	    	
-        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + urlVerConfigFile);	               
+        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + urlVerConfigFile);	               
         	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
         	        	
         	        	urlCONNbox.connect();
@@ -197,7 +197,7 @@ public class ClientUpgrade{
 		
         	    try {
         	    	
-        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + urlThemeConfigFile);	               
+        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + urlThemeConfigFile);	               
         	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
         	        	
         	        	urlCONNbox.connect();
@@ -350,7 +350,7 @@ public class ClientUpgrade{
 			if (!isInsideFolder(baseFolder, target))
 				return false;
     		
-    		URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + filename);	               
+    		URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + filename);	               
         	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
         	urlCONNbox.connect();
 
