@@ -69,14 +69,14 @@ public class ClientUpgrade{
         	    try {
         	    	
         		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + urlVerConfigFile);	               
-        	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
+        	        	HttpURLConnection	connection = (HttpURLConnection) url.openConnection();
         	        	
-        	        	urlCONNbox.connect();
-        	        	int respones = urlCONNbox.getResponseCode();
+        	        	connection.connect();
+        	        	int responseCode = connection.getResponseCode();
         	        	
-						if (respones == HttpURLConnection.HTTP_OK) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							
-							 InputStream is =  urlCONNbox.getInputStream();
+							 InputStream is =  connection.getInputStream();
 							 StringBuffer xmlDoc = new StringBuffer();
 							 
 						       BufferedReader br = new BufferedReader (new InputStreamReader(is, "UTF-8"));
@@ -88,7 +88,7 @@ public class ClientUpgrade{
 						       
 						       br.close();
 						       is.close();
-						       urlCONNbox.disconnect();
+						       connection.disconnect();
 							   
 						       if(xmlDoc != null && xmlDoc.length()>0)
 							   {
@@ -198,14 +198,14 @@ public class ClientUpgrade{
         	    try {
         	    	
         		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + urlThemeConfigFile);	               
-        	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
+        	        	HttpURLConnection	connection = (HttpURLConnection) url.openConnection();
         	        	
-        	        	urlCONNbox.connect();
-        	        	int respones = urlCONNbox.getResponseCode();
+        	        	connection.connect();
+        	        	int responseCode = connection.getResponseCode();
         	        	
-						if (respones == HttpURLConnection.HTTP_OK) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							
-							 InputStream is =  urlCONNbox.getInputStream();
+							 InputStream is =  connection.getInputStream();
 							 StringBuffer xmlDoc = new StringBuffer();
 							 
 						       BufferedReader br = new BufferedReader (new InputStreamReader(is, "UTF-8"));
@@ -217,7 +217,7 @@ public class ClientUpgrade{
 						       
 						       br.close();
 						       is.close();
-						       urlCONNbox.disconnect();
+						       connection.disconnect();
 							   
 						       if(xmlDoc != null && xmlDoc.length()>0)
 							   {
@@ -351,11 +351,11 @@ public class ClientUpgrade{
 				return false;
     		
     		URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + filename);	               
-        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
-        	urlCONNbox.connect();
+        	HttpURLConnection	connection = (HttpURLConnection) url.openConnection();
+        	connection.connect();
 
-			if (urlCONNbox.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream inputs = urlCONNbox.getInputStream();
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				InputStream inputs = connection.getInputStream();
 				String FIlename = Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH +filename;
 	            FileOutputStream out=new FileOutputStream(new File(FIlename));
 	            BufferedReader br = new BufferedReader (new InputStreamReader(inputs));
@@ -368,7 +368,7 @@ public class ClientUpgrade{
 	            inputs.close();
 	            out.flush();
 	            out.close();
-	            urlCONNbox.disconnect();
+	            connection.disconnect();
 				return true;
 			}
 	    	
