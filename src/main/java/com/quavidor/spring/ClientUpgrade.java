@@ -109,13 +109,13 @@ public class ClientUpgrade{
 										
 										NodeList appList = root.getElementsByTagName("application");
 										Element myapp = null;
-										String first = null;
+										String newestVer = null;
 										
 										for (int i = 0; i < appList.getLength(); i++) {
 											Element app = (Element) appList.item(i);
 											String name = app.getAttribute("name");
 											if (name.equals("Spring")) {
-												first = app.getAttribute("newest");
+												newestVer = app.getAttribute("newest");
 												myapp = app;
 												break;
 											}
@@ -124,14 +124,14 @@ public class ClientUpgrade{
 										//存在配置
 										if (myapp != null) {
 										
-											if (!localVer.equals(first) && isNewer(first, localVer))
+											if (!localVer.equals(newestVer) && isNewer(newestVer, localVer))
 											{
 												NodeList verList = myapp.getElementsByTagName("version");
 												for (int i=0; i < verList.getLength(); i++) {
 													Element version = (Element)verList.item(i);
 													String vernum = version.getAttribute("id");
 													
-													if (vernum.equals(first))
+													if (vernum.equals(newestVer))
 													{
 														NodeList nl = version.getElementsByTagName("apk");
 										                if(nl.getLength()>0){
@@ -284,10 +284,10 @@ public class ClientUpgrade{
 		
 		if (downloadFile(themeUrl))
 		{
-			Intent serv = new Intent(Intent.ACTION_VIEW); 
-			serv.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
+			Intent intent = new Intent(Intent.ACTION_VIEW); 
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
 					+ themeUrl)), "application/vnd.android.package-archive"); 
-			context.startActivity(serv); 
+			context.startActivity(intent); 
 			
 			return true;
 		}
@@ -306,10 +306,10 @@ public class ClientUpgrade{
 		if (downloadFile(apkFileName))
 		{
 			//自动安装、升级已经下载的程序包
-	    	Intent serv = new Intent(Intent.ACTION_VIEW); 
-			serv.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
+	    	Intent intent = new Intent(Intent.ACTION_VIEW); 
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
 					+ apkFileName)), "application/vnd.android.package-archive"); 
-			context.startActivity(serv); 
+			context.startActivity(intent); 
 			
 			((Activity)context).finish();
 			
@@ -356,8 +356,8 @@ public class ClientUpgrade{
 
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputs = connection.getInputStream();
-				String FIlename = Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH +filename;
-	            FileOutputStream out=new FileOutputStream(new File(FIlename));
+				String filePath = Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH +filename;
+	            FileOutputStream out=new FileOutputStream(new File(filePath));
 	            BufferedReader br = new BufferedReader (new InputStreamReader(inputs));
 	            byte[] data=new byte[1024];
 	            int len=0;
