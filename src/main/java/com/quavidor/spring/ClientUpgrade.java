@@ -404,8 +404,7 @@ public class ClientUpgrade{
 	
 	public boolean newFolder(String folderPath) {   
 		 try {   
-		   String filePath = folderPath;   
-		   File myFilePath = new File(filePath);   
+		   File myFilePath = new File(folderPath);   
 		   if (!myFilePath.exists()) {
 			   myFilePath.mkdirs();
 		   }
