@@ -404,11 +404,11 @@ public class ClientUpgrade{
 	
 	public boolean newFolder(String folderPath) {   
 		 try {   
-		   File myFilePath = new File(folderPath);   
-		   if (!myFilePath.exists()) {
-			   myFilePath.mkdirs();
+		   File folder = new File(folderPath);   
+		   if (!folder.exists()) {
+			   folder.mkdirs();
 		   }
-		   return myFilePath.isDirectory();
+		   return folder.isDirectory();
 		  }    
 		  catch (Exception e) {   
 		    e.printStackTrace();   
