@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 
 public class ClientUpgrade{
 	
-	public static final String urlWebsit = "http://203.0.113.10/";
+	public static final String urlWebsite = "http://203.0.113.10/";
 	
 	//微博客户端配置文件
 	public static final String urlVerConfigFile = "Spring_APK_Version_Config.xml";
@@ -68,15 +68,15 @@ public class ClientUpgrade{
 
         	    try {
         	    	
-        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + urlVerConfigFile);	               
-        	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
+        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + urlVerConfigFile);	               
+        	        	HttpURLConnection	connection = (HttpURLConnection) url.openConnection();
         	        	
-        	        	urlCONNbox.connect();
-        	        	int respones = urlCONNbox.getResponseCode();
+        	        	connection.connect();
+        	        	int responseCode = connection.getResponseCode();
         	        	
-						if (respones == HttpURLConnection.HTTP_OK) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							
-							 InputStream is =  urlCONNbox.getInputStream();
+							 InputStream is =  connection.getInputStream();
 							 StringBuffer xmlDoc = new StringBuffer();
 							 
 						       BufferedReader br = new BufferedReader (new InputStreamReader(is, "UTF-8"));
@@ -88,7 +88,7 @@ public class ClientUpgrade{
 						       
 						       br.close();
 						       is.close();
-						       urlCONNbox.disconnect();
+						       connection.disconnect();
 							   
 						       if(xmlDoc != null && xmlDoc.length()>0)
 							   {
@@ -109,13 +109,13 @@ public class ClientUpgrade{
 										
 										NodeList appList = root.getElementsByTagName("application");
 										Element myapp = null;
-										String first = null;
+										String newestVer = null;
 										
 										for (int i = 0; i < appList.getLength(); i++) {
 											Element app = (Element) appList.item(i);
 											String name = app.getAttribute("name");
 											if (name.equals("Spring")) {
-												first = app.getAttribute("newest");
+												newestVer = app.getAttribute("newest");
 												myapp = app;
 												break;
 											}
@@ -124,14 +124,14 @@ public class ClientUpgrade{
 										//存在配置
 										if (myapp != null) {
 										
-											if (!localVer.equals(first) && isNewer(first, localVer))
+											if (!localVer.equals(newestVer) && isNewer(newestVer, localVer))
 											{
 												NodeList verList = myapp.getElementsByTagName("version");
 												for (int i=0; i < verList.getLength(); i++) {
 													Element version = (Element)verList.item(i);
 													String vernum = version.getAttribute("id");
 													
-													if (vernum.equals(first))
+													if (vernum.equals(newestVer))
 													{
 														NodeList nl = version.getElementsByTagName("apk");
 										                if(nl.getLength()>0){
@@ -197,15 +197,15 @@ public class ClientUpgrade{
 		
         	    try {
         	    	
-        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + urlThemeConfigFile);	               
-        	        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
+        		    	URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + urlThemeConfigFile);	               
+        	        	HttpURLConnection	connection = (HttpURLConnection) url.openConnection();
         	        	
-        	        	urlCONNbox.connect();
-        	        	int respones = urlCONNbox.getResponseCode();
+        	        	connection.connect();
+        	        	int responseCode = connection.getResponseCode();
         	        	
-						if (respones == HttpURLConnection.HTTP_OK) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							
-							 InputStream is =  urlCONNbox.getInputStream();
+							 InputStream is =  connection.getInputStream();
 							 StringBuffer xmlDoc = new StringBuffer();
 							 
 						       BufferedReader br = new BufferedReader (new InputStreamReader(is, "UTF-8"));
@@ -217,7 +217,7 @@ public class ClientUpgrade{
 						       
 						       br.close();
 						       is.close();
-						       urlCONNbox.disconnect();
+						       connection.disconnect();
 							   
 						       if(xmlDoc != null && xmlDoc.length()>0)
 							   {
@@ -284,10 +284,10 @@ public class ClientUpgrade{
 		
 		if (downloadFile(themeUrl))
 		{
-			Intent serv = new Intent(Intent.ACTION_VIEW); 
-			serv.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
+			Intent intent = new Intent(Intent.ACTION_VIEW); 
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
 					+ themeUrl)), "application/vnd.android.package-archive"); 
-			context.startActivity(serv); 
+			context.startActivity(intent); 
 			
 			return true;
 		}
@@ -306,10 +306,10 @@ public class ClientUpgrade{
 		if (downloadFile(apkFileName))
 		{
 			//自动安装、升级已经下载的程序包
-	    	Intent serv = new Intent(Intent.ACTION_VIEW); 
-			serv.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
+	    	Intent intent = new Intent(Intent.ACTION_VIEW); 
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH 
 					+ apkFileName)), "application/vnd.android.package-archive"); 
-			context.startActivity(serv); 
+			context.startActivity(intent); 
 			
 			((Activity)context).finish();
 			
@@ -350,14 +350,14 @@ public class ClientUpgrade{
 			if (!isInsideFolder(baseFolder, target))
 				return false;
     		
-    		URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsit) + filename);	               
-        	HttpURLConnection	urlCONNbox = (HttpURLConnection) url.openConnection();
-        	urlCONNbox.connect();
+    		URL url = new URL (System.getProperty("spring.upgrade.url", urlWebsite) + filename);	               
+        	HttpURLConnection	connection = (HttpURLConnection) url.openConnection();
+        	connection.connect();
 
-			if (urlCONNbox.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream inputs = urlCONNbox.getInputStream();
-				String FIlename = Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH +filename;
-	            FileOutputStream out=new FileOutputStream(new File(FIlename));
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				InputStream inputs = connection.getInputStream();
+				String filePath = Environment.getExternalStorageDirectory() + LOGIN_PICTURE_PATH +filename;
+	            FileOutputStream out=new FileOutputStream(new File(filePath));
 	            BufferedReader br = new BufferedReader (new InputStreamReader(inputs));
 	            byte[] data=new byte[1024];
 	            int len=0;
@@ -368,7 +368,7 @@ public class ClientUpgrade{
 	            inputs.close();
 	            out.flush();
 	            out.close();
-	            urlCONNbox.disconnect();
+	            connection.disconnect();
 				return true;
 			}
 	    	
@@ -404,12 +404,11 @@ public class ClientUpgrade{
 	
 	public boolean newFolder(String folderPath) {   
 		 try {   
-		   String filePath = folderPath;   
-		   File myFilePath = new File(filePath);   
-		   if (!myFilePath.exists()) {
-			   myFilePath.mkdirs();
+		   File folder = new File(folderPath);   
+		   if (!folder.exists()) {
+			   folder.mkdirs();
 		   }
-		   return myFilePath.isDirectory();
+		   return folder.isDirectory();
 		  }    
 		  catch (Exception e) {   
 		    e.printStackTrace();   

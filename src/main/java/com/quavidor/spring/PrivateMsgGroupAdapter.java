@@ -140,7 +140,7 @@ public class PrivateMsgGroupAdapter extends BaseAdapter {
 			}
 			// Row title is the friend's name followed by the message count, e.g. "name [3]".
 			userName.setText(new StringBuilder(String.valueOf(msgGroup.mFriend.name)).append(" [").append(msgGroup.getSize()).append("]").toString());	
-			releasedTime.setText(FeatureFunction.calculaterReleasedTime(mActivity, msgGroup.getLastMessage().mDate));
+			releasedTime.setText(FeatureFunction.calculateReleasedTime(mActivity, msgGroup.getLastMessage().mDate));
 			content.setText(WeiboContentProcesser.getSpannedString(mActivity, Html.fromHtml(msgGroup.getLastMessageText()).toString()));
 		}
 		

@@ -60,7 +60,7 @@ public class ThemeHelper {
 	public static final String RES_NAME_BUTTON_APP = "app_button";
 
 	public static final String RES_NAME_EDITTEXT= "write_blog_editbox";
-	public static final String RES_NAME_RECEPIENT= "weibo_editbox";
+	public static final String RES_NAME_RECIPIENT= "weibo_editbox";
 	public static final String RES_NAME_FILTER_EDIT= "editbox_bg";
 	
 	public static final String RES_NAME_CHECKBOX = "checkbox";
@@ -164,7 +164,7 @@ public class ThemeHelper {
 		dialog.setOnItemSelectListener(values, new FilterDialog.OnItemSelectListener() {
 			@Override
 			public void onItemSelect(FilterDialog dialog, AlertDialog alertDialog, int which) {
-				String pkgName = (String) dialog.getData().get(which);
+				String pkgName = dialog.getData().get(which);
 				saveThemePackageName(context, pkgName);
 				
 				// Only the preference is saved here. Screens that are already open pick up the
