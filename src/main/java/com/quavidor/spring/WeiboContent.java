@@ -45,7 +45,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	
 	public static final String EXTRA_TYPE = "WeiboType";
 	public static final String EXTRA_INDEX = "weiboId";
-	public static final int DIALOG_PAUSED_ID = 0;
+	public static final int DIALOG_DELETE_ID = 0;
 	public Context mContext;
 	public static final int UPDATE_ORIGINAL_COUNT = 1201;
 	private String weiboContent;
@@ -81,7 +81,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	private String mLastSelectedCorpus;
 	
 	
-	private void showprogressDialog() {
+	private void showProgressDialog() {
 		Button refreshButton = (Button) findViewById(R.id.refresh_button); 
 		ProgressBar refreshProgressBar = (ProgressBar)findViewById(R.id.refresh_progressbar);
 		
@@ -104,7 +104,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 			// Message codes: 11101 starts a refresh, 11102 redraws once it ends, 11105 reports
 			// that there is no network.
 			case 11101: // refresh started
-				showprogressDialog();
+				showProgressDialog();
 				// Network calls must stay off the main thread; this thread only fills mWeiboInfo
 				// and hands the redraw back through 11102.
 				new Thread() {
@@ -643,7 +643,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 	
 	/**
 	 * Builds the delete confirmation for every id. It is only requested through
-	 * showDialog(DIALOG_PAUSED_ID).
+	 * showDialog(DIALOG_DELETE_ID).
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -752,7 +752,7 @@ public class WeiboContent extends Activity implements View.OnClickListener,View.
 				cm.setText(copy);
 				break;
 			case 2:
-					showDialog(DIALOG_PAUSED_ID);
+					showDialog(DIALOG_DELETE_ID);
 					break;
 			default:break;
 		    }
