@@ -291,10 +291,10 @@ public class InfoTab extends Activity implements View.OnClickListener,
 			mProgressDialog = null;
 		}
 
-		ImageButton imageView = (ImageButton) findViewById(R.id.refresh_btn);
-		ProgressBar hometab_progressBar = (ProgressBar) findViewById(R.id.infotab_refresh_progressbar);
-		imageView.setVisibility(View.VISIBLE);
-		hometab_progressBar.setVisibility(View.GONE);
+		ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_btn);
+		ProgressBar refreshProgressBar = (ProgressBar) findViewById(R.id.infotab_refresh_progressbar);
+		refreshButton.setVisibility(View.VISIBLE);
+		refreshProgressBar.setVisibility(View.GONE);
 
 	}
 
@@ -312,18 +312,18 @@ public class InfoTab extends Activity implements View.OnClickListener,
 					.findViewById(R.id.refresh_progressbar);
 			TextView moreTextView = (TextView) mHeaderView
 					.findViewById(R.id.refresh_text);
-			ImageButton imageView = (ImageButton) findViewById(R.id.refresh_btn);
-			ProgressBar hometab_progressBar = (ProgressBar) findViewById(R.id.infotab_refresh_progressbar);
+			ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_btn);
+			ProgressBar refreshProgressBar = (ProgressBar) findViewById(R.id.infotab_refresh_progressbar);
 			if (isShow) {
 				progressBar.setVisibility(View.VISIBLE);
 				moreTextView.setText(R.string.loading_data);
-				imageView.setVisibility(View.GONE);
-				hometab_progressBar.setVisibility(View.VISIBLE);
+				refreshButton.setVisibility(View.GONE);
+				refreshProgressBar.setVisibility(View.VISIBLE);
 			} else {
 				progressBar.setVisibility(View.GONE);
 				moreTextView.setText(R.string.refresh);
-				imageView.setVisibility(View.VISIBLE);
-				hometab_progressBar.setVisibility(View.GONE);
+				refreshButton.setVisibility(View.VISIBLE);
+				refreshProgressBar.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -633,10 +633,10 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				mProgressDialog.setMessage(getString(R.string.loading_data));
 				if (mListView != null)
 					mListView.setVisibility(View.GONE);
-				ImageButton imageView = (ImageButton) findViewById(R.id.refresh_btn);
-				ProgressBar hometab_progressBar = (ProgressBar) findViewById(R.id.infotab_refresh_progressbar);
-				imageView.setVisibility(View.GONE);
-				hometab_progressBar.setVisibility(View.VISIBLE);
+				ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_btn);
+				ProgressBar refreshProgressBar = (ProgressBar) findViewById(R.id.infotab_refresh_progressbar);
+				refreshButton.setVisibility(View.GONE);
+				refreshProgressBar.setVisibility(View.VISIBLE);
 				mProgressDialog.show();
 				break;
 			}
