@@ -1188,56 +1188,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				startActivity(intent);
 				break;
 			case 3: // "添加到收藏"
-				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_FAVORITE
-						.getValue()) {
-					// 收藏请求在线程里做，界面由 mHandler 更新
-					new Thread() {
-						public void run() {
-							try {
-								WeiboConfig.GetWeiboInstance().destroyFavorite(
-										weiboinfo.mId);
-								mHandler.post(new Runnable() {
-									public void run() {
-										Toast.makeText(
-												HomeTab.this,
-												getString(R.string.delete_to_favorite_success),
-												Toast.LENGTH_LONG).show();
-										if (mLongPressPosition != -1) {
-											mAdapter.mData.remove(mLongPressPosition);
-											mLongPressPosition = -1;
-										}
-
-										if (mAdapter != null) {
-											mAdapter.notifyDataSetChanged();
-										}
-
-										mIsInFav = false;
-									}
-								});
-							} catch (WeiboException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-				} else {
-					new Thread() {
-						public void run() {
-							try {
-								WeiboConfig.GetWeiboInstance().createFavorite(
-										weiboinfo.mId);
-								mHandler.post(new Runnable() {
-									public void run() {
-										mIsInFav = true;
-										Toast.makeText(HomeTab.this, getString(R.string.add_to_favorite), Toast.LENGTH_LONG)
-												.show();
-									}
-								});
-							} catch (WeiboException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-				}
+				favoriteInBackground(weiboinfo);
 
 				break;
 			case 4: // "阅览该用户"
@@ -1276,56 +1227,7 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 				startActivity(intent);
 				break;
 			case 2: // "添加到收藏"
-				if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_FAVORITE
-						.getValue()) {
-					// 收藏请求在线程里做，界面由 mHandler 更新
-					new Thread() {
-						public void run() {
-							try {
-								WeiboConfig.GetWeiboInstance().destroyFavorite(
-										weiboinfo.mId);
-								mHandler.post(new Runnable() {
-									public void run() {
-										Toast.makeText(
-												HomeTab.this,
-												getString(R.string.delete_to_favorite_success),
-												Toast.LENGTH_LONG).show();
-										if (mLongPressPosition != -1) {
-											mAdapter.mData.remove(mLongPressPosition);
-											mLongPressPosition = -1;
-										}
-
-										if (mAdapter != null) {
-											mAdapter.notifyDataSetChanged();
-										}
-
-										mIsInFav = false;
-									}
-								});
-							} catch (WeiboException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-				} else {
-					new Thread() {
-						public void run() {
-							try {
-								WeiboConfig.GetWeiboInstance().createFavorite(
-										weiboinfo.mId);
-								mHandler.post(new Runnable() {
-									public void run() {
-										mIsInFav = true;
-										Toast.makeText(HomeTab.this, getString(R.string.add_to_favorite), Toast.LENGTH_LONG)
-												.show();
-									}
-								});
-							} catch (WeiboException e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-				}
+				favoriteInBackground(weiboinfo);
 				break;
 			case 3: // "阅览该用户"
 				bundle = new Bundle();
@@ -1346,6 +1248,59 @@ public class HomeTab extends Activity implements AdapterView.OnItemClickListener
 			}
 		}
 		return true;
+	}
+
+	// 收藏请求在线程里做，界面由 mHandler 更新
+	private void favoriteInBackground(final WeiboInfo weiboinfo) {
+		if (mWeiboType == WeiboConfig.WEIBO_TYPE.MY_FAVORITE
+				.getValue()) {
+			new Thread() {
+				public void run() {
+					try {
+						WeiboConfig.GetWeiboInstance().destroyFavorite(
+								weiboinfo.mId);
+						mHandler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(
+										HomeTab.this,
+										getString(R.string.delete_to_favorite_success),
+										Toast.LENGTH_LONG).show();
+								if (mLongPressPosition != -1) {
+									mAdapter.mData.remove(mLongPressPosition);
+									mLongPressPosition = -1;
+								}
+
+								if (mAdapter != null) {
+									mAdapter.notifyDataSetChanged();
+								}
+
+								mIsInFav = false;
+							}
+						});
+					} catch (WeiboException e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
+		} else {
+			new Thread() {
+				public void run() {
+					try {
+						WeiboConfig.GetWeiboInstance().createFavorite(
+								weiboinfo.mId);
+						mHandler.post(new Runnable() {
+							public void run() {
+								mIsInFav = true;
+								Toast.makeText(HomeTab.this, getString(R.string.add_to_favorite), Toast.LENGTH_LONG)
+										.show();
+							}
+						});
+					} catch (WeiboException e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
+		}
 	}
 
 	// 删除微博确认对话框
