@@ -1484,24 +1484,8 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				startActivity(intentComment);
 				break;
 			}
-			case 3:
-				// add to favorite, off the UI thread; the handler shows how it went
-				new Thread() {
-					public void run() {
-						Message msg = mHandler.obtainMessage(MSG_SHOW_TOAST);
-						try {
-							WeiboConfig.GetWeiboInstance().createFavorite(
-									weiboinfo.mId);
-							msg.obj = getString(R.string.add_to_favorite);
-
-						} catch (WeiboException e) {
-							msg.obj = FeatureFunction.getWeiboExceptionMsg(e);
-							e.printStackTrace();
-						}
-						mHandler.sendMessage(msg);
-					}
-				}.start();
-
+			case 3:// add to favorite
+				addFavoriteInBackground(weiboinfo);
 				break;
 			case 4: {
 				// view user info
@@ -1538,22 +1522,9 @@ public class InfoTab extends Activity implements View.OnClickListener,
 				startActivity(intentComment);
 				break;
 			}
-			case 2:// fav- add to favorites, off the UI thread as above
+			case 2:// fav- add to favorites
 			{
-				new Thread() {
-					public void run() {
-						Message msg = mHandler.obtainMessage(MSG_SHOW_TOAST);
-						try {
-							WeiboConfig.GetWeiboInstance().createFavorite(
-									weiboinfo.mId);
-							msg.obj = getString(R.string.add_to_favorite);
-						} catch (WeiboException e) {
-							msg.obj = FeatureFunction.getWeiboExceptionMsg(e);
-							e.printStackTrace();
-						}
-						mHandler.sendMessage(msg);
-					}
-				}.start();
+				addFavoriteInBackground(weiboinfo);
 				break;
 			}
 			case 3: {
@@ -1569,6 +1540,24 @@ public class InfoTab extends Activity implements View.OnClickListener,
 			}
 		}
 		return true;
+	}
+
+	// add to favorite, off the UI thread; the handler shows how it went
+	private void addFavoriteInBackground(final WeiboInfo weiboinfo) {
+		new Thread() {
+			public void run() {
+				Message msg = mHandler.obtainMessage(MSG_SHOW_TOAST);
+				try {
+					WeiboConfig.GetWeiboInstance().createFavorite(
+							weiboinfo.mId);
+					msg.obj = getString(R.string.add_to_favorite);
+				} catch (WeiboException e) {
+					msg.obj = FeatureFunction.getWeiboExceptionMsg(e);
+					e.printStackTrace();
+				}
+				mHandler.sendMessage(msg);
+			}
+		}.start();
 	}
 
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
